@@ -21,7 +21,13 @@ public abstract class MidletTestBase
 	/** Starts the MIDlet from the project's JAD keys and answers the start-up questions up to the main menu. */
 	protected static void startToMainMenu(String jad, boolean sound) throws Exception
 	{
-		startMidlet(new String[] { "--propertiesjad", jad });
+		startToMainMenu(new String[] { "--propertiesjad", jad }, sound);
+	}
+
+	/** As above, with all MicroEmulator arguments given (e.g. the JAD and "--rms file"). */
+	protected static void startToMainMenu(String[] args, boolean sound) throws Exception
+	{
+		startMidlet(args);
 		waitForMenu(null);
 		if (Engine.menuCurrent != Engine.menuSound)
 		{
