@@ -21,7 +21,7 @@ public abstract class MidletTestBase
 	/** Starts the MIDlet from the project's JAD keys and answers the start-up questions up to the main menu. */
 	protected static void startToMainMenu(String jad, boolean sound) throws Exception
 	{
-		startMidlet(new String[] { "--propertiesjad", jad });
+		startMidlet(new String[] { "--propertiesjad", jad, "--rms", "memory" });
 		waitForMenu(null);
 		if (Engine.menuCurrent != Engine.menuSound)
 		{

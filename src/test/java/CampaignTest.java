@@ -1,0 +1,100 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The campaign's jobs, played through in one headless MIDlet: each test goes on from the last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CampaignTest extends MidletTestBase
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		startToMainMenu("target/aoe3.jad", false);
+	}
+
+	static GameWorld world()
+	{
+		return Engine.instance.gameWorld;
+	}
+
+	static boolean event(int code)
+	{
+		return world() != null && world().currentEvent != null && world().currentEvent[0] == code;
+	}
+
+	static void waitForEvent(final int code) throws Exception
+	{
+		waitFor("event " + code, new Condition() { public boolean holds() { return Engine.state == Engine.GS_INGAME && event(code); } });
+	}
+
+	static void waitForForm(final int title) throws Exception
+	{
+		waitFor("form " + title, new Condition() { public boolean holds() { return Engine.state == Engine.GS_MENU && Engine.getText(title).equals(Engine.menuCurrent.title); } });
+	}
+
+	/** Presses 5 through the "press any key" end of the loading screen. */
+	static void pressOnLoaded() throws Exception
+	{
+		waitFor("loaded", new Condition() { public boolean holds() { return Engine.loadingState == 2; } });
+		pressUntil('5', "game", new Condition() { public boolean holds() { return Engine.loadingState == 0; } });
+	}
+
+	/** Presses 5 until the cutscene showing the text has gone. */
+	static void passCutscene(final int text) throws Exception
+	{
+		waitFor("cutscene " + text, new Condition() { public boolean holds() {
+			return world() != null && world().state == world().STATE_CUTSCENE && !Engine.fading() && Engine.getStrings(Engine.getText(text), 166, Engine.font)[0].equals(world().cutsceneStrings[0]); } });
+		pressUntil('5', "cutscene " + text + " left", new Condition() { public boolean holds() { return world() == null || world().state != world().STATE_CUTSCENE || !Engine.getStrings(Engine.getText(text), 166, Engine.font)[0].equals(world().cutsceneStrings[0]); } });
+	}
+
+	@Test
+	public void a_newCampaignStartsTheFirstMissionWithItsEvents() throws Exception
+	{
+		choose(Engine.getText(3));
+		choose(Engine.getText(12));
+		waitForMenu(Engine.menuDifficulty);
+		choose(Engine.getText(24));
+		waitFor("loading tip", new Condition() { public boolean holds() { return Engine.loadingState != 0 && Engine.loadingTextStrings != null; } });
+		pressOnLoaded();
+		assertEquals(0, Engine.gameCurrentMission);
+		assertEquals(1, Engine.gameCurrentDifficulty);
+		// the opening cutscene, then the game's music
+		assertEquals(0, Engine.lastSound);
+		passCutscene(227);
+		waitFor("music", new Condition() { public boolean holds() { return Engine.lastSound == world().musicIndex; } });
+		// first play: tip 98, the controls menu, then the form
+		waitForForm(88);
+		press('5');
+		waitForMenu(Engine.menuControls);
+		choose(Engine.getText(36));
+		assertFalse(Engine.cursorNormal);
+		waitForForm(88);
+		press('5');
+		// the briefing dialog beside the portrait, paged on with 5
+		waitForEvent(0);
+		assertEquals(228, world().currentEvent[1]);
+		assertTrue(world().eventDialog.length > world().eventDialogNVisible);
+		waitFor("dialog unblocked", new Condition() { public boolean holds() { return world().eventDialogBlockCountdown == 0; } });
+		press('5');
+		assertEquals(world().eventDialogNVisible, world().eventDialogStartIndex);
+		pressUntil('5', "dialog read", new Condition() { public boolean holds() { return world().eventDialog == null; } });
+		// AI personality, resources, a void objective with its message, a timed wait
+		waitForEvent(4);
+		assertEquals(1, world().ais[1].personality);
+		assertEquals(200, world().resources[0][0]);
+		assertEquals(1, world().objectives.size());
+		assertEquals(Engine.getText(137, new String[] { Engine.getText(229) }), String.join(" ", world().message));
+		assertEquals(2, world().currentEvent[1]);
+		final int units = world().nUnits[0];
+		// reinforcements after the wait, the objective completed, the tip form, the gather objective
+		waitFor("reinforcements", new Condition() { public boolean holds() { return world().nUnits[0] == units + 3; } });
+		waitForForm(88);
+		assertEquals(1, ((short[]) world().objectives.elementAt(0))[1]);
+		press('5');
+		waitForEvent(4);
+		assertEquals(2, world().objectives.size());
+	}
+}
