@@ -32,7 +32,7 @@ public class CampaignTest extends MidletTestBase
 
 	static void waitForForm(final int title) throws Exception
 	{
-		waitFor("form " + title, new Condition() { public boolean holds() { return Engine.state == Engine.GS_MENU && Engine.getText(title).equals(Engine.menuCurrent.title); } });
+		waitFor("form " + title, new Condition() { public boolean holds() { return Engine.state == Engine.GS_MENU && !Engine.fading() && Engine.getText(title).equals(Engine.menuCurrent.title); } });
 	}
 
 	/** Presses 5 through the "press any key" end of the loading screen. */
@@ -96,5 +96,52 @@ public class CampaignTest extends MidletTestBase
 		press('5');
 		waitForEvent(4);
 		assertEquals(2, world().objectives.size());
+	}
+
+	/** Runs a debug menu item (the game paused with '*' first when there is one). */
+	static void debug(final int index) throws Exception
+	{
+		press('0');
+		while (Engine.debugMenuSelectedIndex != index)
+		{
+			press('8');
+		}
+		press('5');
+	}
+
+	static void openObjectives() throws Exception
+	{
+		pressUntil(SOFT_RIGHT, "in-game menu", new Condition() { public boolean holds() { return Engine.state == Engine.GS_MENU && Engine.menuCurrent == Engine.menuInGame; } });
+		choose(Engine.getText(30));
+		waitForForm(30);
+	}
+
+	@Test
+	public void b_objectivesScreenMarksOpenAndDone() throws Exception
+	{
+		openObjectives();
+		assertTrue(Engine.menuCurrent.text[0].startsWith("{ " + Engine.getText(229)));
+		assertTrue(Engine.menuCurrent.text[1].startsWith("[ " + Engine.getText(230, new String[] { "300", world().getResourceName(0) })));
+		press(SOFT_RIGHT);
+		waitForMenu(Engine.menuInGame);
+		press(SOFT_RIGHT);
+		waitFor("game", new Condition() { public boolean holds() { return Engine.state == Engine.GS_INGAME; } });
+	}
+
+	@Test
+	public void c_victoryUnlocksAndGoesOnToTheNextMission() throws Exception
+	{
+		// the food the gather objective asks for, from the debug menu
+		press('*');
+		debug(2);
+		press('*');
+		waitForForm(118);
+		assertEquals(1, Engine.gameUnlockedMission);
+		byte[] settings = javax.microedition.rms.RecordStore.openRecordStore(Engine.RMS_NAME, false).getRecord(1);
+		assertEquals(1, settings[settings.length - 1]);
+		press('5');
+		pressOnLoaded();
+		assertEquals(1, Engine.gameCurrentMission);
+		passCutscene(236);
 	}
 }
