@@ -109,9 +109,14 @@ public class CampaignTest extends MidletTestBase
 		press('5');
 	}
 
-	static void openObjectives() throws Exception
+	static void openMenu() throws Exception
 	{
 		pressUntil(SOFT_RIGHT, "in-game menu", new Condition() { public boolean holds() { return Engine.state == Engine.GS_MENU && Engine.menuCurrent == Engine.menuInGame; } });
+	}
+
+	static void openObjectives() throws Exception
+	{
+		openMenu();
 		choose(Engine.getText(30));
 		waitForForm(30);
 	}
@@ -143,5 +148,106 @@ public class CampaignTest extends MidletTestBase
 		pressOnLoaded();
 		assertEquals(1, Engine.gameCurrentMission);
 		passCutscene(236);
+	}
+
+	@Test
+	public void d_losingTheCriticalTownCentreFailsTheMission() throws Exception
+	{
+		waitForEvent(0);
+		pressUntil('5', "dialog read", new Condition() { public boolean holds() { return world().eventDialog == null; } });
+		waitForEvent(4);
+		// the enemy razes the town centre while the menu is open; the objective shows failed
+		openMenu();
+		world().getEntityAt(4, 4).loseHealth(null, 10000);
+		openObjectives();
+		assertTrue(Engine.menuCurrent.text[0].startsWith("} " + Engine.getText(231, new String[] { "1", world().getBuildingName(0, 2) })));
+		press(SOFT_RIGHT);
+		waitForMenu(Engine.menuInGame);
+		choose(Engine.getText(11));
+		// the critical text as a dialog, then defeat and the game-over menu
+		waitForEvent(0);
+		assertEquals(235, world().currentEvent[1]);
+		pressUntil('5', "defeat", new Condition() { public boolean holds() { return Engine.state == Engine.GS_MENU && Engine.getText(119).equals(Engine.menuCurrent.title); } });
+		waitForForm(119);
+		press('5');
+		waitForMenu(Engine.menuGameOver);
+		assertArrayEquals(new String[] { Engine.getText(18), Engine.getText(2) }, Engine.menuGameOver.text);
+		choose(Engine.getText(2));
+		waitForMenu(Engine.menuMain);
+	}
+
+	@Test
+	public void e_selectMissionListsTheUnlockedOnesAndTipsOffSkipsTips() throws Exception
+	{
+		choose(Engine.getText(3));
+		choose(Engine.getText(13));
+		waitForMenu(Engine.menuMissions);
+		assertArrayEquals(new String[] { Engine.getText(19, new String[] { "1" }), Engine.getText(19, new String[] { "2" }) }, Engine.menuMissions.text);
+		press(SOFT_RIGHT);
+		press(SOFT_RIGHT);
+		waitForMenu(Engine.menuMain);
+		choose(Engine.getText(6));
+		choose(Engine.getText(37));
+		press(SOFT_RIGHT);
+		waitForMenu(Engine.menuMain);
+		// the cheat code (its last 0 opens the debug menu first), then "all missions"
+		for (char c : "46446644466600".toCharArray())
+		{
+			press(c);
+		}
+		waitForMenu(Engine.menuCheat);
+		press('5');
+		press(SOFT_RIGHT);
+		waitForMenu(Engine.menuMain);
+		choose(Engine.getText(3));
+		choose(Engine.getText(13));
+		waitForMenu(Engine.menuMissions);
+		assertEquals(15, Engine.menuMissions.length());
+		choose(Engine.getText(19, new String[] { "5" }));
+		waitForMenu(Engine.menuDifficulty);
+		press('5');
+		pressOnLoaded();
+		assertEquals(4, Engine.gameCurrentMission);
+		passCutscene(245);
+		// tip 246 is skipped: the dialog follows the cutscene
+		waitForEvent(0);
+		assertEquals(247, world().currentEvent[1]);
+		pressUntil('5', "dialog read", new Condition() { public boolean holds() { return world().eventDialog == null; } });
+		openMenu();
+		choose(Engine.getText(2));
+		choose(Engine.getText(26));
+		waitForMenu(Engine.menuMain);
+	}
+
+	@Test
+	public void f_theLastMissionHasThreeSidesAndEndsWithTheCredits() throws Exception
+	{
+		choose(Engine.getText(3));
+		choose(Engine.getText(13));
+		waitForMenu(Engine.menuMissions);
+		choose(Engine.getText(19, new String[] { "15" }));
+		waitForMenu(Engine.menuDifficulty);
+		press('5');
+		pressOnLoaded();
+		assertEquals(3, Engine.gameCurrentNSides);
+		passCutscene(275);
+		waitForEvent(0);
+		pressUntil('5', "dialog read", new Condition() { public boolean holds() { return world().eventDialog == null; } });
+		waitForEvent(4);
+		// the position-2 house is the player's
+		assertEquals(0, world().getEntityAt(4, 14).side());
+		press('*');
+		debug(19);
+		press('*');
+		passCutscene(277);
+		passCutscene(278);
+		passCutscene(296);
+		// the credit pages go on by themselves, then the statistics
+		waitFor("credits", new Condition() { public boolean holds() { return world() != null && world().state == world().STATE_CUTSCENE && world().cutSceneForwardMethod == 1; } });
+		waitForForm(118);
+		assertEquals(14, Engine.gameUnlockedMission);
+		press('5');
+		waitForMenu(Engine.menuMissions);
+		assertEquals(14, Engine.menuMissions.cursor);
 	}
 }
