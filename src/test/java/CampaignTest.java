@@ -250,4 +250,82 @@ public class CampaignTest extends MidletTestBase
 		waitForMenu(Engine.menuMissions);
 		assertEquals(14, Engine.menuMissions.cursor);
 	}
+
+	static short status(int i)
+	{
+		return ((short[]) world().objectives.elementAt(i))[1];
+	}
+
+	@Test
+	public void g_rulesOfEventsObjectivesAndUnlocking() throws Exception
+	{
+		choose(Engine.getText(19, new String[] { "1" }));
+		waitForMenu(Engine.menuDifficulty);
+		press('5');
+		pressOnLoaded();
+		passCutscene(227);
+		waitForEvent(0);
+		pressUntil('5', "dialog read", new Condition() { public boolean holds() { return world().eventDialog == null; } });
+		waitForEvent(4);
+		openMenu();
+		GameWorld w = world();
+		int enemies = w.nUnits[1];
+		// event kinds, on the world frozen by the menu
+		assertTrue(w.handleEvent(new short[] { 1, 2 }));
+		assertEquals(enemies + 3, w.nUnits[1]);
+		assertTrue(w.handleEvent(new short[] { 5, 7, 4, 238 }));
+		assertTrue(w.handleEvent(new short[] { 6, 4, 4, 235 }));
+		assertEquals(238, w.getEntityAt(7, 4).ints[1]);
+		assertEquals(235, w.getEntityAt(4, 4).ints[1]);
+		assertTrue(w.handleEvent(new short[] { 7, 100, -50, 0 }));
+		assertArrayEquals(new short[] { 300, 150, 200 }, w.resources[0]);
+		assertEquals(300, w.resources[1][0]);
+		assertTrue(w.handleEvent(new short[] { 9, 2 }));
+		assertEquals(2, w.ais[1].personality);
+		assertTrue(w.handleEvent(new short[] { 12, 3, 2, 1 }));
+		assertArrayEquals(new byte[] { 3, 2, 1 }, w.upgrades[1]);
+		assertTrue(w.handleEvent(new short[] { 8 }));
+		assertFalse(w.handleEvent(new short[] { 4, 0 }));
+		assertFalse(w.handleEvent(new short[] { 99 }));
+		// objectives per type: town centres counted over all sides, settlers, kill all, gather, void
+		w.objectives.removeAllElements();
+		w.handleEvent(new short[] { 2, 0, 231, 1, 2 });
+		w.handleEvent(new short[] { 2, 1, 232, 0, 4 });
+		w.handleEvent(new short[] { 2, 2, 233 });
+		w.handleEvent(new short[] { 2, 3, 230, 0, 300 });
+		w.handleEvent(new short[] { 2, 4, 229 });
+		w.checkObjectives();
+		assertArrayEquals(new short[] { 1, 0, 0, 1, 0 }, new short[] { status(0), status(1), status(2), status(3), status(4) });
+		assertTrue(w.handleEvent(new short[] { 3 }));
+		assertEquals(1, status(4));
+		// the queue: instant events run on to a wait; timed, objective and enemy waits
+		w.eventQueue.removeAllElements();
+		w.currentEvent = null;
+		w.eventQueue.addElement(new short[] { 7, 1, 1, 1 });
+		w.eventQueue.addElement(new short[] { 4, 2, 1 });
+		w.eventQueue.addElement(new short[] { 4, 0 });
+		w.eventQueue.addElement(new short[] { 4, 1 });
+		assertFalse(w.tickEvents());
+		assertEquals(301, w.resources[0][0]);
+		assertEquals(2, w.currentEvent[1]);
+		w.tickEvents();
+		w.tickEvents();
+		assertNull(w.currentEvent);
+		w.tickEvents();
+		w.tickEvents();
+		assertEquals(0, w.currentEvent[1]);
+		w.objectives.removeAllElements();
+		w.tickEvents();
+		w.tickEvents();
+		w.tickEvents();
+		assertEquals(1, w.currentEvent[1]);
+		// unlocking: a won mission never lowers the unlocked one
+		Engine.gameUnlockedMission = 5;
+		w.playerWon = true;
+		w.gameOver();
+		assertEquals(5, Engine.gameUnlockedMission);
+		waitForForm(118);
+		press('5');
+		waitForMenu(Engine.menuMissions);
+	}
 }
