@@ -20,6 +20,12 @@ public class CampaignTest extends MidletTestBase
 		return Engine.instance.gameWorld;
 	}
 
+	/** The settings record as stored. */
+	static byte[] settings() throws Exception
+	{
+		return javax.microedition.rms.RecordStore.openRecordStore(Engine.RMS_NAME, false).getRecord(1);
+	}
+
 	static boolean event(int code)
 	{
 		return world() != null && world().currentEvent != null && world().currentEvent[0] == code;
@@ -58,6 +64,13 @@ public class CampaignTest extends MidletTestBase
 		waitForMenu(Engine.menuDifficulty);
 		choose(Engine.getText(24));
 		waitFor("loading tip", new Condition() { public boolean holds() { return Engine.loadingState != 0 && Engine.loadingTextStrings != null; } });
+		String tip = String.join(" ", Engine.loadingTextStrings);
+		int t = 50;
+		while (t < 55 && !tip.equals(Engine.getText(t)))
+		{
+			t++;
+		}
+		assertEquals(Engine.getText(t), tip);
 		pressOnLoaded();
 		assertEquals(0, Engine.gameCurrentMission);
 		assertEquals(1, Engine.gameCurrentDifficulty);
@@ -71,6 +84,7 @@ public class CampaignTest extends MidletTestBase
 		waitForMenu(Engine.menuControls);
 		choose(Engine.getText(36));
 		assertFalse(Engine.cursorNormal);
+		assertEquals(0, settings()[2]);
 		waitForForm(88);
 		press('5');
 		// the briefing dialog beside the portrait, paged on with 5
@@ -142,7 +156,7 @@ public class CampaignTest extends MidletTestBase
 		press('*');
 		waitForForm(118);
 		assertEquals(1, Engine.gameUnlockedMission);
-		byte[] settings = javax.microedition.rms.RecordStore.openRecordStore(Engine.RMS_NAME, false).getRecord(1);
+		byte[] settings = settings();
 		assertEquals(1, settings[settings.length - 1]);
 		press('5');
 		pressOnLoaded();
