@@ -60,6 +60,7 @@ public class CampaignTest extends MidletTestBase
 	public void a_newCampaignStartsTheFirstMissionWithItsEvents() throws Exception
 	{
 		choose(Engine.getText(3));
+		waitForMenu(Engine.menuCampaign);
 		choose(Engine.getText(12));
 		waitForMenu(Engine.menuDifficulty);
 		choose(Engine.getText(24));
@@ -194,6 +195,7 @@ public class CampaignTest extends MidletTestBase
 	public void e_selectMissionListsTheUnlockedOnesAndTipsOffSkipsTips() throws Exception
 	{
 		choose(Engine.getText(3));
+		waitForMenu(Engine.menuCampaign);
 		choose(Engine.getText(13));
 		waitForMenu(Engine.menuMissions);
 		assertArrayEquals(new String[] { Engine.getText(19, new String[] { "1" }), Engine.getText(19, new String[] { "2" }) }, Engine.menuMissions.text);
@@ -201,6 +203,7 @@ public class CampaignTest extends MidletTestBase
 		press(SOFT_RIGHT);
 		waitForMenu(Engine.menuMain);
 		choose(Engine.getText(6));
+		waitForMenu(Engine.menuSettings);
 		choose(Engine.getText(37));
 		press(SOFT_RIGHT);
 		waitForMenu(Engine.menuMain);
@@ -214,6 +217,7 @@ public class CampaignTest extends MidletTestBase
 		press(SOFT_RIGHT);
 		waitForMenu(Engine.menuMain);
 		choose(Engine.getText(3));
+		waitForMenu(Engine.menuCampaign);
 		choose(Engine.getText(13));
 		waitForMenu(Engine.menuMissions);
 		assertEquals(15, Engine.menuMissions.length());
@@ -237,6 +241,7 @@ public class CampaignTest extends MidletTestBase
 	public void f_theLastMissionHasThreeSidesAndEndsWithTheCredits() throws Exception
 	{
 		choose(Engine.getText(3));
+		waitForMenu(Engine.menuCampaign);
 		choose(Engine.getText(13));
 		waitForMenu(Engine.menuMissions);
 		choose(Engine.getText(19, new String[] { "15" }));
