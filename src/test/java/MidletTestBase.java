@@ -21,7 +21,7 @@ public abstract class MidletTestBase
 	/** Starts the MIDlet from the project's JAD keys and answers the start-up questions up to the main menu. */
 	protected static void startToMainMenu(String jad, boolean sound) throws Exception
 	{
-		startToMainMenu(new String[] { "--propertiesjad", jad }, sound);
+		startToMainMenu(new String[] { "--propertiesjad", jad, "--rms", "memory" }, sound);
 	}
 
 	/** As above, with all MicroEmulator arguments given (e.g. the JAD and "--rms file"). */
