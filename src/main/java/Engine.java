@@ -1676,6 +1676,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 		}
 		else
 		{
+			menuSaves.title = getText(menuSavesSaving ? 29 : 5);
 			menuSaves.text = items;
 		}
 	}
