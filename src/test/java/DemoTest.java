@@ -123,6 +123,7 @@ public class DemoTest extends MidletTestBase
 		winMission();
 		waitFor("demo over form", new Condition() { public boolean holds() { return Engine.state == Engine.GS_MENU && Engine.menuCurrent.demoMenuAction == Demo.DEMO_ACTION_GET_IT; } });
 		assertEquals(Engine.getText(304), Engine.menuCurrent.title);
+		assertTrue(Engine.getText(327).startsWith(Engine.menuCurrent.text[0]));
 		assertEquals(2, Engine.gameCurrentMission);
 		press('5');
 		hostOpensAndMidletQuits("http://localhost/buy");
