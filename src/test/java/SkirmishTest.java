@@ -1,0 +1,247 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A skirmish from the main menu to its end, and the rules it rests on, in the headless MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SkirmishTest extends MidletTestBase
+{
+	static GameWorld w;
+	static GameObject tc;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		startToMainMenu("target/aoe3.jad", false);
+	}
+
+	static void goTo(int row, int col) throws Exception
+	{
+		for (int i = 0; i < 90 && !w.cursor.isOnTile(row, col); i++)
+		{
+			int dr = row - w.cursor.row, dc = col - w.cursor.col;
+			press(Engine.cursorNormal ? (dr < 0 ? '3' : dr > 0 ? '7' : dc < 0 ? '1' : '9') : (dr < 0 ? '2' : dr > 0 ? '8' : dc < 0 ? '4' : '6'));
+		}
+		assertTrue("cursor at " + row + "," + col, w.cursor.isOnTile(row, col));
+	}
+
+	/** Cursor onto the tile at (dRow, dCol) from the player's town centre. */
+	static void goRel(int dRow, int dCol) throws Exception
+	{
+		goTo(tc.row + dRow, tc.col + dCol);
+	}
+
+	/** The n-th (from 0) object of the array whose bytes[index] is the type, or null. */
+	static GameObject find(GameObject[] a, int index, int type, int n)
+	{
+		for (int i = 0; i < a.length; i++)
+		{
+			if (a[i] != null && a[i].bytes[index] == type && n-- == 0)
+			{
+				return a[i];
+			}
+		}
+		return null;
+	}
+
+	/** Whether every non-null object of the array is within the given tiles of (row, col). */
+	static boolean near(GameObject[] a, int row, int col, int tiles)
+	{
+		for (int i = 0; i < a.length; i++)
+		{
+			if (a[i] != null && !a[i].isWithinTiles(row, col, tiles))
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	static boolean shown(String s)
+	{
+		String m = "";
+		for (int i = 0; w.message != null && i < w.message.length; i++)
+		{
+			m += w.message[i];
+		}
+		return w.messageQueue.contains(s) || m.replace(" ", "").equals(s.replace(" ", ""));
+	}
+
+	static void waitMessage(final String s) throws Exception
+	{
+		waitFor("message " + s, new Condition() { public boolean holds() { return shown(s); } });
+	}
+
+	/** Opens the general build panel (building null) or the panel of the building, and moves onto the icon. */
+	static void panel(GameObject building, int icon) throws Exception
+	{
+		if (building == null)
+		{
+			press(SOFT_LEFT);
+		}
+		else
+		{
+			goTo(building.row, building.col);
+			press('5');
+		}
+		assertTrue(w.showBuildingPanel);
+		for (int i = 0; i < 9 && w.buildPanelIcons[w.buildPanelSelectedIndex] != icon; i++)
+		{
+			press('6');
+		}
+		assertEquals(icon, w.buildPanelIcons[w.buildPanelSelectedIndex]);
+	}
+
+	/** Places the building of the general panel's icon at (dRow, dCol) from the town centre. */
+	static void build(int icon, int dRow, int dCol) throws Exception
+	{
+		panel(null, icon);
+		press('5');
+		assertEquals(1, w.cursor.state);
+		goRel(dRow, dCol);
+		press('5');
+	}
+
+	static void waitGame() throws Exception
+	{
+		waitFor("the game", new Condition() { public boolean holds() { return Engine.state == Engine.GS_INGAME && Engine.loadingState == 0; } });
+	}
+
+	/** Waits for the loading screen's "press any key", presses it and returns the new world. */
+	static void enterGame() throws Exception
+	{
+		waitFor("press any key", new Condition() { public boolean holds() { return Engine.loadingState == 2 && Engine.loadingTextStrings != null; } });
+		press('5');
+		waitGame();
+		w = Engine.instance.gameWorld;
+		tc = find(w.buildings[0], 4, 1, 0);
+	}
+
+	@Test
+	public void a_setUpShowsMapsDifficultyBriefingLoadingAndTheBase() throws Exception
+	{
+		choose(Engine.getText(6));
+		if (java.util.Arrays.asList(Engine.menuSettings.text).contains(Engine.getText(37)))
+		{
+			choose(Engine.getText(37));
+		}
+		press(SOFT_RIGHT);
+		choose(Engine.getText(4));
+		assertSame(Engine.menuSkirmishMaps, Engine.menuCurrent);
+		assertEquals(Engine.getText(219), Engine.menuSkirmishMaps.text[0]);
+		assertEquals(4, Engine.menuSkirmishMaps.length());
+		choose(Engine.getText(220));
+		assertSame(Engine.menuDifficulty, Engine.menuCurrent);
+		choose(Engine.getText(23));
+		assertEquals(Engine.getText(121), Engine.menuCurrent.title);
+		assertTrue(Engine.menuCurrent.text[0].indexOf(Engine.getText(220)) >= 0);
+		press('5');
+		enterGame();
+		assertEquals(11, Engine.gameCurrentMap);
+		assertArrayEquals(new short[] { 300, 300, 300 }, new short[] { w.resources[0][0], w.resources[0][1], w.resources[0][2] });
+		assertEquals(3, w.housing[0]);
+		assertEquals(10, w.housingMax[0]);
+		assertEquals(1, tc.bytes[4]);
+		assertTrue(near(new GameObject[] { w.cursor }, tc.row, tc.col, 4));
+		assertTrue(w.isTileProperty(508, 2, tc.row, tc.col, false));
+	}
+
+	@Test
+	public void b_cursorSelectionAndOrders() throws Exception
+	{
+		goRel(3, 1);
+		press('2');
+		assertTrue("normal 2 moves up the screen", w.cursor.isOnTile(tc.row + 2, tc.col));
+		press(SOFT_RIGHT);
+		waitForMenu(Engine.menuInGame);
+		choose(Engine.getText(6));
+		choose(Engine.getText(43) + ": " + Engine.getText(35));
+		press(SOFT_RIGHT);
+		press(SOFT_RIGHT);
+		waitGame();
+		press('8');
+		assertTrue("diagonal 8 moves down the grid", w.cursor.isOnTile(tc.row + 3, tc.col));
+		goRel(3, 1);
+		press('5');
+		assertEquals(1, w.selectedUnits[0].size());
+		press('5');
+		assertEquals(3, w.selectedUnits[0].size());
+		goRel(5, 4);
+		press('5');
+		waitFor("settlers moved", new Condition() { public boolean holds() { return w.countEntities(2, 0, 0) == 3 && near(w.units[0], tc.row + 5, tc.col + 4, 3); } });
+		press(SOFT_RIGHT);
+		assertEquals(0, w.selectedUnits[0].size());
+		int[][] res = { { 5, 1 }, { 1, 6 }, { -2, 4 } };
+		for (int r = 0; r < 3; r++)
+		{
+			GameObject s = null;
+			for (int i = 0; s == null || !s.isFree(); i++)
+			{
+				s = find(w.units[0], 12, 0, i);
+			}
+			goTo(s.row, s.col);
+			press('5');
+			assertEquals(1, w.selectedUnits[0].size());
+			goRel(res[r][0], res[r][1]);
+			press('5');
+			press(SOFT_RIGHT);
+		}
+		for (int r = 0; r < 3; r++)
+		{
+			final int k = r;
+			waitFor("resource " + r + " rises", new Condition() { public boolean holds() { return w.resources[0][k] > 300; } });
+		}
+	}
+
+	@Test
+	public void c_buildTrainQueueCancelAndAttack() throws Exception
+	{
+		press('*');
+		assertTrue(w.paused);
+		int wood = w.resources[0][1], gold = w.resources[0][2];
+		build(1, -1, -2);
+		build(3, 3, -3);
+		final GameObject house = find(w.buildings[0], 4, 2, 0), barracks = find(w.buildings[0], 4, 4, 0);
+		assertNotNull(house);
+		assertNotNull(barracks);
+		assertEquals(wood - 200, w.resources[0][1]);
+		assertEquals(gold, w.resources[0][2]);
+		panel(null, 0);
+		press('5');
+		waitMessage(Engine.getText(133));
+		press(SOFT_RIGHT);
+		build(1, 0, 6);
+		waitMessage(Engine.getText(140));
+		press(SOFT_RIGHT);
+		assertEquals(0, w.cursor.state);
+		press('*');
+		waitFor("house and barracks built", new Condition() { public boolean holds() { return house.state == 1 && barracks.state == 1; } });
+		assertEquals(15, w.housingMax[0]);
+		press('*');
+		panel(barracks, 9);
+		int food = w.resources[0][0];
+		press('5');
+		press('5');
+		assertEquals(4, barracks.ints2[0].length);
+		assertEquals(5, w.housing[0]);
+		assertEquals(food - 2 * GameWorld.BUILD_ICON_RESOURCES[9][0], w.resources[0][0]);
+		press('2');
+		press('6');
+		press('5');
+		assertEquals(2, barracks.ints2[0].length);
+		assertEquals(4, w.housing[0]);
+		assertEquals(food - GameWorld.BUILD_ICON_RESOURCES[9][0], w.resources[0][0]);
+		int full = w.housingMax[0];
+		w.housingMax[0] = w.housing[0];
+		press('8');
+		press('5');
+		waitMessage(Engine.getText(135));
+		w.housingMax[0] = full;
+		press(SOFT_RIGHT);
+		press('*');
+		waitFor("a pikeman", new Condition() { public boolean holds() { return find(w.units[0], 12, 1, 0) != null; } });
+	}
+}
