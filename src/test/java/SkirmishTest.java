@@ -60,6 +60,19 @@ public class SkirmishTest extends MidletTestBase
 		return true;
 	}
 
+	/** Whether a unit of the array has lost hit points. */
+	static boolean damaged(GameObject[] a)
+	{
+		for (int i = 0; i < a.length; i++)
+		{
+			if (a[i] != null && a[i].type == 2 && a[i].ints[0] < a[i].getHitPoints())
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
 	static boolean shown(String s)
 	{
 		String m = "";
@@ -73,6 +86,25 @@ public class SkirmishTest extends MidletTestBase
 	static void waitMessage(final String s) throws Exception
 	{
 		waitFor("message " + s, new Condition() { public boolean holds() { return shown(s); } });
+	}
+
+	/** Ticks the world from the test thread (the engine loop idles while hideNotify is set) until the condition holds. */
+	static void runFast(String what, int ticks, Condition c) throws Exception
+	{
+		Engine.hideNotify = true;
+		Thread.sleep(200);
+		try
+		{
+			for (int i = 0; i < ticks && !c.holds(); i++)
+			{
+				w.tick();
+			}
+		}
+		finally
+		{
+			Engine.hideNotify = false;
+		}
+		assertTrue(what, c.holds());
 	}
 
 	/** Opens the general build panel (building null) or the panel of the building, and moves onto the icon. */
@@ -243,5 +275,81 @@ public class SkirmishTest extends MidletTestBase
 		press(SOFT_RIGHT);
 		press('*');
 		waitFor("a pikeman", new Condition() { public boolean holds() { return find(w.units[0], 12, 1, 0) != null; } });
+		final GameObject pikeman = find(w.units[0], 12, 1, 0), enemy = find(w.buildings[1], 4, 1, 0);
+		goTo(pikeman.row, pikeman.col);
+		press('5');
+		assertTrue(w.isUnitSelected(pikeman));
+		goTo(enemy.row, enemy.col);
+		press('5');
+		press(SOFT_RIGHT);
+		runFast("the pikeman hits an enemy on its way", 3000, new Condition() { public boolean holds() { return damaged(w.objectsPerSide[1]); } });
+	}
+
+	@Test
+	public void d_ageUpgradeMarketRazeAndRally() throws Exception
+	{
+		press('*');
+		press('0');
+		press('8');
+		press('8');
+		int food = w.resources[0][0];
+		press('5');
+		assertEquals(food + 500, w.resources[0][0]);
+		assertFalse(Engine.debugMenu);
+		press('*');
+		panel(tc, 16);
+		press('5');
+		assertTrue(w.isBuildIconQueued(16));
+		press(SOFT_RIGHT);
+		final GameObject barracks = find(w.buildings[0], 4, 4, 0);
+		panel(barracks, 24);
+		press('5');
+		assertTrue(w.isBuildIconQueuedInBuilding(barracks, 24));
+		press(SOFT_RIGHT);
+		runFast("Colonial age and bronze upgrade", 2000, new Condition() { public boolean holds() { return w.age[0] == 1 && w.upgrades[0][0] == 1; } });
+		assertEquals(GameWorld.UNIT_HIT_POINTS[1] * 110 / 100, GameObject.getHitPoints(0, 2, 1, false));
+		build(6, -3, 1);
+		final GameObject market = find(w.buildings[0], 4, 7, 0);
+		runFast("market built", 1000, new Condition() { public boolean holds() { return market.state == 1; } });
+		panel(market, 18);
+		food = w.resources[0][0];
+		int gold = w.resources[0][2];
+		press('5');
+		assertEquals(food - 100, w.resources[0][0]);
+		assertEquals(gold + 75, w.resources[0][2]);
+		press(SOFT_RIGHT);
+		panel(barracks, 23);
+		press('5');
+		assertEquals(2, w.cursor.state);
+		goRel(6, -3);
+		press('5');
+		assertEquals(tc.row + 6, barracks.bytes[7]);
+		assertTrue(w.showBuildingPanel);
+		press(SOFT_RIGHT);
+		final GameObject house = find(w.buildings[0], 4, 2, 0);
+		panel(house, 22);
+		press('5');
+		assertEquals(Engine.getText(193), w.buildPanelName);
+		press('5');
+		waitFor("house razed", new Condition() { public boolean holds() { return find(w.buildings[0], 4, 2, 0) == null; } });
+	}
+
+	@Test
+	public void e_aiGathersBuildsTrainsAndAttacks() throws Exception
+	{
+		final AI ai = w.ais[1];
+		final boolean[] seen = new boolean[3];
+		final int[] res = { w.resources[1][0], w.resources[1][1], w.resources[1][2] };
+		runFast("AI gathered, built, trained and attacked", 30000, new Condition() { public boolean holds() {
+			for (int i = 0; i < 3; i++)
+			{
+				seen[0] |= w.resources[1][i] > res[i];
+				res[i] = w.resources[1][i];
+			}
+			for (int i = 0; i < w.units[1].length; i++)
+			{
+				seen[1] |= w.units[1][i] != null && w.units[1][i].bytes[12] != 0 && w.units[1][i].isWithinTiles(tc.row, tc.col, 5);
+			}
+			return seen[0] && seen[1] && w.nBuildings[1] > 1 && w.nUnits[1] > 3; } });
 	}
 }
