@@ -85,7 +85,7 @@ public class SkirmishTest extends MidletTestBase
 
 	static void waitMessage(final String s) throws Exception
 	{
-		waitFor("message " + s, new Condition() { public boolean holds() { return shown(s); } });
+		waitFor("message " + s, () -> shown(s));
 	}
 
 	/** Ticks the world from the test thread (the engine loop idles while hideNotify is set) until the condition holds. */
@@ -139,13 +139,13 @@ public class SkirmishTest extends MidletTestBase
 
 	static void waitGame() throws Exception
 	{
-		waitFor("the game", new Condition() { public boolean holds() { return Engine.state == Engine.GS_INGAME && Engine.loadingState == 0; } });
+		waitFor("the game", () -> Engine.state == Engine.GS_INGAME && Engine.loadingState == 0);
 	}
 
 	/** Waits for the loading screen's "press any key", presses it and returns the new world. */
 	static void enterGame() throws Exception
 	{
-		waitFor("press any key", new Condition() { public boolean holds() { return Engine.loadingState == 2 && Engine.loadingTextStrings != null; } });
+		waitFor("press any key", () -> Engine.loadingState == 2 && Engine.loadingTextStrings != null);
 		press('5');
 		waitGame();
 		w = Engine.instance.gameWorld;
@@ -179,11 +179,24 @@ public class SkirmishTest extends MidletTestBase
 		assertEquals(1, tc.bytes[4]);
 		assertTrue(near(new GameObject[] { w.cursor }, tc.row, tc.col, 4));
 		assertTrue(w.isTileProperty(508, 2, tc.row, tc.col, false));
+		GameObject enemy = find(w.buildings[1], 4, 1, 0);
+		assertFalse("fog hides the enemy base", w.isTileProperty(508, 2, enemy.row, enemy.col, false) || w.isTileProperty(2, 1, enemy.row, enemy.col, false));
 	}
 
 	@Test
-	public void b_cursorSelectionAndOrders() throws Exception
+	public void b_pauseIdleSettlerCursorSelectionAndOrders() throws Exception
 	{
+		press('*');
+		final int time = w.gameTime;
+		press('6');
+		assertEquals(time, w.gameTime);
+		press('*');
+		waitFor("time runs", () -> w.gameTime > time);
+		press('0');
+		GameObject first = w.getEntityAt(w.cursor.row, w.cursor.col);
+		press('0');
+		GameObject second = w.getEntityAt(w.cursor.row, w.cursor.col);
+		assertTrue(first.isUnitType(0) && first.isFree() && second.isUnitType(0) && second.isFree() && first != second);
 		goRel(3, 1);
 		press('2');
 		assertTrue("normal 2 moves up the screen", w.cursor.isOnTile(tc.row + 2, tc.col));
@@ -203,7 +216,7 @@ public class SkirmishTest extends MidletTestBase
 		assertEquals(3, w.selectedUnits[0].size());
 		goRel(5, 4);
 		press('5');
-		waitFor("settlers moved", new Condition() { public boolean holds() { return w.countEntities(2, 0, 0) == 3 && near(w.units[0], tc.row + 5, tc.col + 4, 3); } });
+		waitFor("settlers moved", () -> w.countEntities(2, 0, 0) == 3 && near(w.units[0], tc.row + 5, tc.col + 4, 3));
 		press(SOFT_RIGHT);
 		assertEquals(0, w.selectedUnits[0].size());
 		int[][] res = { { 5, 1 }, { 1, 6 }, { -2, 4 } };
@@ -224,7 +237,7 @@ public class SkirmishTest extends MidletTestBase
 		for (int r = 0; r < 3; r++)
 		{
 			final int k = r;
-			waitFor("resource " + r + " rises", new Condition() { public boolean holds() { return w.resources[0][k] > 300; } });
+			waitFor("resource " + r + " rises", () -> w.resources[0][k] > 300);
 		}
 	}
 
@@ -250,7 +263,7 @@ public class SkirmishTest extends MidletTestBase
 		press(SOFT_RIGHT);
 		assertEquals(0, w.cursor.state);
 		press('*');
-		waitFor("house and barracks built", new Condition() { public boolean holds() { return house.state == 1 && barracks.state == 1; } });
+		waitFor("house and barracks built", () -> house.state == 1 && barracks.state == 1);
 		assertEquals(15, w.housingMax[0]);
 		press('*');
 		panel(barracks, 9);
@@ -274,7 +287,7 @@ public class SkirmishTest extends MidletTestBase
 		w.housingMax[0] = full;
 		press(SOFT_RIGHT);
 		press('*');
-		waitFor("a pikeman", new Condition() { public boolean holds() { return find(w.units[0], 12, 1, 0) != null; } });
+		waitFor("a pikeman", () -> find(w.units[0], 12, 1, 0) != null);
 		final GameObject pikeman = find(w.units[0], 12, 1, 0), enemy = find(w.buildings[1], 4, 1, 0);
 		goTo(pikeman.row, pikeman.col);
 		press('5');
@@ -282,7 +295,7 @@ public class SkirmishTest extends MidletTestBase
 		goTo(enemy.row, enemy.col);
 		press('5');
 		press(SOFT_RIGHT);
-		runFast("the pikeman hits an enemy on its way", 3000, new Condition() { public boolean holds() { return damaged(w.objectsPerSide[1]); } });
+		runFast("the pikeman hits an enemy on its way", 3000, () -> damaged(w.objectsPerSide[1]));
 	}
 
 	@Test
@@ -306,11 +319,12 @@ public class SkirmishTest extends MidletTestBase
 		press('5');
 		assertTrue(w.isBuildIconQueuedInBuilding(barracks, 24));
 		press(SOFT_RIGHT);
-		runFast("Colonial age and bronze upgrade", 2000, new Condition() { public boolean holds() { return w.age[0] == 1 && w.upgrades[0][0] == 1; } });
+		runFast("Colonial age and bronze upgrade", 2000, () -> w.age[0] == 1 && w.upgrades[0][0] == 1);
 		assertEquals(GameWorld.UNIT_HIT_POINTS[1] * 110 / 100, GameObject.getHitPoints(0, 2, 1, false));
 		build(6, -3, 1);
 		final GameObject market = find(w.buildings[0], 4, 7, 0);
-		runFast("market built", 1000, new Condition() { public boolean holds() { return market.state == 1; } });
+		runFast("market built", 1000, () -> market.state == 1);
+		press('*');
 		panel(market, 18);
 		food = w.resources[0][0];
 		int gold = w.resources[0][2];
@@ -318,6 +332,7 @@ public class SkirmishTest extends MidletTestBase
 		assertEquals(food - 100, w.resources[0][0]);
 		assertEquals(gold + 75, w.resources[0][2]);
 		press(SOFT_RIGHT);
+		press('*');
 		panel(barracks, 23);
 		press('5');
 		assertEquals(2, w.cursor.state);
@@ -331,11 +346,11 @@ public class SkirmishTest extends MidletTestBase
 		press('5');
 		assertEquals(Engine.getText(193), w.buildPanelName);
 		press('5');
-		waitFor("house razed", new Condition() { public boolean holds() { return find(w.buildings[0], 4, 2, 0) == null; } });
+		waitFor("house razed", () -> find(w.buildings[0], 4, 2, 0) == null);
 	}
 
 	@Test
-	public void e_aiGathersBuildsTrainsAndAttacks() throws Exception
+	public void g_aiGathersBuildsTrainsAndAttacks() throws Exception
 	{
 		final AI ai = w.ais[1];
 		final boolean[] seen = new boolean[3];
