@@ -137,7 +137,7 @@ public class DeviceSound
 			}
 			else
 			{
-				if (!isSoundPlaying( false ) && volume>0 && GameWorld.soundFxBlockCountdown == 0 )
+				if (!isSoundPlaying( false ) && volume>0 && GameWorld.soundFxBlockCountdown == 0 && soundBytes[code] != null)
 				{
 					stop( false );
 					wav_current = Manager.createPlayer(new ByteArrayInputStream(soundBytes[code]),

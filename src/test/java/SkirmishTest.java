@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,6 +17,15 @@ public class SkirmishTest extends MidletTestBase
 	public static void start() throws Exception
 	{
 		startToMainMenu("target/aoe3.jad", false);
+	}
+
+	/** No exception painted over the screen (Engine.debugWrite). */
+	@After
+	public void noErrorShown() throws Exception
+	{
+		java.lang.reflect.Field f = Engine.class.getDeclaredField("debugMsgs");
+		f.setAccessible(true);
+		assertNull(f.get(null));
 	}
 
 	static void goTo(int row, int col) throws Exception
@@ -366,5 +376,49 @@ public class SkirmishTest extends MidletTestBase
 				seen[1] |= w.units[1][i] != null && w.units[1][i].bytes[12] != 0 && w.units[1][i].isWithinTiles(tc.row, tc.col, 5);
 			}
 			return seen[0] && seen[1] && w.nBuildings[1] > 1 && w.nUnits[1] > 3; } });
+	}
+
+	@Test
+	public void h_inGameMenuSoundAndInterruption() throws Exception
+	{
+		press(SOFT_RIGHT);
+		waitForMenu(Engine.menuInGame);
+		assertArrayEquals(new String[] { Engine.getText(11), Engine.getText(30), Engine.getText(29), Engine.getText(18), Engine.getText(6), Engine.getText(7), Engine.getText(2) }, Engine.menuInGame.text);
+		final int time = w.gameTime;
+		choose(Engine.getText(30));
+		assertEquals(Engine.getText(30), Engine.menuCurrent.title);
+		assertTrue(Engine.menuCurrent.text[0].endsWith(Engine.getText(233)));
+		press(SOFT_RIGHT);
+		choose(Engine.getText(7));
+		assertSame(Engine.menuInstructions, Engine.menuCurrent);
+		press(SOFT_RIGHT);
+		choose(Engine.getText(6));
+		choose(Engine.getText(32));
+		assertTrue(Engine.soundOn);
+		noErrorShown();
+		press(SOFT_RIGHT);
+		choose(Engine.getText(18));
+		assertSame(Engine.menuRestartConfirmation, Engine.menuCurrent);
+		press('5');
+		choose(Engine.getText(2));
+		assertSame(Engine.menuEndGameConfirmation, Engine.menuCurrent);
+		press('5');
+		assertSame(Engine.menuInGame, Engine.menuCurrent);
+		assertEquals(time, w.gameTime);
+		choose(Engine.getText(11));
+		waitGame();
+		waitFor("music", () -> DeviceSound.midi_current != null);
+		Engine.instance.hideNotify();
+		waitFor("pause screen", () -> Engine.state == Engine.GS_PAUSE);
+		assertNull(DeviceSound.midi_current);
+		final int paused = w.gameTime;
+		Thread.sleep(300);
+		Engine.instance.showNotify();
+		Thread.sleep(300);
+		assertEquals(paused, w.gameTime);
+		press('6');
+		waitGame();
+		waitFor("time runs", () -> w.gameTime > paused);
+		assertNotNull(DeviceSound.midi_current);
 	}
 }
