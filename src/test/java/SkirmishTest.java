@@ -117,6 +117,19 @@ public class SkirmishTest extends MidletTestBase
 		assertTrue(what, c.holds());
 	}
 
+	/** Runs the debug menu item (the game paused). */
+	static void debug(int item) throws Exception
+	{
+		press('0');
+		assertTrue(Engine.debugMenu);
+		while (Engine.debugMenuSelectedIndex != item)
+		{
+			press(Engine.debugMenuSelectedIndex < item ? '8' : '2');
+		}
+		press('5');
+		assertFalse(Engine.debugMenu);
+	}
+
 	/** Opens the general build panel (building null) or the panel of the building, and moves onto the icon. */
 	static void panel(GameObject building, int icon) throws Exception
 	{
@@ -130,6 +143,7 @@ public class SkirmishTest extends MidletTestBase
 			press('5');
 		}
 		assertTrue(w.showBuildingPanel);
+		assertSame(building, w.selectedBuildingObject);
 		for (int i = 0; i < 9 && w.buildPanelIcons[w.buildPanelSelectedIndex] != icon; i++)
 		{
 			press('6');
@@ -252,7 +266,7 @@ public class SkirmishTest extends MidletTestBase
 	}
 
 	@Test
-	public void c_buildTrainQueueCancelAndAttack() throws Exception
+	public void c_buildRallyRazeTrainQueueCancelAndAttack() throws Exception
 	{
 		press('*');
 		assertTrue(w.paused);
@@ -275,6 +289,20 @@ public class SkirmishTest extends MidletTestBase
 		press('*');
 		waitFor("house and barracks built", () -> house.state == 1 && barracks.state == 1);
 		assertEquals(15, w.housingMax[0]);
+		panel(barracks, 23);
+		press('5');
+		assertEquals(2, w.cursor.state);
+		goRel(6, -3);
+		press('5');
+		assertEquals(tc.row + 6, barracks.bytes[7]);
+		assertTrue(w.showBuildingPanel);
+		press(SOFT_RIGHT);
+		panel(house, 22);
+		press('5');
+		assertEquals(Engine.getText(193), w.buildPanelName);
+		press('5');
+		waitFor("house razed", () -> find(w.buildings[0], 4, 2, 0) == null);
+		assertEquals(10, w.housingMax[0]);
 		press('*');
 		panel(barracks, 9);
 		int food = w.resources[0][0];
@@ -297,7 +325,7 @@ public class SkirmishTest extends MidletTestBase
 		w.housingMax[0] = full;
 		press(SOFT_RIGHT);
 		press('*');
-		waitFor("a pikeman", () -> find(w.units[0], 12, 1, 0) != null);
+		waitFor("a pikeman at the rally point", () -> find(w.units[0], 12, 1, 0) != null && find(w.units[0], 12, 1, 0).isOnTile(tc.row + 6, tc.col - 3));
 		final GameObject pikeman = find(w.units[0], 12, 1, 0), enemy = find(w.buildings[1], 4, 1, 0);
 		goTo(pikeman.row, pikeman.col);
 		press('5');
@@ -309,7 +337,7 @@ public class SkirmishTest extends MidletTestBase
 	}
 
 	@Test
-	public void d_ageUpgradeMarketRazeAndRally() throws Exception
+	public void d_ageUpgradeAndMarket() throws Exception
 	{
 		press('*');
 		press('0');
@@ -343,20 +371,6 @@ public class SkirmishTest extends MidletTestBase
 		assertEquals(gold + 75, w.resources[0][2]);
 		press(SOFT_RIGHT);
 		press('*');
-		panel(barracks, 23);
-		press('5');
-		assertEquals(2, w.cursor.state);
-		goRel(6, -3);
-		press('5');
-		assertEquals(tc.row + 6, barracks.bytes[7]);
-		assertTrue(w.showBuildingPanel);
-		press(SOFT_RIGHT);
-		final GameObject house = find(w.buildings[0], 4, 2, 0);
-		panel(house, 22);
-		press('5');
-		assertEquals(Engine.getText(193), w.buildPanelName);
-		press('5');
-		waitFor("house razed", () -> find(w.buildings[0], 4, 2, 0) == null);
 	}
 
 	@Test
@@ -420,5 +434,81 @@ public class SkirmishTest extends MidletTestBase
 		waitGame();
 		waitFor("time runs", () -> w.gameTime > paused);
 		assertNotNull(DeviceSound.midi_current);
+	}
+
+	@Test
+	public void i_debugAndCheatMenusThenVictory() throws Exception
+	{
+		GameObject enemy = find(w.buildings[1], 4, 1, 0);
+		press('*');
+		goTo(enemy.row, enemy.col);
+		assertNull("fog", w.selectionInfoString);
+		debug(0);
+		press('4');
+		goTo(enemy.row, enemy.col);
+		assertEquals(w.getBuildingName(1, 1), w.selectionInfoString);
+		debug(0);
+		final int age = w.age[0];
+		debug(6);
+		assertEquals(age + 1, w.age[0]);
+		press('*');
+		press(SOFT_RIGHT);
+		waitForMenu(Engine.menuInGame);
+		int[] code = { '4', '6', '4', '4', '6', '6', '4', '4', '4', '6', '6', '6', '0' };
+		for (int i = 0; i < code.length; i++)
+		{
+			press(code[i]);
+		}
+		waitForMenu(Engine.menuCheat);
+		final int gold = w.resources[0][2];
+		choose(Engine.getText(300));
+		assertEquals(gold + 500, w.resources[0][2]);
+		press(SOFT_RIGHT);
+		choose(Engine.getText(11));
+		waitGame();
+		press('*');
+		debug(19);
+		press('*');
+		waitMessage(Engine.getText(148, new String[] { Engine.getText(225) }));
+		waitForMenu(null);
+		assertEquals(Engine.getText(118), Engine.menuCurrent.title);
+		pressUntil('5', "main menu", () -> Engine.menuCurrent == Engine.menuMain);
+		assertNull(Engine.instance.gameWorld);
+	}
+
+	@Test
+	public void j_defeatRestartsTheMapOrQuits() throws Exception
+	{
+		choose(Engine.getText(4));
+		choose(Engine.getText(220));
+		choose(Engine.getText(24));
+		press('5');
+		enterGame();
+		final int row = tc.row;
+		Engine.hideNotify = true;
+		Thread.sleep(200);
+		for (int i = 0; i < w.objectsPerSide[0].length; i++)
+		{
+			if (w.objectsPerSide[0][i] != null && w.objectsPerSide[0][i].isEntity())
+			{
+				w.objectsPerSide[0][i].loseHealth(null, w.objectsPerSide[0][i].ints[0]);
+			}
+		}
+		Engine.hideNotify = false;
+		waitForMenu(null);
+		assertEquals(Engine.getText(119), Engine.menuCurrent.title);
+		pressUntil('5', "game over", () -> Engine.menuCurrent == Engine.menuGameOver);
+		choose(Engine.getText(18));
+		enterGame();
+		assertEquals(11, Engine.gameCurrentMap);
+		assertEquals(row, tc.row);
+		press('*');
+		debug(5);
+		waitForMenu(null);
+		assertEquals(Engine.getText(119), Engine.menuCurrent.title);
+		pressUntil('5', "game over", () -> Engine.menuCurrent == Engine.menuGameOver);
+		choose(Engine.getText(2));
+		waitForMenu(Engine.menuMain);
+		assertNull(Engine.instance.gameWorld);
 	}
 }
