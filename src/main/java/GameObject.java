@@ -782,6 +782,7 @@ public class GameObject implements Constants {
 
 			if (type != 2 && !gameWorld.isOnMap(curRow, curCol)) {
 				removeObject();
+				return;
 			} else if (curRow != prevRow || curCol != prevCol) {
 				// Update tile properties.
 				if (type == 2) {

@@ -374,6 +374,62 @@ public class SkirmishTest extends MidletTestBase
 	}
 
 	@Test
+	public void f_rulesPathBuildPlacesCombatAndSpritesOffTheMap() throws Exception
+	{
+		GameObject ai = find(w.buildings[1], 4, 1, 0);
+		Engine.hideNotify = true;
+		Thread.sleep(200);
+		try
+		{
+			// A* goes around the tree line (rows 0..3 of column 6 from the town centre)
+			int r = tc.row + 1, c = tc.col + 5;
+			w.currentNodes = null;
+			int[] path = w.getPathToTile(r, c, r, c + 2, -1);
+			w.currentNodes = null;
+			assertTrue(path.length > 4);
+			assertArrayEquals(new int[] { r, c + 2 }, new int[] { path[path.length - 2], path[path.length - 1] });
+			for (int i = 0; i < path.length; i += 2)
+			{
+				assertTrue(w.isTileWalkable(path[i], path[i + 1]));
+				assertEquals(1, Math.max(Math.abs(path[i] - r), Math.abs(path[i + 1] - c)));
+				r = path[i];
+				c = path[i + 1];
+			}
+			assertNull(w.getPathToTile(r, c, -1, c, -1));
+			// building places: free, on a tree, off the map, under a unit, near the AI's start (map revealed)
+			assertTrue(w.canBuild(0, 2, tc.row - 2, tc.col - 3));
+			assertFalse(w.canBuild(0, 2, tc.row, tc.col + 6));
+			assertFalse(w.canBuild(0, 2, w.mapRows - 1, 5));
+			GameObject s = find(w.units[0], 12, 0, 0);
+			assertFalse(w.canBuild(0, 2, s.row, s.col));
+			Engine.showMap = true;
+			assertFalse(w.canBuild(0, 2, ai.row - 2, ai.col - 3));
+			Engine.showMap = false;
+			// combat: a pikeman deals its attack (bronze +10 %) plus spread, three times against cavalry
+			GameObject pikeman = GameObject.createUnit(1, 0, tc.row, tc.col), hussar = GameObject.createUnit(4, 1, ai.row, ai.col), settler = GameObject.createUnit(0, 1, ai.row, ai.col);
+			pikeman.attack(hussar, GameObject.ATTACK_STAGE_2);
+			pikeman.attack(settler, GameObject.ATTACK_STAGE_2);
+			int hit = GameWorld.UNIT_ATTACK_POINTS[1] * 110 / 100;
+			assertTrue(Math.abs(hussar.getHitPoints() - hussar.ints[0] - 3 * hit) <= 2);
+			assertTrue(Math.abs(settler.getHitPoints() - settler.ints[0] - hit) <= 2);
+			// debris flying off the bottom edge is removed and the world goes on
+			GameObject debris = GameObject.createDebris(15, 5 * 48, w.mapRows * 48 - 26, 0, 768, 0, 0);
+			w.addObject(debris);
+			int time = w.gameTime;
+			for (int i = 0; i < 40; i++)
+			{
+				w.tick();
+			}
+			assertEquals(time + 40 * 50, w.gameTime);
+			assertFalse(java.util.Arrays.asList(w.objects).contains(debris));
+		}
+		finally
+		{
+			Engine.hideNotify = false;
+		}
+	}
+
+	@Test
 	public void g_aiGathersBuildsTrainsAndAttacks() throws Exception
 	{
 		final AI ai = w.ais[1];
