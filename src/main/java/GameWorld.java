@@ -4384,7 +4384,7 @@ public static int getSpriteHeight(int slot) {
 		}
 		else if(Engine.key(1))
 		{
-			if((selectedBuildingObject != null) && (selectedBuildingObject.ints2[0].length > 0))
+			if((selectedBuildingObject != null) && (selectedBuildingObject.ints2[0].length > 0) && !buildPanelQueue)
 			{
 				buildPanelQueue = true;
 				buildPanelSelectedIndex += buildPanelQueueStartIndex - buildPanelStartIndex;
@@ -4393,8 +4393,9 @@ public static int getSpriteHeight(int slot) {
 		}
 		else if(Engine.key(2))
 		{
+			if(buildPanelQueue)
+				buildPanelSelectedIndex += buildPanelStartIndex - buildPanelQueueStartIndex;
 			buildPanelQueue = false;
-			buildPanelSelectedIndex += buildPanelStartIndex - buildPanelQueueStartIndex;
 			edge = true;
 		}
 		else if(Engine.key(128))

@@ -507,6 +507,13 @@ public class SkirmishTest extends MidletTestBase
 		final int age = w.age[0];
 		debug(6);
 		assertEquals(age + 1, w.age[0]);
+		press(SOFT_LEFT);
+		assertEquals(8, w.buildPanelIcons.length);
+		press('4');
+		assertEquals(7, w.buildPanelSelectedIndex);
+		press('8');
+		assertEquals("down on the icon row stays", 7, w.buildPanelSelectedIndex);
+		press(SOFT_RIGHT);
 		press('*');
 		press(SOFT_RIGHT);
 		waitForMenu(Engine.menuInGame);
