@@ -432,10 +432,9 @@ public class SkirmishTest extends MidletTestBase
 	@Test
 	public void g_aiGathersBuildsTrainsAndAttacks() throws Exception
 	{
-		final AI ai = w.ais[1];
-		final boolean[] seen = new boolean[3];
+		final boolean[] seen = new boolean[2];
 		final int[] res = { w.resources[1][0], w.resources[1][1], w.resources[1][2] };
-		runFast("AI gathered, built, trained and attacked", 30000, new Condition() { public boolean holds() {
+		runFast("AI gathered, built, trained and attacked", 30000, () -> {
 			for (int i = 0; i < 3; i++)
 			{
 				seen[0] |= w.resources[1][i] > res[i];
@@ -443,9 +442,10 @@ public class SkirmishTest extends MidletTestBase
 			}
 			for (int i = 0; i < w.units[1].length; i++)
 			{
-				seen[1] |= w.units[1][i] != null && w.units[1][i].bytes[12] != 0 && w.units[1][i].isWithinTiles(tc.row, tc.col, 5);
+				seen[1] |= w.units[1][i] != null && !w.units[1][i].isUnitType(0) && w.units[1][i].isWithinTiles(tc.row, tc.col, 5);
 			}
-			return seen[0] && seen[1] && w.nBuildings[1] > 1 && w.nUnits[1] > 3; } });
+			return seen[0] && seen[1] && w.nBuildings[1] > 1 && w.nUnits[1] > 3;
+		});
 	}
 
 	@Test
