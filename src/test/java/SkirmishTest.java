@@ -166,7 +166,7 @@ public class SkirmishTest extends MidletTestBase
 		waitFor("the game", () -> Engine.state == Engine.GS_INGAME && Engine.loadingState == 0);
 	}
 
-	/** Waits for the loading screen's "press any key", presses it and returns the new world. */
+	/** Waits for the loading screen's "press any key", presses it and takes the new world and its town centre. */
 	static void enterGame() throws Exception
 	{
 		waitFor("press any key", () -> Engine.loadingState == 2 && Engine.loadingTextStrings != null);
