@@ -1,3 +1,8 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.*;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -242,29 +247,36 @@ public class Pack {
         }
     }
 
-    /** font.txt -> font.png (0.res) with a placeholder box per glyph, and font.bft (1.res). */
+    /** font.txt -> font.png (0.res), each glyph drawn with the machine's monospaced font, and font.bft (1.res). */
     static void font() throws IOException {
         List<String> ls = lines("font.txt");
         String[] b = words(ls.get(0)), p = words(ls.size() == 2 ? ls.get(1) : "");
-        if (b.length != 6 || !b[0].equals("bft") || p.length != 6 || !p[0].equals("png")) fail("font.txt: expected a 'bft' and a 'png' line");
-        int height = num(b[3], 1, 127), cellW = num(p[1], 1, 127), cellH = num(p[2], height, 127);
+        if (b.length != 6 || !b[0].equals("bft") || p.length != 7 || !p[0].equals("png")) fail("font.txt: expected a 'bft' and a 'png' line");
+        int height = num(b[3], 1, 127), descent = num(b[4], 0, height), cellW = num(p[1], 1, 127), cellH = num(p[2], height, 127);
         int cols = num(p[3], 1, 255), glyphW = num(p[4], 1, cellW);
         String[] range = b[5].split("\\.\\.");
         int first = num(range[0], 0x20, 0xFFFF), n = num(range[1], first, first + 254) - first + 1;
         int w = cols * cellW, h = (n + cols - 1) / cols * cellH;
-        byte[] pixels = new byte[w * h];
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, num(p[5], 1, 127)));
+        g.setColor(Color.WHITE);
         Bytes d = new Bytes();
-        d.write(new byte[] {(byte) num(b[1], -128, 127), (byte) num(b[2], 1, 127), (byte) height, (byte) num(b[4], 0, height), (byte) n});
+        d.write(new byte[] {(byte) num(b[1], -128, 127), (byte) num(b[2], 1, 127), (byte) height, (byte) descent, (byte) n});
         d.writeUTF(new String(IntStream.range(first, first + n).toArray(), 0, n));
         for (int i = 0; i < n; i++) d.writeByte(glyphW);
         for (int i = 0; i < n; i++) {
             int x = i % cols * cellW, y = i / cols * cellH;
             d.writeShort(x);
             d.writeShort(y);
-            if (first + i != ' ') // placeholder glyph: a filled box
-                for (int yy = y; yy < y + height; yy++) Arrays.fill(pixels, yy * w + x, yy * w + x + glyphW, (byte) 1);
+            g.setClip(x, y, glyphW, height); // the glyph's cell, baseline 'descent' above its bottom
+            g.drawString(new String(Character.toChars(first + i)), x, y + height - descent);
         }
-        writeRes(0, png(w, h, new int[] {0, colours(p, 5)[0]}, pixels));
+        g.dispose();
+        byte[] pixels = new byte[w * h]; // 1 where the glyph is drawn, else 0 (transparent)
+        for (int i = 0; i < pixels.length; i++) pixels[i] = (byte) (image.getRGB(i % w, i / w) >>> 24 == 0 ? 0 : 1);
+        writeRes(0, png(w, h, new int[] {0, colours(p, 6)[0]}, pixels));
         writeRes(1, d.bytes());
     }
 
