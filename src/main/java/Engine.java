@@ -594,7 +594,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
                         break;
 
                     case DEBUG_KILL_ALL_ENEMIES:
-                        for (int i = 0; i < gameWorld.objects.length; i++)
+                        for (int i = 0; gameWorld != null && i < gameWorld.objects.length; i++)
                         {
                             if (gameWorld.objects[i] != null && gameWorld.objects[i].isEntity() && !gameWorld.objects[i].isSameTeamAs(0))
                             {

@@ -161,6 +161,7 @@ public class GameObject implements Constants {
 			short id = dis.readShort();
 			byte type = dis.readByte();
 			gameObject = new GameObject(id, type);
+			currentId = Math.max(currentId, id + 1); // new objects after a load take unused ids
 			gameObject.state = dis.readByte();
 
 			gameObject.x = dis.readInt();
@@ -342,7 +343,9 @@ public class GameObject implements Constants {
 			gameWorld.ais[side].buildingBuilt(this);
 		}
 
-		gameWorld.nBuildingsPerType[bytes[4]]++;
+		if (side == gameWorld.humanSide) {
+			gameWorld.nBuildingsPerType[bytes[4]]++;
+		}
 		bytes[9] = (byte)(25 + Engine.rndPositive(15));
 	}
 
@@ -2362,7 +2365,9 @@ public class GameObject implements Constants {
 
 			if (type == 3) { // building.
 				gameWorld.nBuildings[side]--;
-				gameWorld.nBuildingsPerType[bytes[4]]--;
+				if (side == gameWorld.humanSide) {
+					gameWorld.nBuildingsPerType[bytes[4]]--;
+				}
 
 				byte[] buildingTiles = gameWorld.getBuildingTiles(side, bytes[4]);
 

@@ -1386,6 +1386,11 @@ public static int getSpriteHeight(int slot) {
 				if (o.type == 2) {
 					addHousing(o.side(), 1);
 				} else if (o.type == 3) {
+					for (int q = 0; o.ints2[0] != null && q < o.ints2[0].length; q += 2) {
+						if (BUILD_ICON_TYPES[o.ints2[0][q]] == 0) {
+							addHousing(o.side(), o.ints2[0][q + 1]); // queued units, as removeObject gives them back
+						}
+					}
 					int origState = o.state;
 					o.placeBuilding(o.row, o.col);
 					if (origState != 0) {

@@ -306,7 +306,7 @@ public class CampaignTest extends MidletTestBase
 		assertTrue(w.handleEvent(new short[] { 8 }));
 		assertFalse(w.handleEvent(new short[] { 4, 0 }));
 		assertFalse(w.handleEvent(new short[] { 99 }));
-		// objectives per type: town centres counted over all sides, settlers, kill all, gather, void
+		// objectives per type: the player's own town centres (not the enemy's), settlers, kill all, gather, void
 		w.objectives.removeAllElements();
 		w.handleEvent(new short[] { 2, 0, 231, 1, 2 });
 		w.handleEvent(new short[] { 2, 1, 232, 0, 4 });
@@ -314,7 +314,9 @@ public class CampaignTest extends MidletTestBase
 		w.handleEvent(new short[] { 2, 3, 230, 0, 300 });
 		w.handleEvent(new short[] { 2, 4, 229 });
 		w.checkObjectives();
-		assertArrayEquals(new short[] { 1, 0, 0, 1, 0 }, new short[] { status(0), status(1), status(2), status(3), status(4) });
+		assertArrayEquals(new short[] { 0, 0, 0, 1, 0 }, new short[] { status(0), status(1), status(2), status(3), status(4) });
+		SkirmishTest.find(w.buildings[1], 4, 1, 0).loseHealth(null, 10000);
+		assertEquals(1, w.nBuildingsPerType[1]);
 		assertTrue(w.handleEvent(new short[] { 3 }));
 		assertEquals(1, status(4));
 		// the queue: instant events run on to a wait; timed, objective and enemy waits

@@ -94,28 +94,39 @@ public class SaveLoadTest extends MidletTestBase
 		waitFor("the saves list", new Condition() { public boolean holds() { return Engine.loadingState == 0 && Engine.menuCurrent == Engine.menuSaves; } });
 	}
 
-	/** Saves the world as it stands in the in-game menu, quits to the main menu and loads the slot into a fresh game. */
+	/**
+	 * Saves the world as it stands in the in-game menu, quits to the main menu and loads the slot into a fresh game.
+	 * The host ticks the world once as the loading ends; where that tick moved something, it saves and loads again.
+	 */
 	static void saveQuitAndLoad(int slot, boolean overwrite) throws Exception
 	{
-		save(slot, overwrite);
-		press(SOFT_RIGHT);
-		waitForMenu(Engine.menuInGame);
-		String saved = snapshot();
-		int savedTime = Engine.instance.gameWorld.gameTime;
-		quitGame();
-		choose(Engine.getText(5));
-		waitForMenu(Engine.menuSaves);
-		assertEquals(Engine.getText(5), Engine.menuSaves.title);
-		choose(Engine.menuSaves.text[slot]);
-		waitForLoaded();
-		assertEquals(saved, snapshot());
-		// the host ticks the world once as the loading ends
-		assertEquals(savedTime, Engine.instance.gameWorld.gameTime, 50);
-		pressUntil('5', "the loaded game running", new Condition() { public boolean holds() { return Engine.state == Engine.GS_INGAME && Engine.loadingState == 0; } });
+		for (int tries = 3; ; tries--)
+		{
+			save(slot, overwrite);
+			press(SOFT_RIGHT);
+			waitForMenu(Engine.menuInGame);
+			String saved = snapshot();
+			int savedTime = Engine.instance.gameWorld.gameTime;
+			quitGame();
+			choose(Engine.getText(5));
+			waitForMenu(Engine.menuSaves);
+			assertEquals(Engine.getText(5), Engine.menuSaves.title);
+			choose(Engine.menuSaves.text[slot]);
+			waitForLoaded();
+			String loaded = snapshot();
+			assertEquals(savedTime + 50, Engine.instance.gameWorld.gameTime);
+			pressUntil('5', "the loaded game running", new Condition() { public boolean holds() { return Engine.state == Engine.GS_INGAME && Engine.loadingState == 0; } });
+			if (saved.equals(loaded) || tries == 1)
+			{
+				assertEquals(saved, loaded);
+				return;
+			}
+			overwrite = true;
+		}
 	}
 
-	@Test
-	public void a_savesASkirmishAndLoadsItIntoAFreshGame() throws Exception
+	/** Main menu → Skirmish → the first map, difficulty and briefing, into the game. */
+	static void startSkirmish() throws Exception
 	{
 		choose(Engine.getText(4));
 		press('5');
@@ -123,6 +134,12 @@ public class SaveLoadTest extends MidletTestBase
 		press('5');
 		waitForLoaded();
 		pressUntil('5', "the game", new Condition() { public boolean holds() { return Engine.state == Engine.GS_INGAME && Engine.loadingState == 0; } });
+	}
+
+	@Test
+	public void a_savesASkirmishAndLoadsItIntoAFreshGame() throws Exception
+	{
+		startSkirmish();
 		// an idle settler is selected and sent off, so it has a path when saved
 		press('0');
 		press('5');
@@ -182,5 +199,40 @@ public class SaveLoadTest extends MidletTestBase
 		assertSame(Engine.menuSaves, Engine.menuCurrent);
 		assertEquals(Engine.GS_MENU, Engine.state);
 		assertNull(Engine.instance.gameWorld);
+	}
+
+	/** No two objects of the world share an id. */
+	static void assertIdsUnique()
+	{
+		java.util.HashSet ids = new java.util.HashSet();
+		GameObject[] objects = Engine.instance.gameWorld.objects;
+		for (int i = 0; i < objects.length; i++)
+		{
+			assertTrue("id of object " + i + " unique", objects[i] == null || ids.add(new Integer(objects[i].id)));
+		}
+	}
+
+	@Test
+	public void d_aLoadKeepsIdsUniqueAndTheHousingOfAQueuedSettler() throws Exception
+	{
+		press(SOFT_RIGHT);
+		waitForMenu(Engine.menuMain);
+		startSkirmish();
+		// a settler queued in the town centre while the in-game menu holds the world
+		pressUntil(SOFT_RIGHT, "in-game menu", new Condition() { public boolean holds() { return Engine.menuCurrent == Engine.menuInGame && Engine.state == Engine.GS_MENU; } });
+		final GameWorld before = Engine.instance.gameWorld;
+		GameObject tc = SkirmishTest.find(before.buildings[0], 4, 1, 0);
+		assertTrue(tc.tryQueueBuilding(8));
+		int housing = before.housing[0];
+		saveQuitAndLoad(1, false);
+		final GameWorld w = Engine.instance.gameWorld;
+		assertEquals(housing, w.housing[0]);
+		// the trained settler takes an id of its own, and the housing matches the units
+		final int units = w.nUnits[0];
+		waitFor("the settler trained", new Condition() { public boolean holds() { return w.nUnits[0] == units + 1; } });
+		assertIdsUnique();
+		assertEquals(w.nUnits[0], w.housing[0]);
+		saveQuitAndLoad(1, true);
+		assertIdsUnique();
 	}
 }

@@ -403,8 +403,9 @@ public class SkirmishTest extends MidletTestBase
 			assertTrue(w.canBuild(0, 2, tc.row - 2, tc.col - 3));
 			assertFalse(w.canBuild(0, 2, tc.row, tc.col + 6));
 			assertFalse(w.canBuild(0, 2, w.mapRows - 1, 5));
-			GameObject s = find(w.units[0], 12, 0, 0);
-			assertFalse(w.canBuild(0, 2, s.row, s.col));
+			// a settler on the free place (the AI may have killed the player's own by now)
+			w.addObject(GameObject.createUnit(0, 0, tc.row - 2, tc.col - 3), true);
+			assertFalse(w.canBuild(0, 2, tc.row - 2, tc.col - 3));
 			Engine.showMap = true;
 			assertFalse(w.canBuild(0, 2, ai.row - 2, ai.col - 3));
 			Engine.showMap = false;
