@@ -219,7 +219,7 @@ public class SaveLoadTest extends MidletTestBase
 		waitForMenu(Engine.menuMain);
 		startSkirmish();
 		// a settler queued in the town centre while the in-game menu holds the world
-		pressUntil(SOFT_RIGHT, "in-game menu", new Condition() { public boolean holds() { return Engine.menuCurrent == Engine.menuInGame && Engine.state == Engine.GS_MENU; } });
+		CampaignTest.openMenu();
 		final GameWorld before = Engine.instance.gameWorld;
 		GameObject tc = SkirmishTest.find(before.buildings[0], 4, 1, 0);
 		assertTrue(tc.tryQueueBuilding(8));

@@ -108,13 +108,7 @@ public class StartupTest extends MidletTestBase
 		press('0');
 		assertFalse(Engine.debugMenu);
 		// with no game, "kill all enemies" only closes the debug menu
-		press('0');
-		while (Engine.debugMenuSelectedIndex != Engine.DEBUG_KILL_ALL_ENEMIES)
-		{
-			press('8');
-		}
-		press('5');
-		assertFalse(Engine.debugMenu);
+		SkirmishTest.debug(Engine.DEBUG_KILL_ALL_ENEMIES);
 
 		// the code's last 0 opens the debug menu first; the next 0 closes it and opens the cheat menu
 		char[] code = { '4', '6', '4', '4', '6', '6', '4', '4', '4', '6', '6', '6', '0', '0' };
