@@ -200,8 +200,8 @@ public class AI implements Constants
 		// loop through all tiles
 		int fromRow = regionCurrentUpdateRow * REGION_SIZE;
 		int fromCol = regionCurrentUpdateCol * REGION_SIZE;
-		int toRow = Math.min(gameWorld.mapRows - 1, fromRow + REGION_SIZE);
-		int toCol = Math.min(gameWorld.mapCols - 1, fromCol + REGION_SIZE);
+		int toRow = Math.min(gameWorld.mapRows - 1, fromRow + REGION_SIZE - 1);
+		int toCol = Math.min(gameWorld.mapCols - 1, fromCol + REGION_SIZE - 1);
 		
 		int tile;
 		for (int row = fromRow; row <= toRow; row++)
@@ -274,8 +274,8 @@ public class AI implements Constants
 		if (bestDistance < Integer.MAX_VALUE)
 		{
 			// check surrounding tiles
-			for (int row = bestRow - 1; row < bestRow + 1; row++)
-				for (int col = bestCol - 1; col < bestCol + 1; col++)
+			for (int row = bestRow - 1; row <= bestRow + 1; row++)
+				for (int col = bestCol - 1; col <= bestCol + 1; col++)
 					if (GameWorld.isOnMap(row, col, regionRows, regionCols))
 						bestThreat += regionThreat[row * regionCols + col] / 8;
 			

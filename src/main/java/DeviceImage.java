@@ -146,7 +146,7 @@ public class DeviceImage
 					break;
 				case 1:
 					dy = image.getHeight() - (clip_y + height);
-					dx = image.getWidth() - (clip_x + width);
+					dx = clip_x;
 					w = width;
 					h = height;
 					break;
@@ -226,7 +226,7 @@ public class DeviceImage
 					break;
 				case 1:
 					dx = clip_x;
-					dy = clip_y;
+					dy = image.getHeight() - (clip_y + height);
 					w = width;
 					h = height;
 					break;

@@ -2550,7 +2550,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 	{
 		int res;
 
-		if((b>>8) == 0)
+		if(b == 0)
 		{
 			res				= a;
 		}
@@ -2601,6 +2601,8 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 			{
 				text[i] = dataInputStream.readUTF();
 			}
+
+			dataInputStream.close();
 		}
 		catch(Exception e)
 		{
@@ -4149,6 +4151,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 
 		// create the save data
 		int[] game_time                         = gameWorld.getTime( );
+		int[] slot_information                  = SAVES_INFORMATION[currentSaveSlot];
 
 		SAVES_INFORMATION[currentSaveSlot]      = new int[] { gameCurrentMode, gameCurrentMission+ 1, game_time[ 0 ], game_time[ 1 ], game_time[ 2 ] };
 
@@ -4157,7 +4160,12 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 		// serialise the game world into GameWorld.saveData
 		gameWorld.save( );
 						
-		saveRMS(RMS_SAVEGAME_1 + currentSaveSlot);
+		if (!saveRMS(RMS_SAVEGAME_1 + currentSaveSlot))
+		{
+			// the record was not written: the slot keeps what it held
+			SAVES_INFORMATION[currentSaveSlot]  = slot_information;
+			saveRMS(RMS_SAVEGAME_INFO);
+		}
 				
 		echo( "Game saved (" + GameWorld.saveData.length + " bytes)" );
 	
@@ -4460,6 +4468,11 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
                     if (GameWorld.saveData == null)
                     {
                         echo("null save data");
+
+                        // back to the saves list: nothing to load
+                        loadingTextStrings = null;
+                        stopLoading();
+                        break;
                     }
 
                     echo("Loading game (" + GameWorld.saveData.length + " bytes)");

@@ -140,11 +140,12 @@ class FontMgr
 		while(true)
 		{
 			i = ((bottom-top) >> 1) + top;
-			if(i == top) return -1;
 			char target = font_chars[fontIndex][i];
 			
 			if(target == c) {
 				return i;
+			} else if(i == top) {
+				return -1;
 			} else if(target > c){
 				bottom = i;
 			} else {
@@ -216,7 +217,7 @@ class FontMgr
 	
 	public static int substringWidth(int fontIndex, String s, int offset, int len)
 	{
-		return stringWidth( fontIndex, s.substring( offset, len ) );
+		return stringWidth( fontIndex, s.substring( offset, offset + len ) );
 	}
 	
 	public static void drawString( int fontIndex, Graphics g, String text, int x, int y, int anchor )

@@ -205,7 +205,7 @@ public class GameObject implements Constants {
 		}
 
 		gameObject.setSprite(GameWorld.UNIT_SPRITES[unitType], spritePalette);
-		gameObject.bytes[16] = gameObject.bytes[17] = gameObject.bytes[19] = gameObject.bytes[14] = gameObject.bytes[15] = -1;
+		gameObject.bytes[16] = gameObject.bytes[17] = gameObject.bytes[19] = gameObject.bytes[14] = gameObject.bytes[15] = gameObject.bytes[23] = -1;
 		gameObject.ints[4] = gameObject.ints[1] = -1;
 
 		if (side != gameWorld.humanSide) {
@@ -1783,7 +1783,7 @@ public class GameObject implements Constants {
 
 								if (gameObject != null && gameObject != attacker && gameObject.isAlive() && !gameObject.booleans[0]) {
 									if (gameObject.isWithinTiles(attacker, attackRadius)) {
-										gameObject.loseHealth(this, attackPoints / Math.max(1, getDistance(gameObject) * 2));
+										gameObject.loseHealth(this, attackPoints / Math.max(1, attacker.getDistance(gameObject) * 2));
 									}
 								}
 							}
@@ -2365,7 +2365,7 @@ public class GameObject implements Constants {
 
 			if (type == 3) { // building.
 				gameWorld.nBuildings[side]--;
-				if (side == gameWorld.humanSide) {
+				if (side == gameWorld.humanSide && state != 0) {
 					gameWorld.nBuildingsPerType[bytes[4]]--;
 				}
 
@@ -2393,10 +2393,10 @@ public class GameObject implements Constants {
 					}
 				}
 
-				// update housing max.
-				if (bytes[4] == 1) {
+				// update housing max (added when the building was completed).
+				if (bytes[4] == 1 && state != 0) {
 					gameWorld.addHousingMax(side, -10);
-				} else if (bytes[4] == 2) {
+				} else if (bytes[4] == 2 && state != 0) {
 					gameWorld.addHousingMax(side, -5);
 				}
 

@@ -1540,9 +1540,9 @@ public static int getSpriteHeight(int slot) {
 		            
         for (int i = 0; i < points.length; i += 2) {
 
-            if (points[i] + tileWidthIsometric > mapCacheBufferX || 
-            		points[i] - tileWidthIsometric < mapCacheBufferX + mapCacheBufferWidth || 
-            		points[i + 1] + tileHeightIsometric > mapCacheBufferY || 
+            if (points[i] + tileWidthIsometric > mapCacheBufferX && 
+            		points[i] - tileWidthIsometric < mapCacheBufferX + mapCacheBufferWidth && 
+            		points[i + 1] + tileHeightIsometric > mapCacheBufferY && 
             		points[i + 1] - tileHeightIsometric < mapCacheBufferY + mapCacheBufferHeight )
                 return true;
         }
@@ -2447,7 +2447,8 @@ public static int getSpriteHeight(int slot) {
 					
 					return true;
 				}
-				// falls through while the game is ending
+				// ignored while the game is ending
+				return true;
 			
 			case 5:		//unit and building status
 			case 6:
@@ -3579,7 +3580,7 @@ public static int getSpriteHeight(int slot) {
             }
 
             attempts++;
-            if (attempts >= count) {
+            if (attempts >= count && !resultTile) {
                 return null;
             }
 

@@ -169,7 +169,7 @@ public class ResourceMaster
 				{
 					fileBytes [file] = new byte[ length[file]];
 					//read
-					dis.read( fileBytes[file] );
+					dis.readFully( fileBytes[file] );
 				}
 			}
 			

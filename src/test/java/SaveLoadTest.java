@@ -199,6 +199,18 @@ public class SaveLoadTest extends MidletTestBase
 		assertSame(Engine.menuSaves, Engine.menuCurrent);
 		assertEquals(Engine.GS_MENU, Engine.state);
 		assertNull(Engine.instance.gameWorld);
+
+		// nor does a used slot whose record cannot be read: back to the list
+		press(SOFT_RIGHT);
+		Engine.SAVES_INFORMATION[2] = new int[] { 1, 1, 0, 0, 0 };
+		rms = RecordStore.openRecordStore(Engine.RMS_NAME, false);
+		rms.setRecord(Engine.RMS_SAVEGAME_1 + 2 + 1, new byte[0], 0, 0);
+		rms.closeRecordStore();
+		choose(Engine.getText(5));
+		choose(Engine.menuSaves.text[2]);
+		Thread.sleep(500);
+		waitFor("the saves list", new Condition() { public boolean holds() { return Engine.loadingState == 0 && Engine.menuCurrent == Engine.menuSaves && Engine.state == Engine.GS_MENU; } });
+		assertNull(Engine.instance.gameWorld);
 	}
 
 	/** No two objects of the world share an id. */

@@ -416,6 +416,23 @@ public class SkirmishTest extends MidletTestBase
 			int hit = GameWorld.UNIT_ATTACK_POINTS[1] * 110 / 100;
 			assertTrue(Math.abs(hussar.getHitPoints() - hussar.ints[0] - 3 * hit) <= 2);
 			assertTrue(Math.abs(settler.getHitPoints() - settler.ints[0] - hit) <= 2);
+			// splash: a grenadier's shot hurts the enemy beside its target by half its attack, however far the grenadier stands
+			GameObject grenadier = GameObject.createUnit(3, 0, tc.row, tc.col), beside = GameObject.createUnit(0, 1, ai.row, ai.col + 1);
+			w.addObject(beside, true);
+			grenadier.attack(settler, GameObject.ATTACK_STAGE_2);
+			assertEquals(grenadier.getAttackPoints() / 2, beside.getHitPoints() - beside.ints[0]);
+			// a house destroyed while a foundation gives back no housing it never gave, nor a house to count
+			int housingMax = w.housingMax[0], houses = w.nBuildingsPerType[2];
+			int[] place = w.getTileSpiral(tc.row, tc.col, 3, -1, 400, new int[] { 0, 2 });
+			GameObject foundation = GameObject.createBuilding(2, 0);
+			w.addObject(foundation, true);
+			foundation.placeBuilding(place[0], place[1]);
+			w.tick();
+			assertEquals(0, foundation.state);
+			foundation.loseHealth(null, foundation.ints[0]);
+			assertFalse(java.util.Arrays.asList(w.buildings[0]).contains(foundation));
+			assertEquals(housingMax, w.housingMax[0]);
+			assertEquals(houses, w.nBuildingsPerType[2]);
 			// debris flying off the bottom edge is removed and the world goes on
 			GameObject debris = GameObject.createDebris(15, 5 * 48, w.mapRows * 48 - 26, 0, 768, 0, 0);
 			w.addObject(debris);
@@ -561,9 +578,13 @@ public class SkirmishTest extends MidletTestBase
 				w.objectsPerSide[0][i].loseHealth(null, w.objectsPerSide[0][i].ints[0]);
 			}
 		}
+		// an objective completed while the defeat counts down is let go
+		w.currentEvent = null;
+		w.eventQueue.insertElementAt(new short[] { 3 }, 0);
 		Engine.hideNotify = false;
 		waitForMenu(null);
 		assertEquals(Engine.getText(119), Engine.menuCurrent.title);
+		noErrorShown();
 		pressUntil('5', "game over", () -> Engine.menuCurrent == Engine.menuGameOver);
 		choose(Engine.getText(18));
 		enterGame();
