@@ -16,7 +16,7 @@ import java.util.zip.*;
  * Resource build step: java src/build/Pack.java src/main/res target/classes
  *
  * Packs the readable sources of the first directory into the second: each numbered
- * resource as "<id>.res" (4 zero header bytes, then the payload; formats.md) and the jar
+ * resource as "<id>.res" (4 zero header bytes, then the payload) and the jar
  * files lang.dat, multi.dat, brand0.png, splash.png, demo.png. Each source file states its
  * syntax in its header. In all sources but lang.txt, '#' starts a comment, blank lines are
  * skipped and an indented line continues the previous one. Malformed input throws.

@@ -113,17 +113,6 @@ public class CampaignTest extends MidletTestBase
 		assertEquals(2, world().objectives.size());
 	}
 
-	/** Runs a debug menu item (the game paused with '*' first when there is one). */
-	static void debug(final int index) throws Exception
-	{
-		press('0');
-		while (Engine.debugMenuSelectedIndex != index)
-		{
-			press('8');
-		}
-		press('5');
-	}
-
 	static void openMenu() throws Exception
 	{
 		pressUntil(SOFT_RIGHT, "in-game menu", new Condition() { public boolean holds() { return Engine.state == Engine.GS_MENU && Engine.menuCurrent == Engine.menuInGame; } });
@@ -153,7 +142,7 @@ public class CampaignTest extends MidletTestBase
 	{
 		// the food the gather objective asks for, from the debug menu
 		press('*');
-		debug(2);
+		SkirmishTest.debug(2);
 		press('*');
 		waitForForm(118);
 		assertEquals(1, Engine.gameUnlockedMission);
@@ -256,7 +245,7 @@ public class CampaignTest extends MidletTestBase
 		// the position-2 house is the player's
 		assertEquals(0, world().getEntityAt(4, 14).side());
 		press('*');
-		debug(19);
+		SkirmishTest.debug(19);
 		press('*');
 		passCutscene(277);
 		passCutscene(278);

@@ -65,7 +65,7 @@ public class SaveLoadTest extends MidletTestBase
 
 	static void quitGame() throws Exception
 	{
-		pressUntil(SOFT_RIGHT, "in-game menu", new Condition() { public boolean holds() { return Engine.menuCurrent == Engine.menuInGame && Engine.state == Engine.GS_MENU; } });
+		CampaignTest.openMenu();
 		choose(Engine.getText(2));
 		choose(Engine.getText(26));
 		waitForMenu(Engine.menuMain);
@@ -80,7 +80,7 @@ public class SaveLoadTest extends MidletTestBase
 	/** In-game menu → Save game → the slot, confirming an overwrite if asked; returns once "Game saved" has shown. */
 	static void save(int slot, boolean overwrite) throws Exception
 	{
-		pressUntil(SOFT_RIGHT, "in-game menu", new Condition() { public boolean holds() { return Engine.menuCurrent == Engine.menuInGame && Engine.state == Engine.GS_MENU; } });
+		CampaignTest.openMenu();
 		choose(Engine.getText(29));
 		assertEquals(Engine.getText(29), Engine.menuSaves.title);
 		choose(Engine.menuSaves.text[slot]);
@@ -172,7 +172,7 @@ public class SaveLoadTest extends MidletTestBase
 	{
 		// a used slot asks before overwriting, and No keeps the old save
 		String before = Engine.menuSaves.text[0];
-		pressUntil(SOFT_RIGHT, "in-game menu", new Condition() { public boolean holds() { return Engine.menuCurrent == Engine.menuInGame && Engine.state == Engine.GS_MENU; } });
+		CampaignTest.openMenu();
 		choose(Engine.getText(29));
 		choose(before);
 		choose(Engine.getText(27));
