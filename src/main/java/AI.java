@@ -604,14 +604,14 @@ public class AI implements Constants
 			hasMarket = false;
 	}
 	
-	public GameObject checkBuilding(int[] buildings)
+	public GameObject checkBuilding(int[] buildingTypes)
 	{
 		GameObject initial = null;
 		
 		GameObject building;
-		for (int b = 0; b < buildings.length; b++)
+		for (int b = 0; b < buildingTypes.length; b++)
 		{
-			building = gameWorld.getEntity(3, buildings[b], side);
+			building = gameWorld.getEntity(3, buildingTypes[b], side);
 			if (building != null)
 			{
 				initial = building;
@@ -623,7 +623,7 @@ public class AI implements Constants
 		if (initial == null)
 		{
 			// prerequisite missing, build (townhall goes first)
-			buildBuilding(buildings[0], buildings[0] == 1);
+			buildBuilding(buildingTypes[0], buildingTypes[0] == 1);
 		}
 		else if (initial.state != 0)
 		{
@@ -747,11 +747,11 @@ public class AI implements Constants
 				attackRegionCol = -1;
 				for (int i = 0; i < units.size(); i++)
 				{
-					GameObject tmp = (GameObject)units.elementAt(i);
-					if (tmp.bytes[12] == 0 || defenseUnits.contains(tmp))
+					GameObject other = (GameObject)units.elementAt(i);
+					if (other.bytes[12] == 0 || defenseUnits.contains(other))
 						continue;
 					
-					attackUnits.addElement(tmp);
+					attackUnits.addElement(other);
 				}
 			}
 		}

@@ -64,7 +64,7 @@ public class Demo
 
 	public static void handleDemoMenuAction (int action) {
 		if (action == DEMO_ACTION_START) {
-			Engine.fadeOut(false, 0);
+			Engine.fadeOut(false, Engine.FADE_EVENT_ENGINE_START_NEW_GAME);
 		} else if (action == DEMO_ACTION_GET_IT) {
 			Engine.gotoUrl(demoUrl);
 		}
@@ -76,7 +76,7 @@ public class Demo
 			Engine.exit();
 		} else {
 			Engine.setMenu(Engine.menuMain, false, false);
-			Device.soundFunction(3, new int[] { 0 });
+			Device.soundFunction(Engine.SOUND_PLAY, new int[] { Engine.MUSIC_THEME });
 		}
 	}
 

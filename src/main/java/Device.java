@@ -104,29 +104,29 @@ public class Device extends GameCanvas
 		int ret = 0;
 		switch (func) {
 			// Initialise.
-			case 0: {
+			case SOUND_INIT: {
 				Engine.startMemCheck("Device.soundFunction init");
 				DeviceSound.init();
 				Engine.endMemCheck();
 				break;
 			}
 			// Stop sound.
-			case 1: {
+			case SOUND_STOP: {
 				DeviceSound.stop(true);
 				break;
 			}
 			// Resume sound.
-			case 2: {
+			case SOUND_RESUME: {
 				ret = DeviceSound.resume() ? 1 : 0;
 				break;
 			}
 			// Play sound level.
-			case 3: {
+			case SOUND_PLAY: {
 				DeviceSound.play(args[0], args.length == 1 ? 100 : args[1]);
 				break;
 			}
 			// Reload sound level.
-			case 4: {
+			case SOUND_RELOAD: {
 				DeviceSound.reload();
 				break;
 			}
@@ -140,11 +140,11 @@ public class Device extends GameCanvas
     public static int deviceFunction (int code, String value) throws Exception {
 		switch (code) {
 			// Platform request.
-			case 0: {
+			case DEVICE_PLATFORM_REQUEST: {
 				((MIDlet)Engine.parent).platformRequest(value);
 				break;
 			}
-			case 1: {
+			case DEVICE_INIT_FONT: {
 				USE_BITMAP_FONTS = value.equals("1");
 				break;
 			}
@@ -165,7 +165,7 @@ public class Device extends GameCanvas
 		// Indicate that the device is currently 'hidden'.
 		Engine.hideNotify = true;
 		// Immediately stop all sound.
-		soundFunction(1);
+		soundFunction(SOUND_STOP);
     }
 
     public void showNotify()
@@ -178,44 +178,44 @@ public class Device extends GameCanvas
 	public int getKeyMap (final int keyCode) {
 		int ret = 0;
 		if (keyCode == KEY_FIRE_MAPPING) {
-			ret = 16;
+			ret = K_FIRE;
 		} else
 		if (keyCode == KEY_SOFTLEFT || keyCode == -KEY_SOFTLEFT) {
-			ret = Engine.reverseTooltips ? 128 : 64;
+			ret = Engine.reverseTooltips ? K_SOFT_BACK : K_SOFT_SELECT;
 		} else if (keyCode == KEY_SOFTRIGHT || keyCode == -KEY_SOFTRIGHT) {
-			ret = Engine.reverseTooltips ? 64 : 128;
+			ret = Engine.reverseTooltips ? K_SOFT_SELECT : K_SOFT_BACK;
 		} else
 		 if (keyCode == KEY_UP_MAPPING) {
-			ret = 1;
+			ret = K_UP;
 		} else if (keyCode == KEY_DOWN_MAPPING) {
-			ret = 2;
+			ret = K_DOWN;
 		} else if (keyCode == KEY_LEFT_MAPPING) {
-			ret = 4;
+			ret = K_LEFT;
 		} else if (keyCode == KEY_RIGHT_MAPPING) {
-			ret = 8;
+			ret = K_RIGHT;
 		} else if (keyCode == KEY_UL_MAPPING) {
-			ret = 256;
+			ret = K_UL;
 		} else if (keyCode == KEY_UR_MAPPING) {
-			ret = 512;
+			ret = K_UR;
 		} else if (keyCode == KEY_DL_MAPPING) {
-			ret = 1024;
+			ret = K_DL;
 		} else if (keyCode == KEY_DR_MAPPING) {
-			ret = 2048;
+			ret = K_DR;
 		} else if (keyCode == KEY_STAR_MAPPING) {
-			ret = 4096;
+			ret = K_STAR;
 		} else if (keyCode == '#') {
-			ret = 8192;
+			ret = K_POUND;
 		} else if (keyCode == KEY_FIRE2_MAPPING) {
-			ret = 16384;
+			ret = K_0;
 		} else {
 			int mapping = getGameAction(keyCode);
 
 			switch (mapping) {
-				case LEFT : ret = 4; break;
-				case DOWN : ret = 2; break;
-				case UP   : ret = 1; break;
-				case RIGHT: ret = 8; break;
-				case FIRE : ret = 16; break;
+				case LEFT : ret = K_LEFT; break;
+				case DOWN : ret = K_DOWN; break;
+				case UP   : ret = K_UP; break;
+				case RIGHT: ret = K_RIGHT; break;
+				case FIRE : ret = K_FIRE; break;
 			}
 		}
 		return ret;

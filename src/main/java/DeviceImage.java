@@ -36,9 +36,9 @@ public class DeviceImage
         createImage(bytes);
     }
 
-    public DeviceImage(int resourceOffset)
+    public DeviceImage(int resourceId)
     {
-		byte[] bytes = ResourceMaster.getResource(resourceOffset);
+		byte[] bytes = ResourceMaster.getResource(resourceId);
         createImage(bytes);
     }
 

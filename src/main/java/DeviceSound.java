@@ -11,10 +11,10 @@ public class DeviceSound
 	
 	public static int [] SOUND_FILES = 
 	{	
-		5,	//0
-		2,
-		3,
-		4,	
+		Resources.MUSIC_THEME_MID,	//0
+		Resources.MUSIC_INGAME_1_MID,
+		Resources.MUSIC_INGAME_2_MID,
+		Resources.MUSIC_INGAME_3_MID,	
 		-1,	//4
 		-1,
 		-1,
@@ -167,19 +167,19 @@ public class DeviceSound
 	} //play
 	
 	
-	public static void stop(boolean what)
+	public static void stop(boolean midi)
 	{
 		try
 		{
 			//midi
-			if (what && midi_current!=null)
+			if (midi && midi_current!=null)
 			{
 				midi_current.close();
 				midi_current = null;				
 			}
 			//wav
 			else
-				if (!what && wav_current != null)
+				if (!midi && wav_current != null)
 				{
 					wav_current.stop();
 					wav_current.close();
@@ -207,9 +207,9 @@ public class DeviceSound
 	}
 	
 	//which sound (midi or wav) is playing
-	public static boolean isSoundPlaying(boolean which)
+	public static boolean isSoundPlaying(boolean midi)
 	{
-		if (which) //midi
+		if (midi) //midi
 			return midi_current != null && 
 					midi_current.getState()==Player.STARTED;
 		

@@ -49,7 +49,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 	public static final String	TEAM_CHARACTER_CPU_GREEN		= "_";
 
 	// key sequence that opens the cheat menu from the main menu
-	public static final int[]	CHEAT_MODE_KEYS					= { 4, 8, 4, 4, 8, 8, 4, 4, 4, 8, 8, 8, 16384 };
+	public static final int[]	CHEAT_MODE_KEYS					= { K_LEFT, K_RIGHT, K_LEFT, K_LEFT, K_RIGHT, K_RIGHT, K_LEFT, K_LEFT, K_LEFT, K_RIGHT, K_RIGHT, K_RIGHT, K_0 };
 	public static int			cheatKeyIndex;
 
 	public static boolean		showMap;
@@ -395,7 +395,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
             }
 		}
 		
-		soundFunction(1);
+		soundFunction(SOUND_STOP);
 		parent.destroyApp(true);
 		parent.notifyDestroyed();
 	} //run()
@@ -455,7 +455,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
                     break;
             }
 
-            if (key(1))
+            if (key(K_UP))
             {
                 debugAiParamsSelectedIndex--;
                 if (debugAiParamsSelectedIndex < 0)
@@ -463,7 +463,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
                     debugAiParamsSelectedIndex = DEBUG_AI_NAMES.length - 1;
                 }
             }
-            else if (key(2))
+            else if (key(K_DOWN))
             {
                 debugAiParamsSelectedIndex++;
                 if (debugAiParamsSelectedIndex > DEBUG_AI_NAMES.length - 1)
@@ -471,19 +471,19 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
                     debugAiParamsSelectedIndex = 0;
                 }
             }
-            else if (key(4))
+            else if (key(K_LEFT))
             {
                 DEBUG_AI_VALUES[debugAiParamsSelectedIndex] = Math.max(0, DEBUG_AI_VALUES[debugAiParamsSelectedIndex] - d);
                 releaseAllKeys();
             }
-            else if (key(8))
+            else if (key(K_RIGHT))
             {
                 DEBUG_AI_VALUES[debugAiParamsSelectedIndex] += d;
                 releaseAllKeys();
             }
         }
 
-        if ((gameWorld == null || gameWorld.paused) && key(16384))
+        if ((gameWorld == null || gameWorld.paused) && key(K_0))
         {
             if (debugMode != -1)
             {
@@ -496,7 +496,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
         }
         else if (debugMenu)
         {
-            if (key(2))
+            if (key(K_DOWN))
             {
                 debugMenuSelectedIndex++;
                 if (debugMenuSelectedIndex > DEBUG_NAMES.length - 1)
@@ -504,7 +504,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
                     debugMenuSelectedIndex = 0;
                 }
             }
-            else if (key(1))
+            else if (key(K_UP))
             {
                 debugMenuSelectedIndex--;
                 if (debugMenuSelectedIndex < 0)
@@ -513,7 +513,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
                 }
             }
 
-            if (key(16) || key(64))
+            if (key(K_FIRE) || key(K_SOFT_SELECT))
             {
                 switch (debugMenuSelectedIndex)
                 {
@@ -629,7 +629,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 					state		!= GS_PAUSE
 					)
 				{
-					resumeSound = (soundFunction(2) == 0);
+					resumeSound = (soundFunction(SOUND_RESUME) == 0);
 				}
 			
 				// a repeated key pressed timing value is waiting to timeout
@@ -703,7 +703,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 							
 								if( lastSound != -1)    // resume previous sound only if one has been paused
 								{
-									soundFunction(3, new int[] { lastSound } );                            
+									soundFunction(SOUND_PLAY, new int[] { lastSound } );                            
 								}
 							}
 							break;
@@ -740,7 +740,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 							{
 								setMenu(closeGameWorldMenu, closeGameWorldMenu == menuMain, false );
 								
-								soundFunction( 3, new int[] { MUSIC_THEME } );
+								soundFunction( SOUND_PLAY, new int[] { MUSIC_THEME } );
 								
 								state = GS_MENU;
 							}
@@ -819,7 +819,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 						break;
 				}	
 
-				if (fadeState != 0)
+				if (fadeState != FADE_NONE)
 				{
 					drawFade(g);
 				}
@@ -1000,20 +1000,20 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 		}
 	}
 
-	public static void drawImageWidth(Graphics g, DeviceImage image, int x, int y, int width)
+	public static void drawImageWidth(Graphics g, DeviceImage image, int x, int y, int endX)
 	{
 		int startX;
 
 		// draw the image as many times as possible.
-		for (startX = x; startX <= width - image.width; startX += image.width)
+		for (startX = x; startX <= endX - image.width; startX += image.width)
 		{
 			image.drawImage(g, startX, y);
 		}
 
 		// if not exactly the right width, still need to draw a bit more at the end.
-		if (startX < width)
+		if (startX < endX)
 		{
-			saveAndClipRect(g, startX, 0, width - startX, 208);
+			saveAndClipRect(g, startX, 0, endX - startX, 208);
 
 			image.drawImage(g, startX, y);
 
@@ -1071,7 +1071,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 		// load fonts
 		try
 		{
-			deviceFunction(1, "1" );
+			deviceFunction(DEVICE_INIT_FONT, "1" );
 		}
 		catch (Exception e) {}
 
@@ -1137,7 +1137,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 
     private void initGameWorld()
     {
-        soundFunction(1);
+        soundFunction(SOUND_STOP);
 
         if (gameWorld != null)
         {
@@ -1168,7 +1168,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 	
 		updateLoading(60); 
 
-		soundFunction( 0 );
+		soundFunction( SOUND_INIT );
 
 		updateLoading(70);
 	
@@ -1252,9 +1252,9 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 
 	private void tickBrand()
 	{
-		if(key(16) || key(64))
+		if(key(K_FIRE) || key(K_SOFT_SELECT))
 		{
-			fadeOut(false, 3);
+			fadeOut(false, FADE_EVENT_ENGINE_BRAND);
 		}
 		else
 		{
@@ -1262,7 +1262,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 			{
 				if( ((int)System.currentTimeMillis( )- logicCounter)> BRAND_DELAY )
 				{
-					fadeOut(false, 3);
+					fadeOut(false, FADE_EVENT_ENGINE_BRAND);
 				}
 			}
 		}
@@ -1296,7 +1296,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
         trace = "Engine.setSoundEnable 1";
         try
         {
-            deviceFunction(1, text[0]);
+            deviceFunction(DEVICE_INIT_FONT, text[0]);
         }
         catch (Exception e){}
 
@@ -1324,14 +1324,14 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 		releaseAllKeys();
 		state			= GS_SPLASH;
 	
-		soundFunction( 3, new int[] { MUSIC_THEME } );
+		soundFunction( SOUND_PLAY, new int[] { MUSIC_THEME } );
 	}
 
 	private void tickSplash()
 	{
 		if(hasAnyKeyPressed())
 		{
-			fadeOut(false, 4);
+			fadeOut(false, FADE_EVENT_ENGINE_MAIN_MENU);
 		}
 	}
 
@@ -1408,7 +1408,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 		languageFiles		= null;
 	}
 
-	private void initLanguage( String jadValue )
+	private void initLanguage( String fileName )
 	{
 		startMemCheck("initLanguage");
 		
@@ -1417,7 +1417,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 		//-----------------------------------------------------------
 
         trace = "Engine.initLanguage 1";
-		initText("/" + jadValue );
+		initText("/" + fileName );
 		
 		//-----------------------------------------------------------
 		// init demo info  (internal)
@@ -1904,9 +1904,9 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 	public static void endMemCheck()
 	{
         Runtime.getRuntime().gc();
-        long l3			= Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+        long usedMem			= Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 
-        echo( "[endMemCheck] " + currentMemMsg + ": " + l3 + " (" + (l3 - currentMem) + " increase)");
+        echo( "[endMemCheck] " + currentMemMsg + ": " + usedMem + " (" + (usedMem - currentMem) + " increase)");
 	}
 
     public static void instantMemCheck(String msg)
@@ -1946,12 +1946,12 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 		startLoading(LOADING_STATE_LOADING);
 	}
 
-	public static void startLoading( int state )
+	public static void startLoading( int newLoadingState )
 	{
 		// stop sound
-		soundFunction(1, null);
+		soundFunction(SOUND_STOP, null);
 
-		loadingState                	= state;
+		loadingState                	= newLoadingState;
 		loadingProgress            	= 0;
 		loadingProgressDisplay      = 0;
 
@@ -2052,20 +2052,20 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 	//start read/write array functions
 	//
 	// reads 1 byte of n and then that many values into a byte[] array
-	public static byte[] initByteArray( DataInputStream dos) throws Exception
+	public static byte[] initByteArray( DataInputStream dis) throws Exception
 	{
-		return initByteArray(dos, false);
+		return initByteArray(dis, false);
 	}
 
-	public static byte[] initByteArray(DataInputStream dos, boolean readIntLength) throws Exception
+	public static byte[] initByteArray(DataInputStream dis, boolean readIntLength) throws Exception
 	{
-		short n = readIntLength ? dos.readShort( ) : (short)dos.readByte( );
+		short n = readIntLength ? dis.readShort( ) : (short)dis.readByte( );
 
 		byte[] array = new byte[ n ];
 
 		for(int i= 0; i< n; i++)
 		{
-			array[i] = dos.readByte( );
+			array[i] = dis.readByte( );
 		}
 					
 		return array;
@@ -2073,21 +2073,21 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 
 	// reads 1 byte of n then for each of these x, a further byte is read y
 	// for each y value, another y bytes are read into a byte 2D array
-	public static byte[][] initByte2Array(DataInputStream dos) throws Exception
+	public static byte[][] initByte2Array(DataInputStream dis) throws Exception
 	{
-		byte x = dos.readByte( );
+		byte x = dis.readByte( );
 		byte[][] array = new byte[ x ][];
 			
 		for(int n= 0; n< x; n++)
 		{
-			byte y = dos.readByte( );
+			byte y = dis.readByte( );
 			if (y > 0)
 			{
 				array[ n ] = new byte[y];
 
 				for(int i= 0; i< y; i++)
 				{
-					array[n][i]	= dos.readByte( );
+					array[n][i]	= dis.readByte( );
 				}
 			}
 		}
@@ -2096,47 +2096,47 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 	}
 
 	// reads 1 int of n and then that many values into an int[] array
-	public static  int[] initIntArray(DataInputStream dos) throws Exception
+	public static  int[] initIntArray(DataInputStream dis) throws Exception
 	{
-		int n					= dos.readInt( );
+		int n					= dis.readInt( );
 		int[] array				= new int[ n ];
 
 		for ( int i= 0; i< n; i++ )
 		{
-			array[ i ] = dos.readInt( );
+			array[ i ] = dis.readInt( );
 		}
 					
 		return array;
 	}
 
-	public static  short[] initShortArray(DataInputStream dos) throws Exception
+	public static  short[] initShortArray(DataInputStream dis) throws Exception
 	{
-		short n					= dos.readShort( );
+		short n					= dis.readShort( );
 		short[] array			= new short[ n ];
 
 		for ( int i= 0; i< n; i++ )
 		{
-			array[ i ] = dos.readShort( );
+			array[ i ] = dis.readShort( );
 		}
 					
 		return array;
 	}
 
-	public static short[][] initShort2Array( DataInputStream dos) throws Exception
+	public static short[][] initShort2Array( DataInputStream dis) throws Exception
 	{
-		short x					= dos.readShort();
+		short x					= dis.readShort();
 		short[][] array			= new short[ x ][];
 			
 		for(int n=0; n<x; n++)
 		{
-			short y				= dos.readShort( );
+			short y				= dis.readShort( );
 			if ( y > 0)
 			{
 				array[ n ]		= new short[y];
 
 				for( int i = 0; i<y; i++ )
 				{
-					array[n][i] = dos.readShort( );
+					array[n][i] = dis.readShort( );
 				}
 			}
 		}
@@ -2146,21 +2146,21 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 
 	// reads 1 int of n then for each of these x, a further int is read y
 	// for each y value, another y ints are read into a int 2D array
-	public static int[][] initInt2Array(DataInputStream dos) throws Exception
+	public static int[][] initInt2Array(DataInputStream dis) throws Exception
 	{
-		int x					= dos.readInt( );
+		int x					= dis.readInt( );
 		int[][] array			= new int[ x ][];
 			
 		for(int n=0; n<x; n++)
 		{
-			int y				= dos.readInt( );
+			int y				= dis.readInt( );
 			if ( y > 0)
 			{
 				array[ n ] = new int[y];
 
 				for(int i= 0; i< y; i++)
 				{
-					array[n][i]	= dos.readInt( );
+					array[n][i]	= dis.readInt( );
 				}
 			}
 		}
@@ -2492,16 +2492,16 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 
 		for( int i= 0; i< b.length; i++ )
 		{
-			Object temp = V.elementAt( i );
-			if(temp!= null)
+			Object element = V.elementAt( i );
+			if(element!= null)
 			{
-				Vector temp2	= (Vector)temp;
+				Vector row	= (Vector)element;
 
-                b[i] = new byte[temp2.size()];
+                b[i] = new byte[row.size()];
 
                 for (int j = 0; j < b[i].length; j++)
                 {
-                    b[i][j] = ((Byte) temp2.elementAt(j)).byteValue();
+                    b[i][j] = ((Byte) row.elementAt(j)).byteValue();
                 }
 			}
 		}
@@ -2509,11 +2509,11 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 		return b;
 	}
 
-	public static int getIndexInArray( byte[] i, int v )
+	public static int getIndexInArray( byte[] array, int value )
 	{
-		for(int z=0; z < i.length; z++)
+		for(int z=0; z < array.length; z++)
 		{
-			if(v == i[z])
+			if(value == array[z])
 			{
 				return z;
 			}
@@ -2522,11 +2522,11 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 		return -1;
 	}
 
-	public static int getIndexInArray( int[] i, int v )
+	public static int getIndexInArray( int[] array, int value )
 	{
-        for (int z = 0; z < i.length; z++)
+        for (int z = 0; z < array.length; z++)
         {
-            if (i[z] == v)
+            if (array[z] == value)
             {
                 return z;
             }
@@ -2733,11 +2733,11 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 		return s;
 	}
 
-	private static int getWordIndex(String word, int oldWordIndex)
+	private static int getWordIndex(String source, int oldWordIndex)
 	{
 		int wordIndex			= oldWordIndex;
 		
-		if(charIsWord(word.charAt(oldWordIndex)))
+		if(charIsWord(source.charAt(oldWordIndex)))
 		{
 			// every such character is a word on its own
 			return wordIndex + 1;
@@ -2748,7 +2748,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 			
 			do
 			{
-				nextSpaceIndex = word.indexOf(' ', wordIndex);
+				nextSpaceIndex = source.indexOf(' ', wordIndex);
 
 				if(nextSpaceIndex == 0)
 				{
@@ -2765,7 +2765,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 			if(nextSpaceIndex == -1)
             {
                 // no more spaces
-                nextSpaceIndex = word.length();
+                nextSpaceIndex = source.length();
             }
             else
             {
@@ -2774,7 +2774,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 
 			for(int i= wordIndex + 1; i< nextSpaceIndex; i++)
 			{
-				char c			= word.charAt(i);
+				char c			= source.charAt(i);
 
 				if(charIsWord(c))
 				{
@@ -2809,9 +2809,9 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 	
 	//--------------------------------------------------------------------------------------------------------------------------------
 	// JAD properties
-	public static String getJadValue(String character)
+	public static String getJadValue(String name)
 	{
-		String s = parent.getAppProperty(character);
+		String s = parent.getAppProperty(name);
 		if(s != null)
 		{
             s = s.trim();
@@ -2997,15 +2997,15 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 	//	End key components
 	//
     //--------------------------------------------------------------------------------------------------------------------------------
-	public synchronized void keyPressed(int i)
+	public synchronized void keyPressed(int keyCode)
 	{
 		try
 		{
-			int code	= getKeyMap(i);
+			int code	= getKeyMap(keyCode);
 			keysPressed |= code;
 			lastKeyPressed	= code;
 			keyLatch	|= code;
-            keyUnmapped = i;
+            keyUnmapped = keyCode;
             blah = true;
 		}
 		catch(Exception exception)
@@ -3046,7 +3046,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 
         if (state != GS_PAUSE && loadingState == LOADING_STATE_NONE)
         {
-            soundFunction(1);
+            soundFunction(SOUND_STOP);
 
             if (text != null)
             {
@@ -3416,20 +3416,20 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
             }
             else
             {
-                int backOption = 0;
+                int tooltipFlags = 0;
                 if (menuCurrent.previous != null || menuCurrent == menuInGame)
                 {
-                    backOption |= 1;    // back
+                    tooltipFlags |= 1;    // back
                 }
                 if (menuCurrent.next != null || menuCurrent.action != -1 || menuCurrent.type != 2)
                 {
                     if (menuSavesSaving || menuCurrent != menuSaves || SAVES_INFORMATION[menuCurrent.cursor] != null)
                     {
-                        backOption |= 2;    // ok
+                        tooltipFlags |= 2;    // ok
                     }
                 }
 
-                paintTooltips(g, backOption);
+                paintTooltips(g, tooltipFlags);
             }
         }
 
@@ -3474,7 +3474,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 
 	public void tickMenu()
 	{
-		if ( isPressedRepeat( 1 ) )
+		if ( isPressedRepeat( K_UP ) )
 		{
 			menuCurrent.cursor--;
 				
@@ -3502,7 +3502,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 				}
 			}
 		}
-		else if ( isPressedRepeat( 2 ) )
+		else if ( isPressedRepeat( K_DOWN ) )
 		{
 			int length					= menuCurrent.length( );
 			menuCurrent.cursor++;
@@ -3532,7 +3532,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 			}
 		}
 
-		if(key(16) || key(64))
+		if(key(K_FIRE) || key(K_SOFT_SELECT))
 		{
             if (Demo.isEnabled() && menuCurrent.demoMenuAction != -1)
             {
@@ -3571,7 +3571,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
                 }
             }
 		}
-		else if( key(128) )
+		else if( key(K_SOFT_BACK) )
 		{
             if (Demo.isEnabled() && menuCurrent.demoMenuAction != -1)
             {
@@ -3629,7 +3629,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 					}
 					else
 					{
-						fadeOut( false, 0 );
+						fadeOut( false, FADE_EVENT_ENGINE_START_NEW_GAME );
 					}
 				}
 			
@@ -3654,7 +3654,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 				break;
 
 			case 3:     // new mission
-				fadeOut( false, 0 );
+				fadeOut( false, FADE_EVENT_ENGINE_START_NEW_GAME );
 				break;
 				
 			case 4:     // view controls
@@ -3677,7 +3677,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 			initLanguage(languageFiles[menuLanguage.cursor]);
 			closeLanguageSelect();
 			
-			fadeOut( false, 2 );
+			fadeOut( false, FADE_EVENT_ENGINE_ENABLE_SOUND );
 			
 			return;
 		}
@@ -3698,7 +3698,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 				soundOn     = false;
 			}
 			
-			fadeOut(false, 3);
+			fadeOut(false, FADE_EVENT_ENGINE_BRAND);
 
 		}
 		
@@ -3787,7 +3787,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 			if(selection == getText(18))
 			{
 				GameWorld.keepPositions = true;
-				fadeOut( false, 0 );
+				fadeOut( false, FADE_EVENT_ENGINE_START_NEW_GAME );
 			}
 			else if(selection == getText(2))
 			{
@@ -3869,7 +3869,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 			}
 			else
 			{
-				fadeOut(false, 0 );
+				fadeOut(false, FADE_EVENT_ENGINE_START_NEW_GAME );
             }
         }
 		
@@ -3895,7 +3895,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 			{
 				if(SAVES_INFORMATION[ menuIndex]!= null)
 				{
-					fadeOut(false, 1 );
+					fadeOut(false, FADE_EVENT_ENGINE_LOAD_GAME );
 					fadeEventParams = new int[] { RMS_SAVEGAME_1 + menuIndex };
 				}
 			}
@@ -3919,7 +3919,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 			{
 				soundOn = false;       // switch current selection to Sound Off
 				menu.updateItem(getText(32));
-                soundFunction(1);
+                soundFunction(SOUND_STOP);
 			}
 			else if (selection == getText(32))
 			{
@@ -3928,11 +3928,11 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 
                 if (gameWorld == null)
                 {
-                    soundFunction(2);
+                    soundFunction(SOUND_RESUME);
                 }
                 else
                 {
-                    soundFunction(3, new int[] { SOUND_SOUND_ON } );
+                    soundFunction(SOUND_PLAY, new int[] { SOUND_SOUND_ON } );
                 }
             }
 			else if (selection == getText(33))
@@ -3980,11 +3980,11 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 
                 for (int j = 50; j <= 55; j++)
                 {
-                    String temp = getText(j);
+                    String tip = getText(j);
 
-                    if (temp.length() > 0)
+                    if (tip.length() > 0)
                     {
-                        sb.append(temp);
+                        sb.append(tip);
 
                         if (j < 55)
                         {
@@ -4053,7 +4053,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
             if (selection == getText( 26 ))
             {
                 GameWorld.keepPositions = true;
-                fadeOut(false, 0);
+                fadeOut(false, FADE_EVENT_ENGINE_START_NEW_GAME);
             }
             else
             {
@@ -4134,7 +4134,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
         {
             try
             {
-                deviceFunction( 0, url );
+                deviceFunction( DEVICE_PLATFORM_REQUEST, url );
             }
             catch(Exception exception)
             {
@@ -4363,31 +4363,31 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 	}
 
 	/** event is passed to handleFadeEvent once the fade-out has finished **/
-	public static void fadeOut( boolean v, int event )
+	public static void fadeOut( boolean immediate, int event )
 	{
-		if( v )
+		if( immediate )
 		{
-			fadeState = 3;
+			fadeState = FADED;
 			fadeEvent = event;
 		}
 		else
 		{
 			fadeStep = 0;
-			fadeState = 2;
+			fadeState = FADE_OUT;
 			fadeEvent = event;
 		}
 	}
 
-	public static void fadeIn( boolean v )
+	public static void fadeIn( boolean immediate )
 	{
-		if( v )
+		if( immediate )
 		{
-			fadeState = 0;
+			fadeState = FADE_NONE;
 		}
 		else
 		{
 			fadeStep = 0;
-			fadeState = 1;
+			fadeState = FADE_IN;
 		}
 
 		fadeEvent = -1;
@@ -4396,23 +4396,23 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 	// fade states: 0 none, 1 fading in, 2 fading out, 3 black
 	public static void tickFade()
 	{
-		if( fadeState == 1 || fadeState == 2 )
+		if( fadeState == FADE_IN || fadeState == FADE_OUT )
 		{
         	if( fadeStep> -1 )
 			{
 				releaseAllKeys( );
                 
                 // stopping delay
-				if( fadeState == 1 )
+				if( fadeState == FADE_IN )
 				{
-					fadeState= 0;
+					fadeState= FADE_NONE;
 				}
 				else
-				if( fadeState== 2 )
+				if( fadeState== FADE_OUT )
 				{
-					fadeState = 3;
+					fadeState = FADED;
 					
-					instance.handleFadeEvent( 3, fadeEvent );
+					instance.handleFadeEvent( FADED, fadeEvent );
 					
 					fadeIn( false );
 				}
@@ -4431,12 +4431,12 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 
 	public static boolean fading()
 	{
-		return fadeState != 0;
+		return fadeState != FADE_NONE;
 	}
 	
 	public void handleFadeEvent( int state, int event )
 	{
-        if (event >= 5)
+        if (event >= FADE_EVENT_GAMEWORLD_START)
         {
             gameWorld.handleFadeEvent(event);
         }
@@ -4446,7 +4446,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 
 			switch( event )
 			{
-				case 0:     // new mission
+				case FADE_EVENT_ENGINE_START_NEW_GAME:     // new mission
 
 					if(gameCurrentMode == 0)
 					{
@@ -4457,7 +4457,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
                     initGameWorld();
                     break;
 
-                case 1:
+                case FADE_EVENT_ENGINE_LOAD_GAME:
                     // Load Game
                     startLoadingWithTip();
 
@@ -4481,15 +4481,15 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 
                     break;
 
-                case 2:     // language selected
+                case FADE_EVENT_ENGINE_ENABLE_SOUND:     // language selected
                     setSoundEnable();
                     break;
 
-                case 3:     // next brand screen
+                case FADE_EVENT_ENGINE_BRAND:     // next brand screen
                     setBrand();
                     break;
 
-                case 4:     // close splash
+                case FADE_EVENT_ENGINE_MAIN_MENU:     // close splash
                     closeSplash();
 
                     setMenu(menuMain);
@@ -4502,11 +4502,11 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 	{
 		saveAndSetClip(g, 0, 0, 176, 208);
 
-		if( fadeState == 3 )
+		if( fadeState == FADED )
 		{
 			cls(g, 0);
 		}
-		else if( fadeState== 1 || fadeState== 2 )
+		else if( fadeState== FADE_IN || fadeState== FADE_OUT )
 		{
 			drawFadeEffect(g );
 		}

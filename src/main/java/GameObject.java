@@ -250,13 +250,13 @@ public class GameObject implements Constants {
 			int tileCol = col + buildingTiles[i + 1];
 
 			if (isSameTeamAs(gameWorld.humanSide)) {
-				gameWorld.setTileProperty(2, 1, tileRow, tileCol, 1, false);
-				gameWorld.addTileProperty(508, 2, tileRow, tileCol, 1, false);
+				gameWorld.setTileProperty(TILE_PROPERTY_EXPLORED_MASK, TILE_PROPERTY_EXPLORED_SHIFT, tileRow, tileCol, 1, false);
+				gameWorld.addTileProperty(TILE_PROPERTY_VISIBLE_MASK, TILE_PROPERTY_VISIBLE_SHIFT, tileRow, tileCol, 1, false);
 			}
 
 			gameWorld.setTile(tileRow, tileCol, 33);
-			gameWorld.setTileProperty(1, 0, tileRow, tileCol, 1, false);
-			gameWorld.setTileProperty(512, 9, tileRow, tileCol, 1, false);
+			gameWorld.setTileProperty(TILE_PROPERTY_BLOCKED_MASK, TILE_PROPERTY_BLOCKED_SHIFT, tileRow, tileCol, 1, false);
+			gameWorld.setTileProperty(TILE_PROPERTY_BUILDING_MASK, TILE_PROPERTY_BUILDING_SHIFT, tileRow, tileCol, 1, false);
 
 			maxRow = Math.max(maxRow, tileRow);
 			maxCol = Math.max(maxCol, tileCol);
@@ -289,7 +289,7 @@ public class GameObject implements Constants {
 			byte tile = buildingTiles[i + 2];
 
 			if (isBuildingCompletion && isSameTeamAs(gameWorld.humanSide)) {
-				gameWorld.addTileProperty(508, 2, tileRow, tileCol, -1);
+				gameWorld.addTileProperty(TILE_PROPERTY_VISIBLE_MASK, TILE_PROPERTY_VISIBLE_SHIFT, tileRow, tileCol, -1);
 				gameWorld.explore(tileRow, tileCol, GameWorld.BUILDING_VIEW_DISTANCE[buildingType], true);
 			}
 
@@ -358,7 +358,7 @@ public class GameObject implements Constants {
 			int tileRow = row + buildingTiles[i];
 			int tileCol = col + buildingTiles[i + 1];
 
-			if (gameWorld.isTileProperty(508, 2, tileRow, tileCol, false)) {
+			if (gameWorld.isTileProperty(TILE_PROPERTY_VISIBLE_MASK, TILE_PROPERTY_VISIBLE_SHIFT, tileRow, tileCol, false)) {
 				return true;
 			}
 		}
@@ -478,7 +478,7 @@ public class GameObject implements Constants {
 		return gameObject;
 	}
 
-	public static GameObject createDebris(int spriteId, int x, int y, int xVel, int yVel, int startY, int gravity) {
+	public static GameObject createDebris(int spriteId, int x, int y, int xVel, int yVel, int heightVel, int gravity) {
 		GameObject gameObject = new GameObject(5, x, y);
 
 		gameObject.setSprite(spriteId);
@@ -490,7 +490,7 @@ public class GameObject implements Constants {
 
 		gameObject.xVel = xVel;
 		gameObject.yVel = yVel;
-		gameObject.ints[1] = startY;
+		gameObject.ints[1] = heightVel;
 		gameObject.ints[2] = gravity;
 
 		return gameObject;
@@ -500,23 +500,23 @@ public class GameObject implements Constants {
 		for (int i = 0; i < howMany; i++) {
 			int xVel2 = spriteId == 18 ? Engine.rnd(256) : Engine.rnd(768);
 			int yVel2 = spriteId == 18 ? Engine.rnd(256) : Engine.rnd(768);
-			int startY2 = spriteId == 18 ? 1536 + Engine.rndPositive(1024) : 1280 + Engine.rndPositive(2);
+			int heightVel = spriteId == 18 ? 1536 + Engine.rndPositive(1024) : 1280 + Engine.rndPositive(2);
 
-			GameObject gameObject = createDebris(spriteId, x + Engine.rnd(12), y + Engine.rnd(12), xVel2, yVel2, startY2, -128);
+			GameObject gameObject = createDebris(spriteId, x + Engine.rnd(12), y + Engine.rnd(12), xVel2, yVel2, heightVel, -128);
 			gameObject.ints[0] = startY;
 			gameWorld.addObject(gameObject);
 		}
 	}
 
-	public static GameObject createSmoke(int x, int y, int xVel, int yVel, int gravity, int yVel2, int spriteAnimationIndex, int paletteIndex) {
+	public static GameObject createSmoke(int x, int y, int xVel, int yVel, int heightVel, int height, int spriteAnimationIndex, int paletteIndex) {
 		GameObject gameObject = new GameObject(5, x, y);
 
 		gameObject.setSprite(20, paletteIndex);
 		gameObject.startAnimation(spriteAnimationIndex);
 		gameObject.xVel = xVel;
 		gameObject.yVel = yVel;
-		gameObject.ints[1] = gravity;
-		gameObject.ints[0] = yVel2;
+		gameObject.ints[1] = heightVel;
+		gameObject.ints[0] = height;
 		gameObject.removeWhenAnimationWrapped = true;
 
 		return gameObject;
@@ -526,11 +526,11 @@ public class GameObject implements Constants {
 		int attackCategory = getAttackCategory();
 
 		int i = direction == 0 ? 0 : direction == 4 ? 1 : direction == 6 ? 2 : 3;
-		byte[] BUILDING_FIRE_OFFSETS = attackCategory == 2 ? GameWorld.ARTILLERY_FIRE_OFFSETS
+		byte[] fireOffsets = attackCategory == 2 ? GameWorld.ARTILLERY_FIRE_OFFSETS
 				: attackCategory == 1 ? GameWorld.CAVALRY_FIRE_OFFSETS : GameWorld.INFANTRY_FIRE_OFFSETS;
-		byte x = BUILDING_FIRE_OFFSETS[i * 3];
-		byte y = BUILDING_FIRE_OFFSETS[i * 3 + 1];
-		byte z = BUILDING_FIRE_OFFSETS[i * 3 + 2];
+		byte x = fireOffsets[i * 3];
+		byte y = fireOffsets[i * 3 + 1];
+		byte z = fireOffsets[i * 3 + 2];
 
 		return new byte[] { (byte)x, (byte)y, (byte)z };
 	}
@@ -538,8 +538,8 @@ public class GameObject implements Constants {
 	public void spawnWeaponFire(boolean quickInitialExplosion) {
 		byte curDirection = bytes[18];
 		int animIndex = curDirection != 0 && curDirection != 4 ? 1 : 0;
-		byte[] BUILDING_FIRE_OFFSETS = getFireOffsets(curDirection);
-		GameObject fire = new GameObject(5, (x >> 8) + BUILDING_FIRE_OFFSETS[0], (y >> 8) + BUILDING_FIRE_OFFSETS[1]);
+		byte[] fireOffsets = getFireOffsets(curDirection);
+		GameObject fire = new GameObject(5, (x >> 8) + fireOffsets[0], (y >> 8) + fireOffsets[1]);
 
 		fire.setSprite(curDirection != 0 && curDirection != 6 ? 23 : 22);
 		fire.startAnimation(animIndex);
@@ -547,17 +547,17 @@ public class GameObject implements Constants {
 			fire.spriteAnimationIndex = 1;
 		}
 		fire.removeWhenAnimationWrapped = true;
-		fire.ints[0] = BUILDING_FIRE_OFFSETS[2] << 8;
+		fire.ints[0] = fireOffsets[2] << 8;
 		gameWorld.addObject(fire);
 	}
 
 	public void spawnBuildingBurningSmoke(int amount) {
-		byte[] BUILDING_WINDOW_OFFSETS = GameWorld.BUILDING_WINDOW_OFFSETS[bytes[4]];
+		byte[] windowOffsets = GameWorld.BUILDING_WINDOW_OFFSETS[bytes[4]];
 
-		for (int i = 0; i < Math.min(BUILDING_WINDOW_OFFSETS.length, amount * 3); i += 3) {
-			byte x = BUILDING_WINDOW_OFFSETS[i];
-			byte y = BUILDING_WINDOW_OFFSETS[i + 1];
-			int v = BUILDING_WINDOW_OFFSETS[i + 2] << 8;
+		for (int i = 0; i < Math.min(windowOffsets.length, amount * 3); i += 3) {
+			byte x = windowOffsets[i];
+			byte y = windowOffsets[i + 1];
+			int v = windowOffsets[i + 2] << 8;
 			GameObject gameObject = GameObject.createSmoke(col * 48 - 24 + x, row * 48 - 24 + y, Engine.rnd(128), Engine.rnd(128), 384, v, 1, 1);
 
 			gameWorld.addObject(gameObject);
@@ -565,12 +565,12 @@ public class GameObject implements Constants {
 	}
 
 	public void spawnCannonBusySmoke() {
-		byte[] BUILDING_FIRE_OFFSETS = getFireOffsets(bytes[18]);
+		byte[] fireOffsets = getFireOffsets(bytes[18]);
 
 		for (int i = 0; i < 3; i++) {
-			byte offsetX = BUILDING_FIRE_OFFSETS[0];
-			byte offsetY = BUILDING_FIRE_OFFSETS[1];
-			int v = BUILDING_FIRE_OFFSETS[2] + 6;
+			byte offsetX = fireOffsets[0];
+			byte offsetY = fireOffsets[1];
+			int v = fireOffsets[2] + 6;
 
 			if (state == 2) {
 				v += 14;
@@ -691,13 +691,13 @@ public class GameObject implements Constants {
 
 	public static int getBonus(int side, int unitType, boolean isPeekingEnemy) {
 		byte attackCategory = GameWorld.UNIT_ATTACK_CATEGORY[unitType];
-		int curDiscoveryType = isPeekingEnemy ? 3 : gameWorld.upgrades[side][attackCategory];
+		int upgradeLevel = isPeekingEnemy ? 3 : gameWorld.upgrades[side][attackCategory];
 
-		return getBonus(curDiscoveryType, unitType);
+		return getBonus(upgradeLevel, unitType);
 	}
 
-	public static int getBonus(int playerDiscoveryType, int unitType) {
-		byte playerLevelBonus = GameWorld.UNIT_LEVELS[unitType][playerDiscoveryType];
+	public static int getBonus(int upgradeLevel, int unitType) {
+		byte playerLevelBonus = GameWorld.UNIT_LEVELS[unitType][upgradeLevel];
 
 		if (playerLevelBonus == 0) {
 			return 100;
@@ -761,7 +761,7 @@ public class GameObject implements Constants {
 	}
 
 	public void tick() {
-		if (spriteId >= 0 && animate && ((!gameWorld.paused && Engine.debugMode != 1) || spriteId == 19)) {
+		if (spriteId >= 0 && animate && ((!gameWorld.paused && Engine.debugMode != Engine.DEBUG_EDIT) || spriteId == 19)) {
 			tickSprite();
 
 			if (!animate && removeWhenAnimationWrapped) {
@@ -769,7 +769,7 @@ public class GameObject implements Constants {
 			}
 		}
 
-		if (Engine.debugMode == 1 || gameWorld.paused) {
+		if (Engine.debugMode == Engine.DEBUG_EDIT || gameWorld.paused) {
 			return;
 		}
 
@@ -795,10 +795,10 @@ public class GameObject implements Constants {
 					}
 
 					if (bytes[23] == prevRow && bytes[24] == prevCol) {
-						gameWorld.addTileProperty(7168, 10, prevRow, prevCol, -1);
+						gameWorld.addTileProperty(TILE_PROPERTY_N_UNITS_MASK, TILE_PROPERTY_N_UNITS_SHIFT, prevRow, prevCol, -1);
 					}
 
-					gameWorld.addTileProperty(7168, 10, curRow, curCol, 1);
+					gameWorld.addTileProperty(TILE_PROPERTY_N_UNITS_MASK, TILE_PROPERTY_N_UNITS_SHIFT, curRow, curCol, 1);
 					bytes[23] = (byte)curRow;
 					bytes[24] = (byte)curCol;
 				}
@@ -829,7 +829,7 @@ public class GameObject implements Constants {
 			bytes[21] = (byte)(boost * (GameWorld.DIRECTION_OFFSETS[2 * direction + 1]));
 			bytes[22] = (byte)(boost * (GameWorld.DIRECTION_OFFSETS[2 * direction]));
 		} else {
-			int index = Math.max(0, (gameWorld.getTileProperty(7168, 10, row, col) - 1)
+			int index = Math.max(0, (gameWorld.getTileProperty(TILE_PROPERTY_N_UNITS_MASK, TILE_PROPERTY_N_UNITS_SHIFT, row, col) - 1)
 					% (GameWorld.CROWDED_TILE_OFFSETS.length / 2));
 			bytes[21] = GameWorld.CROWDED_TILE_OFFSETS[2 * index];
 			bytes[22] = GameWorld.CROWDED_TILE_OFFSETS[2 * index + 1];
@@ -883,23 +883,23 @@ public class GameObject implements Constants {
 						if (isSide(gameWorld.humanSide)) {
 							gameWorld.addResource(side(), resource, quantity);
 						}
-						gameWorld.addTileProperty(536739840, 17, bytes[16], bytes[17], -quantity);
+						gameWorld.addTileProperty(TILE_PROPERTY_OTHER_MASK, TILE_PROPERTY_OTHER_SHIFT, bytes[16], bytes[17], -quantity);
 
 						if (gameWorld.cursor.row == bytes[16] && gameWorld.cursor.col == bytes[17]) {
-							if (gameWorld.isTileProperty(508, 2, gameWorld.cursor.row, gameWorld.cursor.col, false)) {
-								gameWorld.selectionInfoString = "" + gameWorld.getTileProperty(536739840, 17, gameWorld.cursor.row, gameWorld.cursor.col);
+							if (gameWorld.isTileProperty(TILE_PROPERTY_VISIBLE_MASK, TILE_PROPERTY_VISIBLE_SHIFT, gameWorld.cursor.row, gameWorld.cursor.col, false)) {
+								gameWorld.selectionInfoString = "" + gameWorld.getTileProperty(TILE_PROPERTY_OTHER_MASK, TILE_PROPERTY_OTHER_SHIFT, gameWorld.cursor.row, gameWorld.cursor.col);
 							}
 						}
 
-						if (gameWorld.getTileProperty(536739840, 17, bytes[16], bytes[17]) <= 0) {
+						if (gameWorld.getTileProperty(TILE_PROPERTY_OTHER_MASK, TILE_PROPERTY_OTHER_SHIFT, bytes[16], bytes[17]) <= 0) {
 							byte row = bytes[16];
 							byte col = bytes[17];
 
 							gameWorld.setTile(row, col, Engine.getMapping(GameWorld.TILE_RESOURCE_TO_TILE_REGULAR_MAPPING, asset));
-							gameWorld.setTileProperty(536870912, 29, row, col, 1, false);
+							gameWorld.setTileProperty(TILE_PROPERTY_TILE_ALTERED_MASK, TILE_PROPERTY_TILE_ALTERED_SHIFT, row, col, 1, false);
 
 							if (gameWorld.cursor.row == row && gameWorld.cursor.col == col) {
-								if (gameWorld.isTileProperty(2, 1, row, col, false)) {
+								if (gameWorld.isTileProperty(TILE_PROPERTY_EXPLORED_MASK, TILE_PROPERTY_EXPLORED_SHIFT, row, col, false)) {
 									gameWorld.clearSelectionInfo();
 								}
 							}
@@ -981,24 +981,24 @@ public class GameObject implements Constants {
 
 					if (iconType == 0) {
 						int unitType = iconIndex - 8;
-						int buildingOutX = row + GameWorld.BUILDING_EXITS[curBuildingType * 2];
-						int buildingOutY = col + GameWorld.BUILDING_EXITS[curBuildingType * 2 + 1];
+						int exitRow = row + GameWorld.BUILDING_EXITS[curBuildingType * 2];
+						int exitCol = col + GameWorld.BUILDING_EXITS[curBuildingType * 2 + 1];
 						Vector createdUnits = new Vector();
 
 						for (int i = 0; i < units; i++) {
-							GameObject createdUnit = GameObject.createUnit(unitType, this.side(), buildingOutX, buildingOutY);
+							GameObject createdUnit = GameObject.createUnit(unitType, this.side(), exitRow, exitCol);
 
-							if (gameWorld.isTileProperty(1, 0, buildingOutX, buildingOutY, false)) {
+							if (gameWorld.isTileProperty(TILE_PROPERTY_BLOCKED_MASK, TILE_PROPERTY_BLOCKED_SHIFT, exitRow, exitCol, false)) {
 								int[] coors = gameWorld.getClosestBuildingTile(createdUnit, this, true);
 
 								if (coors[0] == -1) {
-									coors = gameWorld.getTileSpiral(buildingOutX, buildingOutY, 1, -1, 99, null);
+									coors = gameWorld.getTileSpiral(exitRow, exitCol, 1, -1, 99, null);
 								}
 
 								if (coors != null) {
 									createdUnit.setTile(coors[0], coors[1]);
 								} else {
-									createdUnit.setTile(buildingOutX, buildingOutY);
+									createdUnit.setTile(exitRow, exitCol);
 								}
 							}
 
@@ -1011,7 +1011,7 @@ public class GameObject implements Constants {
 							createdUnits.addElement(createdUnit);
 						}
 
-						if (buildingOutX != bytes[7] || buildingOutY != bytes[8]) {
+						if (exitRow != bytes[7] || exitCol != bytes[8]) {
 							Vector prevSelection = gameWorld.selectedUnits[side];
 
 							gameWorld.selectedUnits[side] = createdUnits;
@@ -1039,13 +1039,13 @@ public class GameObject implements Constants {
 			}
 
 			if (isOnScreen) {
-				byte[] BUILDING_CHIMNEY_OFFSETS = gameWorld.age[side()] == 0 ? GameWorld.BUILDING_CHIMNEY_OFFSETS_DISCOVERY : GameWorld.BUILDING_CHIMNEY_OFFSETS_COLONIAL;
+				byte[] chimneyOffsets = gameWorld.age[side()] == 0 ? GameWorld.BUILDING_CHIMNEY_OFFSETS_DISCOVERY : GameWorld.BUILDING_CHIMNEY_OFFSETS_COLONIAL;
 
-				if (BUILDING_CHIMNEY_OFFSETS[curBuildingType * 3] != -1 && state != 0) {
+				if (chimneyOffsets[curBuildingType * 3] != -1 && state != 0) {
 					bytes[9]--;
 
 					if (bytes[9] <= 0) {
-						GameObject gameObject = GameObject.createSmoke((x >> 8) + BUILDING_CHIMNEY_OFFSETS[curBuildingType * 3], (y >> 8) + BUILDING_CHIMNEY_OFFSETS[curBuildingType * 3 + 1], 0, 0, 384, 2 * BUILDING_CHIMNEY_OFFSETS[curBuildingType * 3 + 2] << 8, 1, 0);
+						GameObject gameObject = GameObject.createSmoke((x >> 8) + chimneyOffsets[curBuildingType * 3], (y >> 8) + chimneyOffsets[curBuildingType * 3 + 1], 0, 0, 384, 2 * chimneyOffsets[curBuildingType * 3 + 2] << 8, 1, 0);
 						gameWorld.addObject(gameObject);
 						bytes[9] = (byte)(25 + Engine.rndPositive(15));
 					}
@@ -1165,16 +1165,16 @@ public class GameObject implements Constants {
 		int attackCategory = getAttackCategory();
 
 		if (attackCategory == 2 || attackCategory == 3) {
-			soundId = Engine.rndPositive(101) <= 50 ? 8 : 9;
+			soundId = Engine.rndPositive(101) <= 50 ? Engine.SOUND_CANNON : Engine.SOUND_CANNON_2;
 		} else {
 			if (GameWorld.UNIT_INTERACTION_RANGE[bytes[12]] > 1) {
-				soundId = Engine.rndPositive(101) <= 50 ? 6 : 7;
+				soundId = Engine.rndPositive(101) <= 50 ? Engine.SOUND_MUSKET : Engine.SOUND_MUSKET_2;
 			} else {
-				soundId = Engine.rndPositive(101) <= 50 ? 4 : 5;
+				soundId = Engine.rndPositive(101) <= 50 ? Engine.SOUND_WEAPON_CLANG : Engine.SOUND_WEAPON_CLANG_2;
 			}
 		}
 
-		Device.soundFunction(3, new int[] { soundId, calculateVolume() });
+		Device.soundFunction(SOUND_PLAY, new int[] { soundId, calculateVolume() });
 	}
 
 	public int calculateVolume() {
@@ -1208,7 +1208,7 @@ public class GameObject implements Constants {
 
 					if (gameObject != null && ((gameObject.type == 2 && gameObject.isAlive()) || gameObject.type == 3)) {
 						// The player only targets what is visible.
-						if (!gameObject.booleans[0] && (!isPlayerSide || gameWorld.isTileProperty(508, 2, gameObject.row, gameObject.col, false))) {
+						if (!gameObject.booleans[0] && (!isPlayerSide || gameWorld.isTileProperty(TILE_PROPERTY_VISIBLE_MASK, TILE_PROPERTY_VISIBLE_SHIFT, gameObject.row, gameObject.col, false))) {
 							int distance = getDistance(gameObject);
 
 							if (closestEnemyObject == null
@@ -1226,7 +1226,7 @@ public class GameObject implements Constants {
 		return closestEnemyObject;
 	}
 
-	public void scan(boolean istraversArroundMap) {
+	public void scan(boolean showDepletedMessage) {
 		if (type == 2 && bytes[12] == 0 && bytes[19] != -1) {
 			int[] coors = gameWorld.getTileSpiral(row, col, 2, -1, booleans[1] ? 500 : 48, new int[] { bytes[19] });
 
@@ -1235,7 +1235,7 @@ public class GameObject implements Constants {
 			} else {
 				bytes[19] = -1;
 
-				if (isSide(gameWorld.humanSide) && istraversArroundMap) {
+				if (isSide(gameWorld.humanSide) && showDepletedMessage) {
 					gameWorld.message(Engine.getText(145), row, col);
 				}
 			}
@@ -1342,7 +1342,7 @@ public class GameObject implements Constants {
 
 			if (type == 2) {
 				if (bytes[14] != -1) {
-					gameWorld.setTileProperty(1, 0, bytes[14], bytes[15], 0, false);
+					gameWorld.setTileProperty(TILE_PROPERTY_BLOCKED_MASK, TILE_PROPERTY_BLOCKED_SHIFT, bytes[14], bytes[15], 0, false);
 				}
 
 				if (side == gameWorld.humanSide) {
@@ -1351,7 +1351,7 @@ public class GameObject implements Constants {
 				gameWorld.addHousing(side, -1);
 
 				if (bytes[23] != -1) {
-					gameWorld.addTileProperty(7168, 10, bytes[23], bytes[24], -1);
+					gameWorld.addTileProperty(TILE_PROPERTY_N_UNITS_MASK, TILE_PROPERTY_N_UNITS_SHIFT, bytes[23], bytes[24], -1);
 				}
 
 				if (isSameTeamAs(gameWorld.humanSide)) {
@@ -1400,7 +1400,7 @@ public class GameObject implements Constants {
 				gameWorld.failLatestObjective();
 				gameWorld.currentEvent = null;
 				gameWorld.eventQueue.removeAllElements();
-				gameWorld.eventQueue.addElement(new short[] { 0, (short)ints[1], 0 });
+				gameWorld.eventQueue.addElement(new short[] { EVENT_TEXT, (short)ints[1], 0 });
 				gameWorld.playerWon = false;
 				gameWorld.gameOverCountdown = 40;
 			}
@@ -1454,11 +1454,11 @@ public class GameObject implements Constants {
 		return !booleans[2];
 	}
 
-	public boolean expandSelection(boolean unitType) {
+	public boolean expandSelection(boolean sameUnitTypeOnly) {
 		boolean expand = false;
 
 		boolean isVillager = bytes[12] == 0;
-		boolean hasSecondaryResourceType = bytes[19] != -1;
+		boolean isGathering = bytes[19] != -1;
 		GameObject[] units = gameWorld.units[side()];
 
 		// search for friendly units nearby.
@@ -1470,14 +1470,14 @@ public class GameObject implements Constants {
 					if (gameObject.isWithinTiles(this, 2)) {
 						if (!gameWorld.isUnitSelected(gameObject)) {
 							// compare villager and gathering status.
-							boolean otherUnitGatheringResource = gameObject.bytes[12] == 0;
-							boolean otherUnitGatheringSecondaryResource = gameObject.bytes[19] != -1;
+							boolean otherIsVillager = gameObject.bytes[12] == 0;
+							boolean otherIsGathering = gameObject.bytes[19] != -1;
 
-							if (!unitType || gameObject.bytes[12] == bytes[12]) {
-								if (isVillager == otherUnitGatheringResource) {
-									if (!isVillager || hasSecondaryResourceType == otherUnitGatheringSecondaryResource) {
+							if (!sameUnitTypeOnly || gameObject.bytes[12] == bytes[12]) {
+								if (isVillager == otherIsVillager) {
+									if (!isVillager || isGathering == otherIsGathering) {
 										if (gameWorld.addUnitToSelection(gameObject)) {
-											gameObject.expandSelection(unitType);
+											gameObject.expandSelection(sameUnitTypeOnly);
 
 											expand = true;
 										}
@@ -1534,7 +1534,7 @@ public class GameObject implements Constants {
 			ints[2] = 0;
 		}
 
-		boolean tileNeutral = gameWorld.isTileProperty(508, 2, row, col);
+		boolean tileVisible = gameWorld.isTileProperty(TILE_PROPERTY_VISIBLE_MASK, TILE_PROPERTY_VISIBLE_SHIFT, row, col);
 		GameObject moveDestinationObject = gameWorld.getEntityAt(row, col);
 		boolean villagerCanHarvestTile = bytes[12] == 0 && gameWorld.isTileSettlerInteractable(row, col);
 
@@ -1543,10 +1543,10 @@ public class GameObject implements Constants {
 
 			if (isPlayerOrder) {
 				if (isSide(gameWorld.humanSide)) {
-					boolean hasResource = gameWorld.isTileProperty(2, 1, row, col);
+					boolean tileExplored = gameWorld.isTileProperty(TILE_PROPERTY_EXPLORED_MASK, TILE_PROPERTY_EXPLORED_SHIFT, row, col);
 
-					if (moveDestinationObject == null && hasResource || (moveDestinationObject != null && moveDestinationObject.type == 2 && tileNeutral)
-							|| (moveDestinationObject != null && moveDestinationObject.type == 3 && hasResource && gameWorld.isTileBuilding(row, col, true))) {
+					if (moveDestinationObject == null && tileExplored || (moveDestinationObject != null && moveDestinationObject.type == 2 && tileVisible)
+							|| (moveDestinationObject != null && moveDestinationObject.type == 3 && tileExplored && gameWorld.isTileBuilding(row, col, true))) {
 						interactFeedback();
 					} else {
 						moveFeedback(row, col);
@@ -1583,7 +1583,7 @@ public class GameObject implements Constants {
 	public void stop() {
 		state = 1;
 
-		boolean isOnPath = ints2[1] != null;
+		boolean hasWaypoints = ints2[1] != null;
 
 		ints2[0] = null; // clear path.
 		xVel = yVel = 0; // reset speed.
@@ -1591,7 +1591,7 @@ public class GameObject implements Constants {
 
 		boolean onOccupied = false;
 
-		if (!isOnPath) {
+		if (!hasWaypoints) {
 			if (booleans[3]) {
 				booleans[3] = false;
 			}
@@ -1633,7 +1633,7 @@ public class GameObject implements Constants {
 		if (!onOccupied) {
 			bytes[14] = (byte)row;
 			bytes[15] = (byte)col;
-			gameWorld.setTileProperty(1, 0, row, col, 1, false);
+			gameWorld.setTileProperty(TILE_PROPERTY_BLOCKED_MASK, TILE_PROPERTY_BLOCKED_SHIFT, row, col, 1, false);
 		}
 
 		if (ints[0] < getHitPoints()) {
@@ -1646,11 +1646,11 @@ public class GameObject implements Constants {
 			stop();
 		}
 
-		byte[][] FORMATION_OFFSETS = gameWorld.selectedUnits[side()].size() <= 15 ? gameWorld.formationOffsets1 : gameWorld.formationOffsets2;
+		byte[][] formationOffsets = gameWorld.selectedUnits[side()].size() <= 15 ? gameWorld.formationOffsets1 : gameWorld.formationOffsets2;
 		int index = applyOffsets ? gameWorld.getSelectionIndex(this) : -1;
 
-		int movingRow = row + (index == -1 ? 0 : FORMATION_OFFSETS[bytes[13]][2 * index]);
-		int movingCol = col + (index == -1 ? 0 : FORMATION_OFFSETS[bytes[13]][2 * index + 1]);
+		int movingRow = row + (index == -1 ? 0 : formationOffsets[bytes[13]][2 * index]);
+		int movingCol = col + (index == -1 ? 0 : formationOffsets[bytes[13]][2 * index + 1]);
 		int[] wayPoints = getWayPoints(this.row, this.col, movingRow, movingCol);
 
 		ints2[0] = null; // clear path.
@@ -1721,17 +1721,17 @@ public class GameObject implements Constants {
 		}
 	}
 
-	public void attack(GameObject attacker, int attackStage) {
+	public void attack(GameObject target, int attackStage) {
 		if (attackStage == ATTACK_STAGE_1 && type == 2) {
 			ints[3] = getInteractInterval();
 		}
-		if (attacker != null && !attacker.booleans[0] && !(attacker.type == 2 && !attacker.isAlive())) {
+		if (target != null && !target.booleans[0] && !(target.type == 2 && !target.isAlive())) {
 			if (attackStage == ATTACK_STAGE_1) {
 				if (type == 2) {
 					bytes[25] = GameWorld.UNIT_INTERACTION_DELAY[bytes[12]];
 				}
 
-				if (attacker != null && !attacker.booleans[0] && type == 2) {
+				if (target != null && !target.booleans[0] && type == 2) {
 					setInteractAnimation();
 				}
 
@@ -1740,7 +1740,7 @@ public class GameObject implements Constants {
 						spawnWeaponFire(true);
 					}
 
-					spawnBarrelSmoke(attacker);
+					spawnBarrelSmoke(target);
 				}
 			}
 
@@ -1755,10 +1755,10 @@ public class GameObject implements Constants {
 					boolean isStrongAgainst = false;
 
 					if (GameWorld.UNIT_STRONG_AGAINST[bytes[12]] != null) {
-						if (attacker.type == 2) {
-							int attackerAttackCategory = attacker.getAttackCategory();
+						if (target.type == 2) {
+							int targetAttackCategory = target.getAttackCategory();
 
-							isStrongAgainst = Engine.getIndexInArray(GameWorld.UNIT_STRONG_AGAINST[bytes[12]], attackerAttackCategory) != -1;
+							isStrongAgainst = Engine.getIndexInArray(GameWorld.UNIT_STRONG_AGAINST[bytes[12]], targetAttackCategory) != -1;
 						} else {
 							isStrongAgainst = Engine.getIndexInArray(GameWorld.UNIT_STRONG_AGAINST[bytes[12]], 3) != -1;
 						}
@@ -1781,9 +1781,9 @@ public class GameObject implements Constants {
 							for (int j = 0; j < objectsPerSide.length; j++) {
 								GameObject gameObject = objectsPerSide[j];
 
-								if (gameObject != null && gameObject != attacker && gameObject.isAlive() && !gameObject.booleans[0]) {
-									if (gameObject.isWithinTiles(attacker, attackRadius)) {
-										gameObject.loseHealth(this, attackPoints / Math.max(1, attacker.getDistance(gameObject) * 2));
+								if (gameObject != null && gameObject != target && gameObject.isAlive() && !gameObject.booleans[0]) {
+									if (gameObject.isWithinTiles(target, attackRadius)) {
+										gameObject.loseHealth(this, attackPoints / Math.max(1, target.getDistance(gameObject) * 2));
 									}
 								}
 							}
@@ -1791,20 +1791,20 @@ public class GameObject implements Constants {
 					}
 				}
 
-				attacker.loseHealth(this, damage);
+				target.loseHealth(this, damage);
 
 				if (type == 2 && getAttackCategory() == 2) {
 					spawnWeaponFire(false);
-					spawnBarrelSmoke(attacker);
+					spawnBarrelSmoke(target);
 					bytes[26] = (byte)(2 * GameWorld.UNIT_INTERACTION_INTERVAL[bytes[12]] / 3);
 				}
 
 				if (type == 3 || getAttackCategory() == 2 || bytes[12] == 3) {
-					int explosionX = attacker.col * 48;
-					int explosionY = attacker.row * 48;
+					int explosionX = target.col * 48;
+					int explosionY = target.row * 48;
 
-					if (attacker.type == 3) {
-						if (attacker.getBuildingTiles().length > 3) {
+					if (target.type == 3) {
+						if (target.getBuildingTiles().length > 3) {
 							explosionX += 48;
 							explosionY += 48;
 						}
@@ -1825,7 +1825,7 @@ public class GameObject implements Constants {
 			// Units with an interaction delay strike when the countdown ends.
 			if (type == 3 || bytes[25] == 0) {
 				if (attackStage == ATTACK_STAGE_1) {
-					attack(attacker, ATTACK_STAGE_2);
+					attack(target, ATTACK_STAGE_2);
 				}
 			}
 		} else {
@@ -1836,8 +1836,8 @@ public class GameObject implements Constants {
 		}
 	}
 
-	public void spawnBarrelSmoke(GameObject attacker) {
-		int direction = type == 2 ? bytes[18] : GameWorld.getStraightDirection(row, col, attacker.row, attacker.col);
+	public void spawnBarrelSmoke(GameObject target) {
+		int direction = type == 2 ? bytes[18] : GameWorld.getStraightDirection(row, col, target.row, target.col);
 		byte yDir = GameWorld.DIRECTION_OFFSETS[2 * direction];
 		byte xDir = GameWorld.DIRECTION_OFFSETS[2 * direction + 1];
 
@@ -2008,7 +2008,7 @@ public class GameObject implements Constants {
 		for (int i = targetRow - 1; i <= targetRow + 1; i++) {
 			for (int j = targetCol - 1; j <= targetCol + 1; j++) {
 				if ((i == bytes[14] && j == bytes[15])
-						|| (gameWorld.isTileWalkable(i, j) && !gameWorld.isTileProperty(1, 0, i, j))) {
+						|| (gameWorld.isTileWalkable(i, j) && !gameWorld.isTileProperty(TILE_PROPERTY_BLOCKED_MASK, TILE_PROPERTY_BLOCKED_SHIFT, i, j))) {
 					int distance = Math.abs(row - i) + Math.abs(col - j);
 
 					if (distance < minDistance) {
@@ -2104,7 +2104,7 @@ public class GameObject implements Constants {
 			state = 2;
 
 			if (bytes[14] != -1) {
-				gameWorld.setTileProperty(1, 0, row, col, 0, false);
+				gameWorld.setTileProperty(TILE_PROPERTY_BLOCKED_MASK, TILE_PROPERTY_BLOCKED_SHIFT, row, col, 0, false);
 				bytes[14] = bytes[15] = -1;
 			}
 
@@ -2115,7 +2115,7 @@ public class GameObject implements Constants {
 			moveToNext(tilePath[0], tilePath[1]);
 
 			if (bytes[23] != -1) {
-				gameWorld.addTileProperty(7168, 10, bytes[23], bytes[24], -1);
+				gameWorld.addTileProperty(TILE_PROPERTY_N_UNITS_MASK, TILE_PROPERTY_N_UNITS_SHIFT, bytes[23], bytes[24], -1);
 				bytes[23] = -1;
 				bytes[24] = -1;
 			}
@@ -2142,7 +2142,7 @@ public class GameObject implements Constants {
 			} else {
 				// check for completion.
 				if (nextRow == bytes[8] && nextCol == bytes[9]) { // destination reached.
-					if (gameWorld.isTileProperty(1, 0, nextRow, nextCol, false)) {
+					if (gameWorld.isTileProperty(TILE_PROPERTY_BLOCKED_MASK, TILE_PROPERTY_BLOCKED_SHIFT, nextRow, nextCol, false)) {
 						// check if has intended interacting tile.
 						if (bytes[16] != -1) {
 							order(bytes[16], bytes[17]); // seek interaction.
@@ -2184,7 +2184,7 @@ public class GameObject implements Constants {
 	}
 
 	public boolean occupiedByOtherUnit() {
-		return gameWorld.isTileProperty(1, 0, row, col, false) && (row != bytes[14] || col != bytes[15]);
+		return gameWorld.isTileProperty(TILE_PROPERTY_BLOCKED_MASK, TILE_PROPERTY_BLOCKED_SHIFT, row, col, false) && (row != bytes[14] || col != bytes[15]);
 	}
 
 	public boolean checkRangedAttack(GameObject gameObject) {
@@ -2324,9 +2324,9 @@ public class GameObject implements Constants {
 
 			if (type == 3 && state != 0) { // finished.
 				int side = side();
-				byte[] BUILDING_FLAG_OFFSETS = gameWorld.age[side] == 0 ? GameWorld.BUILDING_FLAG_OFFSETS_DISCOVERY : GameWorld.BUILDING_FLAG_OFFSETS_COLONIAL;
+				byte[] flagOffsets = gameWorld.age[side] == 0 ? GameWorld.BUILDING_FLAG_OFFSETS_DISCOVERY : GameWorld.BUILDING_FLAG_OFFSETS_COLONIAL;
 
-				gameWorld.flagSprite.paintSprite(g, coor, side, BUILDING_FLAG_OFFSETS[bytes[4] * 2] + x, BUILDING_FLAG_OFFSETS[bytes[4] * 2 + 1] + y);
+				gameWorld.flagSprite.paintSprite(g, coor, side, flagOffsets[bytes[4] * 2] + x, flagOffsets[bytes[4] * 2 + 1] + y);
 			}
 		} else if (type == 6) {
 			FontMgr.drawString(Engine.font, g, "+" + ints[3], coor[0] + x, coor[1] + y, Graphics.HCENTER | Graphics.BOTTOM);
@@ -2341,7 +2341,7 @@ public class GameObject implements Constants {
 		return type == 2 ? GameWorld.getSpriteHeight(spriteId) : (state == 0 ? GameWorld.tileImages[0].height / 2 : getBuildingHeight());
 	}
 
-	public void drawBar(Graphics g, int x, int y, int hpp, int barColor, boolean flag) {
+	public void drawBar(Graphics g, int x, int y, int hpp, int barColor, boolean isSelected) {
 		x -= 6;
 
 		// Core bar.
@@ -2351,7 +2351,7 @@ public class GameObject implements Constants {
 		g.fillRect(x, y, Math.max(1, hpp * 12 / 100), 2);
 
 		// Selection.
-		if (flag) {
+		if (isSelected) {
 			g.setColor(0xFFFFFF);
 			g.drawRect(x - 1, y - 1, 13, 3);
 		}
@@ -2376,14 +2376,14 @@ public class GameObject implements Constants {
 					int col = this.col + buildingTiles[i + 1];
 
 					// remove flags.
-					gameWorld.setTileProperty(1, 0, row, col, 0, false);
-					gameWorld.setTileProperty(512, 9, row, col, 0, false);
+					gameWorld.setTileProperty(TILE_PROPERTY_BLOCKED_MASK, TILE_PROPERTY_BLOCKED_SHIFT, row, col, 0, false);
+					gameWorld.setTileProperty(TILE_PROPERTY_BUILDING_MASK, TILE_PROPERTY_BUILDING_SHIFT, row, col, 0, false);
 
 					gameWorld.setTile(row, col, GameWorld.RUINS_RANDOM[Engine.rndPositive(GameWorld.RUINS_RANDOM.length)]);
 
 					if (isSameTeamAs(gameWorld.humanSide)) {
 						if (state == 0) {
-							gameWorld.addTileProperty(508, 2, row, col, -1);
+							gameWorld.addTileProperty(TILE_PROPERTY_VISIBLE_MASK, TILE_PROPERTY_VISIBLE_SHIFT, row, col, -1);
 						} else {
 							gameWorld.explore(row, col, GameWorld.BUILDING_VIEW_DISTANCE[bytes[4]], false);
 						}

@@ -452,7 +452,7 @@ public class GameWorld implements Constants {
 		
 		tallTiles = new Vector();
 		
-		Device.soundFunction(4);
+		Device.soundFunction(SOUND_RELOAD);
 		
 		Engine.updateLoading(80);
 		
@@ -466,9 +466,9 @@ public class GameWorld implements Constants {
 			{
 				loadMap(Engine.gameCurrentMap);
 				loadObjectLayer(0);
-				eventQueue.addElement(new short[] {7, 300, 300, 300});
-				eventQueue.addElement(new short[] {2, 2, 233});
-				eventQueue.addElement(new short[] {4, 0});
+				eventQueue.addElement(new short[] {EVENT_ADD_RESOURCES, RESOURCE_AMOUNT_SKIRMISH, RESOURCE_AMOUNT_SKIRMISH, RESOURCE_AMOUNT_SKIRMISH});
+				eventQueue.addElement(new short[] {EVENT_OBJECTIVE, OBJECTIVE_KILL_ENEMY, 233});
+				eventQueue.addElement(new short[] {EVENT_WAIT, EVENT_WAIT_OBJECTIVES});
 			}
 			else
 			{
@@ -490,7 +490,7 @@ public class GameWorld implements Constants {
 					for(int j = 0; j < eventQueue.size(); j++)
 					{
 						short[] event = (short[]) eventQueue.elementAt(j);
-						if(event[0] == 10)
+						if(event[0] == EVENT_CUTSCENE)
 						{
 							i = j + 1;
 							break;
@@ -498,7 +498,7 @@ public class GameWorld implements Constants {
 					}
 				}
 				
-				eventQueue.insertElementAt(new short[] {0, 98, 1, 88}, i);					
+				eventQueue.insertElementAt(new short[] {EVENT_TEXT, 98, TEXT_TYPE_FORM, 88}, i);					
 			}
 		
 			Engine.firstPlay = false;
@@ -517,7 +517,7 @@ public class GameWorld implements Constants {
 
 		Engine.updateLoading(100, true);
 		
-		musicIndex = 1 + (Engine.gameCurrentMode == 1 ? Engine.rndPositive(3) : Engine.gameCurrentMission % 3);
+		musicIndex = Engine.MUSIC_INGAME_1 + (Engine.gameCurrentMode == 1 ? Engine.rndPositive(3) : Engine.gameCurrentMission % 3);
 		
 		Engine.trace = "GameWorld.<init> End";
 		
@@ -762,8 +762,8 @@ public void loadGfx() {
 public void loadData() {
 	Engine.startMemCheck("GameWorld.loadData");
 	int[] paletteResources = { 47, -1 };
-	int[] infantryPaletteResources = { 47, -1 };
-	int[] flagPaletteResources = { 47, -1, 45, 46, -1 };
+	int[] hussarPaletteResources = { 47, -1 };
+	int[] cannonPaletteResources = { 47, -1, 45, 46, -1 };
 	for (int i = 0; i < 24; i++) {
 		int resourceId = -1;
 		for (int j = 0; j < SPRITE_RESOURCES[i].length; j++) {
@@ -774,9 +774,9 @@ public void loadData() {
 		}
 
 		if (i == 4 || i == 5)
-			loadSprite(resourceId, i, infantryPaletteResources);
+			loadSprite(resourceId, i, hussarPaletteResources);
 		else if (i == 12)
-			loadSprite(resourceId, i, flagPaletteResources);
+			loadSprite(resourceId, i, cannonPaletteResources);
 		else
 			loadSprite(resourceId, i, i < 14 ? paletteResources : null);
 	}
@@ -877,21 +877,21 @@ public static int getSpriteHeight(int slot) {
 	 */
 	public void initUIValues() {
 		// Top of screen properties
-		int iconHeight = iconImages[1].width;
+		int iconWidth = iconImages[1].width;
 		int digitWidth = Device.USE_BITMAP_FONTS ? FontMgr.charWidth(Engine.font, '0') : numberImages[0].width;
 		if (Device.USE_BITMAP_FONTS) {
 			hudHeight = FontMgr.charHeight[Engine.font] + hudXpHeight;
 		} else {
 			hudHeight = numberImages[0].height + 2 + hudXpHeight;
 		}
-		int topBarWidth = 4 * (iconHeight + 1 + 5 * digitWidth);
-		topBarWidth += iconHeight + 2 + 2 * digitWidth / 3;
+		int topBarWidth = 4 * (iconWidth + 1 + 5 * digitWidth);
+		topBarWidth += iconWidth + 2 + 2 * digitWidth / 3;
 		int iconPadding = Math.max(0, (176 - topBarWidth) / 4);
-		int distBetweenIcons = iconHeight + 1 + 5 * digitWidth + iconPadding;
+		int distBetweenIcons = iconWidth + 1 + 5 * digitWidth + iconPadding;
 		hudFoodIconX = 1;
 		hudWoodIconX = hudFoodIconX + distBetweenIcons;
 		hudGoldIconX = hudWoodIconX + distBetweenIcons;
-		hudHousingIconX = 176 - 5 * digitWidth - iconHeight;;
+		hudHousingIconX = 176 - 5 * digitWidth - iconWidth;;
 	
 		// Build panel properties
 		buildPanelNIconsVisible = (176 - 2 * Engine.tipsImages[0].width - 2 * Engine.arrowHImages[0].width - 4 + 2) / (buildIconImages[0].width + 2);
@@ -913,11 +913,11 @@ public static int getSpriteHeight(int slot) {
 		hudBuildIconX = new short[3];
 		hudBuildTextX = new short[3];
 		hudBuildIconX[0] = 1;
-		hudBuildTextX[0] = (short)(hudBuildIconX[0] + iconHeight + 1);
+		hudBuildTextX[0] = (short)(hudBuildIconX[0] + iconWidth + 1);
 		hudBuildIconX[1] = (short)(hudBuildTextX[0] + 4 * digitWidth);
-		hudBuildTextX[1] = (short)(hudBuildIconX[1] + iconHeight + 1);
+		hudBuildTextX[1] = (short)(hudBuildIconX[1] + iconWidth + 1);
 		hudBuildIconX[2] = (short)(hudBuildTextX[1] + 4 * digitWidth);
-		hudBuildTextX[2] = (short)(hudBuildIconX[2] + iconHeight + 1);
+		hudBuildTextX[2] = (short)(hudBuildIconX[2] + iconWidth + 1);
 		
 		// Screen view (everything to the right of status bar)
 		viewY = hudHeight;
@@ -945,8 +945,8 @@ public static int getSpriteHeight(int slot) {
 	 * @return unit name
 	 */
 	public String getUnitName(int side, int type) {
-		int attackBuildingType = UNIT_ATTACK_CATEGORY[type];
-		int levelIdx = UNIT_LEVELS[type][upgrades[side][attackBuildingType]];
+		int attackCategory = UNIT_ATTACK_CATEGORY[type];
+		int levelIdx = UNIT_LEVELS[type][upgrades[side][attackCategory]];
 		return Engine.getText(UNIT_NAMES[type][levelIdx]);
 	}
 
@@ -1077,8 +1077,8 @@ public static int getSpriteHeight(int slot) {
 				mapDataPerceived[i] = mapData[i];
 				if (isTileResource(mapData[i])) {
 					setTileProperty(
-						536739840,
-						17,
+						TILE_PROPERTY_OTHER_MASK,
+						TILE_PROPERTY_OTHER_SHIFT,
 						i / mapCols,
 						i % mapCols,
 						TILE_RESOURCE_AMOUNT[Engine.getMapping(TILE_TO_RESOURCE_MAPPING, mapData[i])],
@@ -1134,7 +1134,7 @@ public static int getSpriteHeight(int slot) {
 				if (nUnits[side] < 30) {
 					objType -= 8;
 					// Find a free tile nearby
-					if (isTileProperty(1, 0, row, col, false)) {
+					if (isTileProperty(TILE_PROPERTY_BLOCKED_MASK, TILE_PROPERTY_BLOCKED_SHIFT, row, col, false)) {
 						int[] pos = getTileSpiral(row, col, 1, -1, 100, null);
 						row = pos[0];
 						col = pos[1];
@@ -1150,11 +1150,11 @@ public static int getSpriteHeight(int slot) {
 				}
 			} else {
 				objType += 1;
-				GameObject house = GameObject.createBuilding(objType, side);
-				addObject(house, true);
-				house.placeBuilding(row, col);
-				house.completeBuilding(false);
-				// Move view to house
+				GameObject building = GameObject.createBuilding(objType, side);
+				addObject(building, true);
+				building.placeBuilding(row, col);
+				building.completeBuilding(false);
+				// Move view to building
 				if (objType == 1 && side == 0) {
 					cursor.setTile(row, col);
 					scrollView(true);
@@ -1223,17 +1223,17 @@ public static int getSpriteHeight(int slot) {
 					if (Engine.getIndexInArray(RUINS_RANDOM, tile) != -1) {
 						// Check for ruins
 						tileProperties.addElement(new int[] { 3, row, col });
-					} else if (isTileProperty(536870912, 29, row, col, false)) {
+					} else if (isTileProperty(TILE_PROPERTY_TILE_ALTERED_MASK, TILE_PROPERTY_TILE_ALTERED_SHIFT, row, col, false)) {
 						// Tile flag, restored as regular tile on load
 						tileProperties.addElement(new int[] { 1, row, col });
 					}
-					if (isTileProperty(2, 1, row, col, false)) {
+					if (isTileProperty(TILE_PROPERTY_EXPLORED_MASK, TILE_PROPERTY_EXPLORED_SHIFT, row, col, false)) {
 						// Tile flag
 						tileProperties.addElement(new int[] { 0, row, col });
 					}
 					if (isTileResource(tile)) {
 						// Check for resources
-						int tileAmount = getTileProperty(536739840, 17, row, col);
+						int tileAmount = getTileProperty(TILE_PROPERTY_OTHER_MASK, TILE_PROPERTY_OTHER_SHIFT, row, col);
 						int maxAmount = TILE_RESOURCE_AMOUNT[Engine.getMapping(TILE_TO_RESOURCE_MAPPING, tile)];
 
 						if (tileAmount < maxAmount) {
@@ -1358,14 +1358,14 @@ public static int getSpriteHeight(int slot) {
 					setTile(row, col, RUINS_RANDOM[Engine.rndPositive(RUINS_RANDOM.length)]);
 				} else if (tileData == 0) {
 					// Parse tile flag
-					setTileProperty(2, 1, row, col, 1, false);
+					setTileProperty(TILE_PROPERTY_EXPLORED_MASK, TILE_PROPERTY_EXPLORED_SHIFT, row, col, 1, false);
 				} else if (tileData == 1) {
 					// Parse flagged tile, restored as regular tile
 					setTile(row, col, Engine.getMapping(TILE_RESOURCE_TO_TILE_REGULAR_MAPPING, getTile(row, col)));
-					setTileProperty(536870912, 29, row, col, 1, false);
+					setTileProperty(TILE_PROPERTY_TILE_ALTERED_MASK, TILE_PROPERTY_TILE_ALTERED_SHIFT, row, col, 1, false);
 				} else if (tileData == 2) {
 					// Parse resource
-					setTileProperty(536739840, 17, row, col, ds.readShort(), false);
+					setTileProperty(TILE_PROPERTY_OTHER_MASK, TILE_PROPERTY_OTHER_SHIFT, row, col, ds.readShort(), false);
 					setTile(row, col, getResourceTile(row, col));
 				}
 			}
@@ -1521,8 +1521,8 @@ public static int getSpriteHeight(int slot) {
 		for (int i = 0; i < mapPropertyData.length; i++) {
 			
 			setTileProperty(
-					8192, 
-					13, 
+					TILE_PROPERTY_RECACHE_MASK, 
+					TILE_PROPERTY_RECACHE_SHIFT, 
 					i / mapCols, i % mapCols, 
 					0, false);
 			
@@ -1622,8 +1622,8 @@ public static int getSpriteHeight(int slot) {
         if (willAutoTile) {
         	
 			setTileProperty(
-					8192, 
-					13, 
+					TILE_PROPERTY_RECACHE_MASK, 
+					TILE_PROPERTY_RECACHE_SHIFT, 
 					tileRow, tileCol, 
 					1, false);        	
         } 
@@ -1813,8 +1813,8 @@ public static int getSpriteHeight(int slot) {
 						
 						if (tempObject.bytes[14] != -1)
 							setTileProperty(
-									1, 
-									0, 
+									TILE_PROPERTY_BLOCKED_MASK, 
+									TILE_PROPERTY_BLOCKED_SHIFT, 
 									tempObject.bytes[14], tempObject.bytes[15], 
 									1, false);
 						
@@ -1824,7 +1824,7 @@ public static int getSpriteHeight(int slot) {
 					if (tempObject.isSameTeamAs(0))
 						explore(tempObject.row, tempObject.col, UNIT_VIEW_DISTANCE[tempObject.bytes[12]], true);
 					
-					addTileProperty(7168, 10, tempObject.row, tempObject.col, 1);
+					addTileProperty(TILE_PROPERTY_N_UNITS_MASK, TILE_PROPERTY_N_UNITS_SHIFT, tempObject.row, tempObject.col, 1);
 					
 					tempObject.bytes[23] = (byte) tempObject.row;
 					tempObject.bytes[24] = (byte) tempObject.col;
@@ -1920,7 +1920,7 @@ public static int getSpriteHeight(int slot) {
 	public void failLatestObjective() {
 
 		short[] objective = (short[]) objectives.elementAt(objectives.size() - 1);		
-		objective[1] = 2;
+		objective[1] = OBJECTIVE_FAILED;
 		message(Engine.getText(139, new String[] { getObjectiveName(objective) }));		
 	}
 
@@ -1955,7 +1955,7 @@ public static int getSpriteHeight(int slot) {
 		if (playerWon) {
 			
 			if (Engine.gameCurrentMode == 1)
-				statsMenu.action = 5;			
+				statsMenu.action = MENU_ACTION_CLOSE_GAMEWORLD;			
 			else {
 
 				Engine.gameUnlockedMission = Math.min(Math.max(Engine.gameUnlockedMission, Engine.gameCurrentMission + 1), GameWorld.MISSIONS.length - 1);
@@ -1967,15 +1967,15 @@ public static int getSpriteHeight(int slot) {
 					
 	    			if (Engine.gameCurrentMission < GameWorld.MISSIONS.length - 1) {
 	    				
-	    				statsMenu.action = 0;
+	    				statsMenu.action = MENU_ACTION_NEXT_MISSION;
 	    				
-	    			} else statsMenu.action = 5;
+	    			} else statsMenu.action = MENU_ACTION_CLOSE_GAMEWORLD;
 				
 				} else {
 					
 					// Exit to mission screen
 					
-					statsMenu.action = 5;
+					statsMenu.action = MENU_ACTION_CLOSE_GAMEWORLD;
 					Engine.initMissionsMenu();
 					Engine.calculateMenuSpace(true);
 					
@@ -1986,7 +1986,7 @@ public static int getSpriteHeight(int slot) {
 				}
 			}
 			
-		} else statsMenu.action = 2;
+		} else statsMenu.action = MENU_ACTION_RESTART;
 		
     	Engine.setMenu(statsMenu, true, false);
 		stopMusic();
@@ -2025,7 +2025,7 @@ public static int getSpriteHeight(int slot) {
 		
 		// Handle in-game menu and pause/resume
 		
-		if (! showBuildingPanel && cursor.state != 1 && cursor.state != 2 && ! isAnyUnitSelected(0) && Engine.key(128)) {
+		if (! showBuildingPanel && cursor.state != 1 && cursor.state != 2 && ! isAnyUnitSelected(0) && Engine.key(K_SOFT_BACK)) {
     				
 			Engine.setMenu(Engine.menuInGame, true, true);
 			stopMusic();
@@ -2033,7 +2033,7 @@ public static int getSpriteHeight(int slot) {
 			Engine.lastSound = -1;
 			return;
 			
-		} else if (Engine.key(4096)) {
+		} else if (Engine.key(K_STAR)) {
 			
 			paused = ! paused;
 			
@@ -2045,7 +2045,7 @@ public static int getSpriteHeight(int slot) {
 				playCountdown = 15;
 			}
 			
-		} else if (! paused && Engine.key(16384)) {
+		} else if (! paused && Engine.key(K_0)) {
 			
         	int objectRow = -1;
         	int objectCol = -1;
@@ -2166,7 +2166,7 @@ public static int getSpriteHeight(int slot) {
 			gameOverCountdown--;
 			if (gameOverCountdown <= 0) {
 				gameOverCountdown = -1;
-				Engine.fadeOut(false, 7);
+				Engine.fadeOut(false, FADE_EVENT_GAMEWORLD_SET_VICTORY_SCREEN);
 			}
 		}
 		
@@ -2282,7 +2282,7 @@ public static int getSpriteHeight(int slot) {
 			
 			if (object == null) continue;
 			
-			if (isEditor) object.isOnScreen = object.type == 2 && isTileProperty(508, 2, object.row, object.col, false);
+			if (isEditor) object.isOnScreen = object.type == 2 && isTileProperty(TILE_PROPERTY_VISIBLE_MASK, TILE_PROPERTY_VISIBLE_SHIFT, object.row, object.col, false);
 			else {
 			
 				object.isOnScreen =
@@ -2291,7 +2291,7 @@ public static int getSpriteHeight(int slot) {
 							(
 									(object.type == 3) ?
 									object.anyBuildingTileVisible() : 
-									(isTileProperty(508, 2, object.row, object.col, false))
+									(isTileProperty(TILE_PROPERTY_VISIBLE_MASK, TILE_PROPERTY_VISIBLE_SHIFT, object.row, object.col, false))
 							)
 						);
 			}
@@ -2370,7 +2370,7 @@ public static int getSpriteHeight(int slot) {
 		
 		switch ( event[0] )
 		{			
-			case 0:		//dialog
+			case EVENT_TEXT:		//dialog
 			{
 				Engine.releaseAllKeys();
 				
@@ -2391,10 +2391,10 @@ public static int getSpriteHeight(int slot) {
 						if(event[1] == 98)
 						{
 							sortObjects(false);
-							m.action = 4;
+							m.action = MENU_ACTION_SET_CONTROLS_MENU;
 							
 						}else
-							m.action = 1;
+							m.action = MENU_ACTION_GOTO_GAMEWORLD;
 							
 						Engine.setMenu( m, true, false ); //switch to it									
 					}else
@@ -2406,28 +2406,28 @@ public static int getSpriteHeight(int slot) {
 			}
 			break;
 			
-			case 1:		//map layer
+			case EVENT_LOAD_OBJECTS:		//map layer
 				loadObjectLayer( event[1] );
 				return true;
 			
-			case 2:		//add objective
+			case EVENT_OBJECTIVE:		//add objective
 				short[] objective;
 				switch ( event[1] )
 				{
-					case 0:		//building
-						objective = new short[]{ event[1], 0, event[2], event[3], event[4] };
+					case OBJECTIVE_BUILD_BUILDING:		//building
+						objective = new short[]{ event[1], OBJECTIVE_UNCOMPLETE, event[2], event[3], event[4] };
 						break;
-					case 1:		//unit
-						objective = new short[]{ event[1], 0, event[2], event[3], event[4] };
+					case OBJECTIVE_TRAIN_UNIT:		//unit
+						objective = new short[]{ event[1], OBJECTIVE_UNCOMPLETE, event[2], event[3], event[4] };
 						break;
-					case 2:		//kill all enemies
-						objective = new short[]{ event[1], 0, event[2] };
+					case OBJECTIVE_KILL_ENEMY:		//kill all enemies
+						objective = new short[]{ event[1], OBJECTIVE_UNCOMPLETE, event[2] };
 						break;
-					case 3:		//resources
-						objective = new short[]{ event[1], 0, event[2], event[3], event[4] };
+					case OBJECTIVE_GATHER_RESOURCE:		//resources
+						objective = new short[]{ event[1], OBJECTIVE_UNCOMPLETE, event[2], event[3], event[4] };
 						break;
-					case 4:
-						objective = new short[]{ event[1], 0, event[2] };
+					case OBJECTIVE_VOID:
+						objective = new short[]{ event[1], OBJECTIVE_UNCOMPLETE, event[2] };
 						break;
 					default:
 						objective = null;
@@ -2437,11 +2437,11 @@ public static int getSpriteHeight(int slot) {
 				message( Engine.getText( 137, new String[]{ getObjectiveName( objective ) } ) );
 				return true;
 			
-			case 3:		//objective complete
+			case EVENT_COMPLETE_OBJECTIVE:		//objective complete
 				if ( gameOverCountdown == 0 )
 				{
 					objective = (short[]) objectives.elementAt( objectives.size() - 1 );
-					objective[1] = 1;
+					objective[1] = OBJECTIVE_COMPLETE;
 
 					message( Engine.getText( 138, new String[]{ getObjectiveName( objective ) } ) );
 					
@@ -2450,8 +2450,8 @@ public static int getSpriteHeight(int slot) {
 				// ignored while the game is ending
 				return true;
 			
-			case 5:		//unit and building status
-			case 6:
+			case EVENT_MAKE_EXPLORER:		//unit and building status
+			case EVENT_MAKE_CRITICAL:
 			{
 				GameObject o = getEntityAt( event[1], event[2] );
 
@@ -2460,10 +2460,10 @@ public static int getSpriteHeight(int slot) {
 				return true;
 			}
 			
-			case 4:		//wait
+			case EVENT_WAIT:		//wait
 				return false;
 			
-			case 7:		//add resources
+			case EVENT_ADD_RESOURCES:		//add resources
 				for ( int j = 0; j < Engine.gameCurrentNSides; j++ )
 				{
 					addResources( j, new short[]{ event[1], event[2], event[3] } );
@@ -2471,19 +2471,19 @@ public static int getSpriteHeight(int slot) {
 				
 				return true;
 		
-			case 8:
+			case EVENT_SPAWN:
 				return true;
 			
-			case 9:		//AI personality
+			case EVENT_AI_PERSONALITY:		//AI personality
 				ais[1].personality = event[1];
 				return true;
 					
-			case 10:	//cutscene
+			case EVENT_CUTSCENE:	//cutscene
 				cutSceneViewed = false;
 				
-				if ( Engine.fadeState != 3 )
+				if ( Engine.fadeState != FADED )
 				{
-					Engine.fadeOut( false, 6 );
+					Engine.fadeOut( false, FADE_EVENT_GAMEWORLD_SET_CUTSCENE );
 					Engine.fadeEventParams = new int[]{ event[1] };
 				}
 				else
@@ -2493,26 +2493,26 @@ public static int getSpriteHeight(int slot) {
 				{
 					cutSceneForwardMethod = event[2];
 
-					if ( cutSceneForwardMethod == 1 )
+					if ( cutSceneForwardMethod == CUTSCENE_TYPE_AUTOMATIC )
 						cutSceneAutoCountdown = 70;
 
 					cutSceneFadeEvent = event[3];
 				}
 				else
 				{
-					cutSceneForwardMethod = 0;
-					cutSceneFadeEvent = 5;
+					cutSceneForwardMethod = CUTSCENE_TYPE_PRESS;
+					cutSceneFadeEvent = FADE_EVENT_GAMEWORLD_SET_GAME_STATE;
 				}
 				
 				break;
 			
-			case 11:	//game won
+			case EVENT_CREDITS:	//game won
 				playerWon = true;					
-				Engine.fadeOut( false, 9 );
+				Engine.fadeOut( false, FADE_EVENT_GAMEWORLD_SET_CREDITS );
 
 				break;
 			
-			case 12:	//upgrades
+			case EVENT_SET_UPGRADE_LEVEL:	//upgrades
 
 				for ( int j = 0; j < Engine.gameCurrentNSides; j++)
 					for ( int k = 0; k < 3; k++ )
@@ -2520,8 +2520,8 @@ public static int getSpriteHeight(int slot) {
 
 				return true;
 
-			case 13:{	//sound
-					Device.soundFunction(3, new int[]{0});
+			case EVENT_PLAY_THEME_MUSIC:{	//sound
+					Device.soundFunction(SOUND_PLAY, new int[]{Engine.MUSIC_THEME});
 				}
 				return true;
 		}
@@ -2531,19 +2531,19 @@ public static int getSpriteHeight(int slot) {
 
 	public void playMusic()
 	{
-		Device.soundFunction(3, new int[]{musicIndex});
+		Device.soundFunction(SOUND_PLAY, new int[]{musicIndex});
 	}
 
 	public void stopMusic()
 	{
-		Device.soundFunction(1);
+		Device.soundFunction(SOUND_STOP);
 	}
 	
 	public void setObjectivesScreen()
 	{
-		String s1 = Device.USE_BITMAP_FONTS ? "{" : "V";
-		String s2 = Device.USE_BITMAP_FONTS ? "[" : "-";
-		String s3 = Device.USE_BITMAP_FONTS ? "}" : "X";
+		String completeMark = Device.USE_BITMAP_FONTS ? "{" : "V";
+		String uncompleteMark = Device.USE_BITMAP_FONTS ? "[" : "-";
+		String failedMark = Device.USE_BITMAP_FONTS ? "}" : "X";
 
 		StringBuffer sb = new StringBuffer();
 
@@ -2559,7 +2559,7 @@ public static int getSpriteHeight(int slot) {
 				objective = (short[]) objectives.elementAt( j );
 
 				//1 - completed, 2 - failed
-				s = objective[1] == 1 ? s1 + " " : ( objective[1] == 2 ? s3 + " " : s2 + " " );
+				s = objective[1] == OBJECTIVE_COMPLETE ? completeMark + " " : ( objective[1] == OBJECTIVE_FAILED ? failedMark + " " : uncompleteMark + " " );
 
 				sb.append( s + getObjectiveName( objective ) + "\n" );
 			}
@@ -2580,32 +2580,32 @@ public static int getSpriteHeight(int slot) {
 		while ( e.hasMoreElements() )
 		{
 			objective = (short[]) e.nextElement();
-			b = objective[1] == 1;
+			b = objective[1] == OBJECTIVE_COMPLETE;
 
 			if ( b )
 				continue;
 
 			switch ( objective[0] )
 			{
-				case 0:		//building
+				case OBJECTIVE_BUILD_BUILDING:		//building
 					if ( nBuildingsPerType[objective[3]] >= objective[4] )
 						b = true;
 
 					break;
 
-				case 1:		//unit
+				case OBJECTIVE_TRAIN_UNIT:		//unit
 					if ( nUnitsPerType[ objective[3] ] >= objective[4] )
 						b = true;
 
 					break;
 
-				case 2:		//kill all enemies
+				case OBJECTIVE_KILL_ENEMY:		//kill all enemies
 					if ( isAllEnemiesKilled() )
 						b = true;
 
 					break;
 
-				case 3:		//resources
+				case OBJECTIVE_GATHER_RESOURCE:		//resources
 					if ( resources[0][objective[3]] >= objective[4] )
 						b = true;
 
@@ -2614,7 +2614,7 @@ public static int getSpriteHeight(int slot) {
 
 			if ( b )
 			{
-				objective[1] = 1;
+				objective[1] = OBJECTIVE_COMPLETE;
 				message( Engine.getText( 138, new String[]{ getObjectiveName( objective ) } ) );
 			}
 		}
@@ -2640,7 +2640,7 @@ public static int getSpriteHeight(int slot) {
 		while ( e.hasMoreElements() )
 		{
 			objective = (short[]) e.nextElement();
-			b = objective[1] == 1;
+			b = objective[1] == OBJECTIVE_COMPLETE;
 			
 			if ( !b )
 				return false;
@@ -2649,24 +2649,24 @@ public static int getSpriteHeight(int slot) {
 		return true;
 	}
 	
-	public String getObjectiveName( short[] event )
+	public String getObjectiveName( short[] objective )
 	{
-		short name = event[2];
+		short name = objective[2];
 
-		switch ( event[0] )
+		switch ( objective[0] )
 		{
-			case 0:		//building
-				return Engine.getText( name, new String[]{ "" + event[4], getBuildingName( 0, event[3] ) } );
+			case OBJECTIVE_BUILD_BUILDING:		//building
+				return Engine.getText( name, new String[]{ "" + objective[4], getBuildingName( 0, objective[3] ) } );
 
-			case 1:		//unit
-				return Engine.getText( name, new String[]{ "" + event[4], getUnitName( 0, event[3] ) } );
+			case OBJECTIVE_TRAIN_UNIT:		//unit
+				return Engine.getText( name, new String[]{ "" + objective[4], getUnitName( 0, objective[3] ) } );
 
-			case 2:
-			case 4:
+			case OBJECTIVE_KILL_ENEMY:
+			case OBJECTIVE_VOID:
 				return Engine.getText( name );
 			
-			case 3:		//resources
-				return Engine.getText( name, new String[]{ "" + event[4], getResourceName( event[3] ) } );
+			case OBJECTIVE_GATHER_RESOURCE:		//resources
+				return Engine.getText( name, new String[]{ "" + objective[4], getResourceName( objective[3] ) } );
 
 			default:
 				return null;
@@ -2679,16 +2679,16 @@ public static int getSpriteHeight(int slot) {
 	{
 		int speed = 3;
 
-		if ( Engine.isPressed( 1 ) )
+		if ( Engine.isPressed( K_UP ) )
 			miniMapViewY -= Engine.scale(0, speed );
 		else
-		if ( Engine.isPressed( 2 ) )
+		if ( Engine.isPressed( K_DOWN ) )
 			miniMapViewY += Engine.scale(0, speed );
 
-		if ( Engine.isPressed( 4 ) )
+		if ( Engine.isPressed( K_LEFT ) )
 			miniMapViewX -= Engine.scale(0, speed );
 		else
-	    if ( Engine.isPressed( 8 ) )
+	    if ( Engine.isPressed( K_RIGHT ) )
 			miniMapViewX += Engine.scale(0, speed );
 		
 		int[] n = isometricToLogic( miniMapViewX - mapRows * ( tileWidthSmallIsometric / 2 ), miniMapViewY, tileWidthSmallIsometric, tileHeightSmallIsometric );
@@ -2765,17 +2765,17 @@ public static int getSpriteHeight(int slot) {
 			}
 		}
 
-		return currentEvent != null && currentEvent[0] != 4;
+		return currentEvent != null && currentEvent[0] != EVENT_WAIT;
 	}
 	
 	public void tickEvent()
 	{
 		switch ( currentEvent[0] )
 		{
-			case 0:		//dialog
+			case EVENT_TEXT:		//dialog
 				if ( currentEvent[2] == 0 && eventDialogBlockCountdown == 0 )	//forced only
 				{
-					if ( Engine.key( 16 ) || Engine.key( 64 ) )
+					if ( Engine.key( K_FIRE ) || Engine.key( K_SOFT_SELECT ) )
 					{
 						eventDialogStartIndex += eventDialogNVisible;
 
@@ -2789,22 +2789,22 @@ public static int getSpriteHeight(int slot) {
 
 				break;
 
-			case 4:		//wait
+			case EVENT_WAIT:		//wait
 				if ( !paused )
 				{
-					if ( currentEvent[1] == 0 )
+					if ( currentEvent[1] == EVENT_WAIT_OBJECTIVES )
 					{
 						if ( isObjectivesComplete() )
 							currentEvent = null;
 					}
 					else
-					if ( currentEvent[1] == 1 )
+					if ( currentEvent[1] == EVENT_WAIT_ENEMY_KILLED )
 					{
 						if ( isAllEnemiesKilled() )
 							currentEvent = null;
 					}
 					else
-					if ( currentEvent[1] == 2 )
+					if ( currentEvent[1] == EVENT_WAIT_TIME )
 					{
 						if ( currentEvent[2] > 0 )
 							currentEvent[2]--;
@@ -2815,7 +2815,7 @@ public static int getSpriteHeight(int slot) {
 				
 				break;
 				
-			case 10:	//cutscene
+			case EVENT_CUTSCENE:	//cutscene
 				if ( cutSceneViewed )
 				{
 					currentEvent = null;
@@ -2830,7 +2830,7 @@ public static int getSpriteHeight(int slot) {
 	
 	public boolean isCurrentEventLocking()
 	{
-		return currentEvent != null && ( currentEvent[0] == 0 || currentEvent[0] == 10 );
+		return currentEvent != null && ( currentEvent[0] == EVENT_TEXT || currentEvent[0] == EVENT_CUTSCENE );
 	}
 	
 	public void blinkCursor( int interval, int passes )
@@ -2842,13 +2842,13 @@ public static int getSpriteHeight(int slot) {
 	
 	public void tickCursor()
 	{
-		if ( Engine.key( 16 ) )
-			cursorAction( 16, cursor.row, cursor.col );
+		if ( Engine.key( K_FIRE ) )
+			cursorAction( K_FIRE, cursor.row, cursor.col );
 		else
-		if ( Engine.key( 64 ) )
-			cursorAction( 64, cursor.row, cursor.col );
+		if ( Engine.key( K_SOFT_SELECT ) )
+			cursorAction( K_SOFT_SELECT, cursor.row, cursor.col );
 		else
-		if ( Engine.key( 128 ) )
+		if ( Engine.key( K_SOFT_BACK ) )
 			cursorBack();
 		else
 		{
@@ -2879,17 +2879,17 @@ public static int getSpriteHeight(int slot) {
 	
 	public void cursorAction(int key, int row, int col)
 	{		
-		if ( key == 64 )	
+		if ( key == K_SOFT_SELECT )	
 		{
 			if ( cursor.state != 1 && cursor.state != 2 )
 				showBuildingPanel( null, 0, true );
 		}
 		else
-		if ( key == 16 )
+		if ( key == K_FIRE )
 		{
 			if ( cursor.state == 1 )		//placing a building
 			{
-				short[] resources_ = BUILD_ICON_RESOURCES[ - 1 + currentBuildingType ];
+				short[] cost = BUILD_ICON_RESOURCES[ - 1 + currentBuildingType ];
 							
 				if ( !canBuild( 0, currentBuildingType, row, col ) )
 				{
@@ -2899,13 +2899,13 @@ public static int getSpriteHeight(int slot) {
 					return;
 				}
 
-				if ( hasResources( 0, resources_ ) )
+				if ( hasResources( 0, cost ) )
 				{
-					removeResources( 0, resources_ ); 
+					removeResources( 0, cost ); 
 
-					GameObject nb = GameObject.createBuilding( currentBuildingType, 0 );
-					addObject( nb, true );
-					nb.placeBuilding( row, col );
+					GameObject newBuilding = GameObject.createBuilding( currentBuildingType, 0 );
+					addObject( newBuilding, true );
+					newBuilding.placeBuilding( row, col );
 					
 					currentBuildingType = -1;
 					cursor.state = 0;
@@ -2952,7 +2952,7 @@ public static int getSpriteHeight(int slot) {
 					if ( o.type == 2 )		//unit
 					{
 						int side = o.side();
-						int vType = o.bytes[12];
+						int unitType = o.bytes[12];
 
 						o.removeObject();
 
@@ -2965,26 +2965,26 @@ public static int getSpriteHeight(int slot) {
 						removeObjects();
 
 						if ( o.bytes[23] != -1 )
-							addTileProperty( 7168, 10, o.bytes[23], o.bytes[24], -1 );
+							addTileProperty( TILE_PROPERTY_N_UNITS_MASK, TILE_PROPERTY_N_UNITS_SHIFT, o.bytes[23], o.bytes[24], -1 );
 
 						if ( o.bytes[14] != -1 )
-							setTileProperty( 1, 0, o.bytes[14], o.bytes[15], 0, false );
+							setTileProperty( TILE_PROPERTY_BLOCKED_MASK, TILE_PROPERTY_BLOCKED_SHIFT, o.bytes[14], o.bytes[15], 0, false );
 
 						if ( side != 0 )
 							ais[side].unitKilled( o );
 						
-						vType++;
+						unitType++;
 
-						if ( vType > 7 )
+						if ( unitType > 7 )
 						{
-							GameObject no = GameObject.createBuilding( 3, side );
-							addObject( no, true );
-							no.placeBuilding( cursor.row, cursor.col );
-							no.completeBuilding( false );
+							GameObject outpost = GameObject.createBuilding( 3, side );
+							addObject( outpost, true );
+							outpost.placeBuilding( cursor.row, cursor.col );
+							outpost.completeBuilding( false );
 						}
 						else
 						{
-							addObject( GameObject.createUnit( vType, side, cursor.row, cursor.col ) );
+							addObject( GameObject.createUnit( unitType, side, cursor.row, cursor.col ) );
 							addHousing( side, 1 );
 						}
 						
@@ -3087,7 +3087,7 @@ public static int getSpriteHeight(int slot) {
 			if ( row != r || col != c )
 			{
 				//moving off an explored building tile skips over the rest of the building
-				if ( isTileProperty( 2, 1, row, col, false )
+				if ( isTileProperty( TILE_PROPERTY_EXPLORED_MASK, TILE_PROPERTY_EXPLORED_SHIFT, row, col, false )
 					&& isTileBuilding( row, col, true ) )
 				{
 					int rp = 0;
@@ -3114,7 +3114,7 @@ public static int getSpriteHeight(int slot) {
 					cursor.setCol( c );
 				}
 				else
-				if ( isTileProperty( 2, 1, r, c, false )
+				if ( isTileProperty( TILE_PROPERTY_EXPLORED_MASK, TILE_PROPERTY_EXPLORED_SHIFT, r, c, false )
 					&& isTileBuilding( r, c, true ) )
 				{
 					GameObject cursorBuildingObject = getEntityAt( r, c );
@@ -3169,7 +3169,7 @@ public static int getSpriteHeight(int slot) {
 
     public void checkSelectionInfo() {
         clearSelectionInfo();
-        boolean perceived = isTileProperty(508, 2, cursor.row, cursor.col, false);
+        boolean perceived = isTileProperty(TILE_PROPERTY_VISIBLE_MASK, TILE_PROPERTY_VISIBLE_SHIFT, cursor.row, cursor.col, false);
 
         GameObject obj = getEntityAt(cursor.row, cursor.col);
         if (obj != null) {
@@ -3190,7 +3190,7 @@ public static int getSpriteHeight(int slot) {
                 return;
             }
 
-            int amount = getTileProperty(536739840, 17,
+            int amount = getTileProperty(TILE_PROPERTY_OTHER_MASK, TILE_PROPERTY_OTHER_SHIFT,
                     cursor.row, cursor.col);
             selectionInfoString = "" + amount;
 
@@ -3222,10 +3222,10 @@ public static int getSpriteHeight(int slot) {
         int row = cursor.row;
         int col = cursor.col;
 
-        int state = 0;
+        int edgeOffset = 0;
 
         // state 1: the cursor is placing a building
-        if (cursor.state == 1 || isTileProperty(2, 1, row, col, false) && isTileBuilding(row, col, true)) {
+        if (cursor.state == 1 || isTileProperty(TILE_PROPERTY_EXPLORED_MASK, TILE_PROPERTY_EXPLORED_SHIFT, row, col, false) && isTileBuilding(row, col, true)) {
             boolean blocked = false;
             int buildingType;
             int buildingRow;
@@ -3243,35 +3243,35 @@ public static int getSpriteHeight(int slot) {
             }
 
             // blocked edges use the second set of edge sprites
-            state = blocked ? 8 : 0;
+            edgeOffset = blocked ? 8 : 0;
 
             if (getBuildingTiles(0, buildingType).length > 3) {
                 int r = buildingRow;
                 int c = buildingCol;
-                cursor.ints2[0] = new int[]{r - 1, c - 1, 7 + state,
-                        r + 2, c + 2, 3 + state,
-                        r, c - 1, 6 + state,
-                        r + 1, c - 1, 6 + state,
-                        r + 2, c - 1, 5 + state,
-                        r + 2, c, 4 + state,
-                        r + 2, c + 1, 4 + state,
-                        r + 1, c + 2, 2 + state,
-                        r, c + 2, 2 + state,
-                        r - 1, c + 2, 1 + state,
-                        r - 1, c, 0 + state,
-                        r - 1, c + 1, 0 + state};
+                cursor.ints2[0] = new int[]{r - 1, c - 1, 7 + edgeOffset,
+                        r + 2, c + 2, 3 + edgeOffset,
+                        r, c - 1, 6 + edgeOffset,
+                        r + 1, c - 1, 6 + edgeOffset,
+                        r + 2, c - 1, 5 + edgeOffset,
+                        r + 2, c, 4 + edgeOffset,
+                        r + 2, c + 1, 4 + edgeOffset,
+                        r + 1, c + 2, 2 + edgeOffset,
+                        r, c + 2, 2 + edgeOffset,
+                        r - 1, c + 2, 1 + edgeOffset,
+                        r - 1, c, 0 + edgeOffset,
+                        r - 1, c + 1, 0 + edgeOffset};
                 return;
             }
         }
 
-        cursor.ints2[0] = new int[]{row - 1, col - 1, 7 + state,
-                row, col - 1, 6 + state,
-                row + 1, col - 1, 5 + state,
-                row + 1, col, 4 + state,
-                row + 1, col + 1, 3 + state,
-                row, col + 1, 2 + state,
-                row - 1, col + 1, 1 + state,
-                row - 1, col, 0 + state};
+        cursor.ints2[0] = new int[]{row - 1, col - 1, 7 + edgeOffset,
+                row, col - 1, 6 + edgeOffset,
+                row + 1, col - 1, 5 + edgeOffset,
+                row + 1, col, 4 + edgeOffset,
+                row + 1, col + 1, 3 + edgeOffset,
+                row, col + 1, 2 + edgeOffset,
+                row - 1, col + 1, 1 + edgeOffset,
+                row - 1, col, 0 + edgeOffset};
     }
 
     public boolean canBuild(int side, int buildingId, int row, int col) {
@@ -3293,12 +3293,12 @@ public static int getSpriteHeight(int slot) {
                 return false;
             }
 
-            if (isTileProperty(1, 0, r, c)) {
+            if (isTileProperty(TILE_PROPERTY_BLOCKED_MASK, TILE_PROPERTY_BLOCKED_SHIFT, r, c)) {
                 return false;
             }
 
             if (side == 0) {
-                if (!isTileProperty(2, 1, r, c)) {
+                if (!isTileProperty(TILE_PROPERTY_EXPLORED_MASK, TILE_PROPERTY_EXPLORED_SHIFT, r, c)) {
                     return false;
                 }
 
@@ -3381,13 +3381,13 @@ public static int getSpriteHeight(int slot) {
                     continue;
                 }
 
-                boolean explored = isTileProperty(2, 1, r, c, false);
+                boolean explored = isTileProperty(TILE_PROPERTY_EXPLORED_MASK, TILE_PROPERTY_EXPLORED_SHIFT, r, c, false);
                 if (!isWithinTiles(0, 0, dr, dc, radius)) {
                     continue;
                 }
 
                 if (mode) {
-                    addTileProperty(508, 2, r, c, 1, false);
+                    addTileProperty(TILE_PROPERTY_VISIBLE_MASK, TILE_PROPERTY_VISIBLE_SHIFT, r, c, 1, false);
                     if (isTileBuilding(r, c, false)) {
                         GameObject obj = getEntityAt(r, c, 2, 0, 3);
                         if (obj != null) {
@@ -3397,7 +3397,7 @@ public static int getSpriteHeight(int slot) {
                             for (int i = 0; i < bytes.length; i += 3) {
                                 int br = objRow + bytes[i + 0];
                                 int bc = objCol + bytes[i + 1];
-                                setTileProperty(2, 1, br, bc, 1, false);
+                                setTileProperty(TILE_PROPERTY_EXPLORED_MASK, TILE_PROPERTY_EXPLORED_SHIFT, br, bc, 1, false);
                                 copyPerceivedTile(br, bc);
                                 if (cursor.isOnTile(br, bc)) {
                                     updateCursorPosition = true;
@@ -3406,12 +3406,12 @@ public static int getSpriteHeight(int slot) {
                         }
                     } else {
                         if (!explored) {
-                            setTileProperty(2, 1, r, c, 1, false);
+                            setTileProperty(TILE_PROPERTY_EXPLORED_MASK, TILE_PROPERTY_EXPLORED_SHIFT, r, c, 1, false);
                         }
                         copyPerceivedTile(r, c);
                     }
                 } else {
-                    addTileProperty(508, 2, r, c, -1, false);
+                    addTileProperty(TILE_PROPERTY_VISIBLE_MASK, TILE_PROPERTY_VISIBLE_SHIFT, r, c, -1, false);
                     if (cursor.isOnTile(r, c)) {
                         updateCursorPosition = true;
                     }
@@ -3467,7 +3467,7 @@ public static int getSpriteHeight(int slot) {
         }
 
         mapData[row * mapCols + col] = (byte) tile;
-        if (isTileProperty(508, 2, row, col, false)) {
+        if (isTileProperty(TILE_PROPERTY_VISIBLE_MASK, TILE_PROPERTY_VISIBLE_SHIFT, row, col, false)) {
             mapDataPerceived[row * mapCols + col] = (byte) tile;
         }
 
@@ -3568,7 +3568,7 @@ public static int getSpriteHeight(int slot) {
                 resultTile = (isOnMap(row, col) && isTileWalkable(row, col));
             } else if (mode == 1) {
                 resultTile = (isOnMap(row, col) &&
-                        !isTileProperty(1, 0, row, col, false) &&
+                        !isTileProperty(TILE_PROPERTY_BLOCKED_MASK, TILE_PROPERTY_BLOCKED_SHIFT, row, col, false) &&
                         isTileWalkable(row, col));
             } else if (mode == 2) {
                 resultTile = (isOnMap(row, col) && !isTileSurroundedWithUnwalkableTiles(row, col, 1) &&
@@ -3596,12 +3596,12 @@ public static int getSpriteHeight(int slot) {
         int dist;
         for (int br = building.row - (outside ? 1 : 0); br <= building.bytes[5] + (outside ? 1 : 0); br++) {
             for (int bc = building.col - (outside ? 1 : 0); bc <= building.bytes[6] + (outside ? 1 : 0); bc++) {
-                if (outside && (isTileProperty(512, 9, br, bc, false))) {
+                if (outside && (isTileProperty(TILE_PROPERTY_BUILDING_MASK, TILE_PROPERTY_BUILDING_SHIFT, br, bc, false))) {
                     continue;
                 }
 
                 if (outside && !(br == obj.bytes[14] && bc == obj.bytes[15])) {
-                    if (!isTileWalkable(br, bc) || isTileProperty(1, 0, br, bc)) {
+                    if (!isTileWalkable(br, bc) || isTileProperty(TILE_PROPERTY_BLOCKED_MASK, TILE_PROPERTY_BLOCKED_SHIFT, br, bc)) {
                         continue;
                     }
                 }
@@ -3634,34 +3634,34 @@ public static int getSpriteHeight(int slot) {
 
     public int getResourceTile(int row, int col) {
         int tile = getTile(row, col, true);
-        int state = tile;
+        int resourceTile = tile;
 
-        int amount = getTileProperty(536739840, 17, row, col);
+        int amount = getTileProperty(TILE_PROPERTY_OTHER_MASK, TILE_PROPERTY_OTHER_SHIFT, row, col);
         int maxAmount = TILE_RESOURCE_AMOUNT[Engine.getMapping(TILE_TO_RESOURCE_MAPPING, tile)];
 
         if (tile == 0 || tile == 76) {
             if (amount < maxAmount / 2) {
-                state = 76;
+                resourceTile = 76;
             }
         } else if (tile == 1 || tile == 77) {
             if (amount < maxAmount / 2) {
-                state = 77;
+                resourceTile = 77;
             }
         } else if (isTileBush(tile)) {
             if (amount < maxAmount / 3) {
-                state = 79;
+                resourceTile = 79;
             } else if (amount < 2 * maxAmount / 3) {
-                state = 78;
+                resourceTile = 78;
             }
         } else if (isTileRock(tile)) {
             if (amount < maxAmount / 3) {
-                state = 75;
+                resourceTile = 75;
             } else if (amount < 2 * maxAmount / 3) {
-                state = 74;
+                resourceTile = 74;
             }
         }
 
-        return state;
+        return resourceTile;
     }
 
     public boolean isTileTall(int tile, boolean perceived) {
@@ -3681,18 +3681,18 @@ public static int getSpriteHeight(int slot) {
             return;
         }
 
-        if (flag == 7168 && (value < 0 || value > 4)) {
+        if (flag == TILE_PROPERTY_N_UNITS_MASK && (value < 0 || value > 4)) {
             return;
         }
 
         mapPropertyData[row * mapCols + col] &= ~flag;
         mapPropertyData[row * mapCols + col] |= value << shift;
 
-        if (flag == 512 && isTileProperty(508, 2, row, col, false)) {
+        if (flag == TILE_PROPERTY_BUILDING_MASK && isTileProperty(TILE_PROPERTY_VISIBLE_MASK, TILE_PROPERTY_VISIBLE_SHIFT, row, col, false)) {
             mapPropertyBuildingPercieved[row * mapCols + col] = (value != 0);
         }
 
-        if (flag == 508 && value < 0) {
+        if (flag == TILE_PROPERTY_VISIBLE_MASK && value < 0) {
             Engine.debugWrite("Visible set to negative value!", true);
         }
     }
@@ -3726,7 +3726,7 @@ public static int getSpriteHeight(int slot) {
         if (!Engine.showMap && perceived) {
             return mapPropertyBuildingPercieved[row * mapCols + col];
         } else {
-            return isTileProperty(512, 9, row, col);
+            return isTileProperty(TILE_PROPERTY_BUILDING_MASK, TILE_PROPERTY_BUILDING_SHIFT, row, col);
         }
     }
 
@@ -3735,7 +3735,7 @@ public static int getSpriteHeight(int slot) {
     }
 
     public boolean isTileProperty(int flag, int shift, int row, int col, boolean validate) {
-        if (Engine.showMap && (flag == 2 || flag == 508)) {
+        if (Engine.showMap && (flag == TILE_PROPERTY_EXPLORED_MASK || flag == TILE_PROPERTY_VISIBLE_MASK)) {
             return true;
         } else {
             return getTileProperty(flag, shift, row, col, validate) != 0;
@@ -3807,51 +3807,51 @@ public static int getSpriteHeight(int slot) {
 
     public boolean isWithinTiles(GameObject obj1, GameObject obj2, int value) {
         // find closest tiles for obj1
-        int row2 = 0;
-        int col2 = 0;
+        int obj1Row = 0;
+        int obj1Col = 0;
         if (obj1.type == 2) {
-            row2 = obj1.row;
-            col2 = obj1.col;
+            obj1Row = obj1.row;
+            obj1Col = obj1.col;
         } else {
             int bestDist = Integer.MAX_VALUE;
-            int bestRow;
-            int bestCol;
+            int tileRow;
+            int tileCol;
             byte[] bytes = getBuildingTiles(0, obj1.bytes[4]);
             for (int i = 0; i < bytes.length; i += 3) {
-                bestRow = obj1.row + bytes[i + 0];
-                bestCol = obj1.col + bytes[i + 1];
-                int dist = getDistance(bestRow, bestCol, obj2.row, obj2.col);
+                tileRow = obj1.row + bytes[i + 0];
+                tileCol = obj1.col + bytes[i + 1];
+                int dist = getDistance(tileRow, tileCol, obj2.row, obj2.col);
                 if (dist < bestDist) {
                     bestDist = dist;
-                    row2 = bestRow;
-                    col2 = bestCol;
+                    obj1Row = tileRow;
+                    obj1Col = tileCol;
                 }
             }
         }
 
-        int row1 = 0;
-        int col1 = 0;
+        int obj2Row = 0;
+        int obj2Col = 0;
         if (obj2.type == 2) {
-            row1 = obj2.row;
-            col1 = obj2.col;
+            obj2Row = obj2.row;
+            obj2Col = obj2.col;
         } else {
             int bestDist = Integer.MAX_VALUE;
-            int bestRow;
-            int bestCol;
+            int tileRow;
+            int tileCol;
             byte[] bytes = getBuildingTiles(0, obj2.bytes[4]);
             for (int i = 0; i < bytes.length; i += 3) {
-                bestRow = obj2.row + bytes[i + 0];
-                bestCol = obj2.col + bytes[i + 1];
-                int dist = getDistance(bestRow, bestCol, obj1.row, obj1.col);
+                tileRow = obj2.row + bytes[i + 0];
+                tileCol = obj2.col + bytes[i + 1];
+                int dist = getDistance(tileRow, tileCol, obj1.row, obj1.col);
                 if (dist < bestDist) {
                     bestDist = dist;
-                    row1 = bestRow;
-                    col1 = bestCol;
+                    obj2Row = tileRow;
+                    obj2Col = tileCol;
                 }
             }
         }
 
-        return isWithinTiles(row2, col2, row1, col1, value);
+        return isWithinTiles(obj1Row, obj1Col, obj2Row, obj2Col, value);
     }
 
     public boolean hasResources(int side, short[] cost) {
@@ -3917,7 +3917,7 @@ public static int getSpriteHeight(int slot) {
 		if(side == 0) drawHud = true;
 	}
 
-	public void addXp(int xp, int row, int col, boolean xpPopup, GameObject addObject)
+	public void addXp(int xp, int row, int col, boolean xpPopup, GameObject source)
 	{
 		xpPoints += xp;
 		if(xpPoints >= 3000 * (xpLevel + 1))
@@ -3932,12 +3932,12 @@ public static int getSpriteHeight(int slot) {
 			{
 				Engine.tipsSeen[0] = true;
 				if(!Demo.isEnabled())
-					handleEvent(new short[]{0, 94, 1, 88});
+					handleEvent(new short[]{EVENT_TEXT, 94, TEXT_TYPE_FORM, 88});
 			}
 		}
 
 		if(xpPopup)
-			addObject(GameObject.createText((col * 48) - 24, (row * 48) - 24, 2 * addObject.getHeight() << 8, xp));
+			addObject(GameObject.createText((col * 48) - 24, (row * 48) - 24, 2 * source.getHeight() << 8, xp));
 
 		drawHud = true;
 	}
@@ -3955,53 +3955,53 @@ public static int getSpriteHeight(int slot) {
 		else
 			objects = this.objects;
 
-		GameObject getObject = null;
+		GameObject found = null;
 		for(int i = 0; i < objects.length; i++)
 		{
-			GameObject addObject = objects[i];
-			if(addObject == null)
+			GameObject candidate = objects[i];
+			if(candidate == null)
 				continue;
 
-			if(!addObject.isEntity())
+			if(!candidate.isEntity())
 				continue;
 
-			boolean add = false;
-			if((type == 2 || type == -1) && addObject.type == 2)
+			boolean matches = false;
+			if((type == 2 || type == -1) && candidate.type == 2)
 			{
-				if(addObject.isAlive() && addObject.row == row && addObject.col == col)
-					add = true;
+				if(candidate.isAlive() && candidate.row == row && candidate.col == col)
+					matches = true;
 			}
-			else if((type == 3 || type == -1) && addObject.type == 3)
+			else if((type == 3 || type == -1) && candidate.type == 3)
 			{
-				if(row >= addObject.row && row <= addObject.bytes[5] && col >= addObject.col && col <= addObject.bytes[6])
-					add = true;
+				if(row >= candidate.row && row <= candidate.bytes[5] && col >= candidate.col && col <= candidate.bytes[6])
+					matches = true;
 			}
 
-			if(add)
+			if(matches)
 			{
-				getObject = addObject;
+				found = candidate;
 				if(mode == 1)
-					add = getObject.isSide(side);
+					matches = found.isSide(side);
 				else if(mode == 2)
-					add = !getObject.isSide(side);
+					matches = !found.isSide(side);
 
-				if(add)
-					return getObject;
+				if(matches)
+					return found;
 			}
 		}
-		return getObject;
+		return found;
 	}
 
 	public GameObject getEntityWithId(int id)
 	{
 		for(int i = 0; i < objects.length; i++)
 		{
-			GameObject addObject = objects[i];
-			if(addObject == null || !addObject.isEntity())
+			GameObject obj = objects[i];
+			if(obj == null || !obj.isEntity())
 				continue;
 
-			if(addObject.id == id)
-				return addObject;
+			if(obj.id == id)
+				return obj;
 		}
 		return null;
 	}
@@ -4133,10 +4133,10 @@ public static int getSpriteHeight(int slot) {
 		if(!unit.isAlive())
 			return;
 
-		boolean isAttacker = unit.bytes[12] == 0;
+		boolean isSettler = unit.bytes[12] == 0;
 		if(!unit.expandSelection(true))
 		{
-			if(isAttacker)
+			if(isSettler)
 				selectUnit(unit);
 			else
 			{
@@ -4378,17 +4378,17 @@ public static int getSpriteHeight(int slot) {
 	{
 		boolean edge = false;
 
-		if(Engine.isPressedRepeat(4))
+		if(Engine.isPressedRepeat(K_LEFT))
 		{
 			buildPanelSelectedIndex--;
 			edge = true;
 		}
-		else if(Engine.isPressedRepeat(8))
+		else if(Engine.isPressedRepeat(K_RIGHT))
 		{
 			buildPanelSelectedIndex++;
 			edge = true;
 		}
-		else if(Engine.key(1))
+		else if(Engine.key(K_UP))
 		{
 			if((selectedBuildingObject != null) && (selectedBuildingObject.ints2[0].length > 0) && !buildPanelQueue)
 			{
@@ -4397,18 +4397,18 @@ public static int getSpriteHeight(int slot) {
 				edge = true;
 			}
 		}
-		else if(Engine.key(2))
+		else if(Engine.key(K_DOWN))
 		{
 			if(buildPanelQueue)
 				buildPanelSelectedIndex += buildPanelStartIndex - buildPanelQueueStartIndex;
 			buildPanelQueue = false;
 			edge = true;
 		}
-		else if(Engine.key(128))
+		else if(Engine.key(K_SOFT_BACK))
 		{
 			closeBuildingPanel();
 		}
-		else if(Engine.key(16) || Engine.key(64))
+		else if(Engine.key(K_FIRE) || Engine.key(K_SOFT_SELECT))
 		{
 			buildingPanelAction();
 		}
@@ -4626,7 +4626,7 @@ public static int getSpriteHeight(int slot) {
 			{
 				if(icon == 0 || icon == 1)
 				{
-					int addHousingMax = 0;
+					int housingMaxAfterBuild = 0;
 					GameObject[] buildings = this.buildings[0];
 					for(int i = 0; i < buildings.length; i++)
 					{
@@ -4635,14 +4635,14 @@ public static int getSpriteHeight(int slot) {
 
 						int type = buildings[i].bytes[4];
 						if(type == 2)
-							addHousingMax += 5;
+							housingMaxAfterBuild += 5;
 						else if(type == 1)
-							addHousingMax += 10;
+							housingMaxAfterBuild += 10;
 					}
 
-					addHousingMax += icon == 0 ? 10 : 5;
+					housingMaxAfterBuild += icon == 0 ? 10 : 5;
 
-					if(addHousingMax > 30)
+					if(housingMaxAfterBuild > 30)
 					{
 						message(Engine.getText(136));
 						return;
@@ -4663,8 +4663,8 @@ public static int getSpriteHeight(int slot) {
 			else if(iconType == 3)
 			{
 				removeResources(0, BUILD_ICON_RESOURCES[icon]);
-				int sellPrice = (icon == 18 || icon == 19) ? 75 : 100;
-				addResource(0, Engine.getMapping(BUILD_ICON_TO_RESOURCE_MAPPING, icon), sellPrice);
+				int tradeAmount = (icon == 18 || icon == 19) ? 75 : 100;
+				addResource(0, Engine.getMapping(BUILD_ICON_TO_RESOURCE_MAPPING, icon), tradeAmount);
 			}
 			else if(iconType != 0 && iconType != 2 && iconType != 4)
 			{
@@ -4725,14 +4725,14 @@ public static int getSpriteHeight(int slot) {
         
         if (!buildPanelQueue) {
             int numbersHeight = Device.USE_BITMAP_FONTS ? FontMgr.charHeight[Engine.font] : (int) numberImages[0].height;
-            int iconType = buildPanelIcons[buildPanelSelectedIndex];
-            short[] resources = BUILD_ICON_RESOURCES[iconType];
-            if (resources[0] != 0 || resources[1] != 0 || resources[2] != 0) {
-                short[] needsToBuy = missingResources(0, resources);
+            int icon = buildPanelIcons[buildPanelSelectedIndex];
+            short[] cost = BUILD_ICON_RESOURCES[icon];
+            if (cost[0] != 0 || cost[1] != 0 || cost[2] != 0) {
+                short[] needsToBuy = missingResources(0, cost);
                 int stringY = 208 - Engine.woodPanelImage.height - numbersHeight, centerY = stringY + numbersHeight / 2;
                 for (int j = 0; j < 3; j++) {
                     iconImages[1 + j].drawImage(g, hudBuildIconX[j], centerY, g.VCENTER | g.LEFT);
-                    String s = "" + resources[j];
+                    String s = "" + cost[j];
                     if (needsToBuy[j] > 0) {	// display only >0 resources with red
                         int stringWidth;
                         if (Device.USE_BITMAP_FONTS) stringWidth = FontMgr.stringWidth(Engine.font, s);
@@ -4760,33 +4760,33 @@ public static int getSpriteHeight(int slot) {
         Engine.paintTooltips(g, g.TOP);
     }   
  
-    public void drawIconRow(Graphics g, int x, int y, int leftArrowX, int rightArrowX, int arrowsY, int[] icons, int startIndex, int nIconsVisible, int selectedIcon, int leaderListMode) {
-        int extraAmountToAdd = (leaderListMode == 1) ? 1 : 0;
+    public void drawIconRow(Graphics g, int x, int y, int leftArrowX, int rightArrowX, int arrowsY, int[] icons, int startIndex, int nIconsVisible, int selectedIndex, int rowType) {
+        int queueMode = (rowType == 1) ? 1 : 0;
         int iconHeight = buildIconImages[0].height + 2, y_start = y + 2;
 
-        if (extraAmountToAdd == 0) Engine.drawImageWidth(g, Engine.woodPanelImage, 0, y, 176);
+        if (queueMode == 0) Engine.drawImageWidth(g, Engine.woodPanelImage, 0, y, 176);
         // In queue mode, icons holds (type, count) pairs
-        int length = (extraAmountToAdd != 0) ? icons.length / 2 : icons.length;
-        for (int icon = startIndex, nVisibleIcons = 0; icon < length && nVisibleIcons < nIconsVisible; icon++, nVisibleIcons++, x += (buildIconImages[0].width + 2)) {
-            if (icon == selectedIcon || extraAmountToAdd != 0) {
-                g.setColor((icon == selectedIcon) ? (leaderListMode == 2 ? 0xBA00 : 0xFFFFFF) : 0);
+        int length = (queueMode != 0) ? icons.length / 2 : icons.length;
+        for (int index = startIndex, nVisibleIcons = 0; index < length && nVisibleIcons < nIconsVisible; index++, nVisibleIcons++, x += (buildIconImages[0].width + 2)) {
+            if (index == selectedIndex || queueMode != 0) {
+                g.setColor((index == selectedIndex) ? (rowType == 2 ? 0xBA00 : 0xFFFFFF) : 0);
                 g.fillRect(x - 1, y_start - 1, iconHeight, iconHeight);
             }
-            buildIconImages[BUILD_ICONS_MAPPING[(extraAmountToAdd != 0) ? icons[2 * icon] : icons[icon]]].drawImage(g, x, y_start);
-            if (extraAmountToAdd != 0) {
-                if (icon == 0) {
+            buildIconImages[BUILD_ICONS_MAPPING[(queueMode != 0) ? icons[2 * index] : icons[index]]].drawImage(g, x, y_start);
+            if (queueMode != 0) {
+                if (index == 0) {
                     // (first icon is in progress) fill icon according to progress
-                    int amountToAdd = 100;
+                    int remainingPercent = 100;
                     int totalTime = selectedBuildingObject.ints[4];
-                    if (totalTime != 0) amountToAdd -= (100 * selectedBuildingObject.ints[3] / totalTime);
-                    int percentageHeight = amountToAdd * buildIconImages[0].height / 100;
+                    if (totalTime != 0) remainingPercent -= (100 * selectedBuildingObject.ints[3] / totalTime);
+                    int percentageHeight = remainingPercent * buildIconImages[0].height / 100;
                     Engine.drawBox(g, x, y_start, (int) buildIconImages[0].width, percentageHeight, 0x9619E03A);
                 }
-                int nInQueue = icons[2 * icon + 1];
+                int nInQueue = icons[2 * index + 1];
                 if (nInQueue > 1) FontMgr.drawString(Engine.font, g, "" + nInQueue, x + 2, y_start + buildIconImages[0].height - 2, g.BASELINE | g.LEFT);
-            } else if (leaderListMode == 2) {
+            } else if (rowType == 2) {
                 // shade cards that are not available
-                int mappedIndex = SUPPORT_CARD_AGES[capitalScreenDrawingAge][icon];
+                int mappedIndex = SUPPORT_CARD_AGES[capitalScreenDrawingAge][index];
                 if (age[0] < capitalScreenDrawingAge || supportCardUses[mappedIndex] == 0) Engine.drawBox(g, x, y_start, buildIconImages[0].width, buildIconImages[0].height, 0xAA535353);
             }
         }
@@ -4887,18 +4887,18 @@ public static int getSpriteHeight(int slot) {
             // Draw tall tiles and map objects on screen.
             int objectsBlitCursor = 0;
             for (int i = 0; i < tallTiles.size(); i++) {
-                byte[] tallTileRefrence = (byte[]) tallTiles.elementAt(i);
-                boolean revealed = isTileProperty(508, 2, tallTileRefrence[0], tallTileRefrence[1], false);
+                byte[] tallTile = (byte[]) tallTiles.elementAt(i);
+                boolean revealed = isTileProperty(TILE_PROPERTY_VISIBLE_MASK, TILE_PROPERTY_VISIBLE_SHIFT, tallTile[0], tallTile[1], false);
                 if (revealed) {
-                    int mapValue = getTile(tallTileRefrence[0], tallTileRefrence[1]);
+                    int mapValue = getTile(tallTile[0], tallTile[1]);
                     DeviceImage tallImage = getTileImage(mapValue, false, revealed);
                     // Tall tiles typically are taller than the dimensions 
                     // of a cell. This means that using the top pixel is probably
                     // off-screen, but the bottom little part is still visible
                     // if the base of the tile is visible.
-                    int[] tallAnchorPosition = logicToIsometric(((byte) tallTileRefrence[1]) * 48 /* blocksize */, ((byte) tallTileRefrence[0]) * 48, tileWidthIsometric, tileHeightIsometric);
+                    int[] tallAnchorPosition = logicToIsometric(((byte) tallTile[1]) * 48 /* blocksize */, ((byte) tallTile[0]) * 48, tileWidthIsometric, tileHeightIsometric);
                     if (isRectOnScreen(tallAnchorPosition[0] - tileWidthIsometric / 2, tallAnchorPosition[1] - (tallImage.height - tileHeightIsometric), tileWidthIsometric, tallImage.height)) {
-                        while (objectsBlitCursor < objectsOnScreen.length && objectsOnScreen[objectsBlitCursor].getScreenValue1() < mapCols * tallTileRefrence[0] + tallTileRefrence[1]) {
+                        while (objectsBlitCursor < objectsOnScreen.length && objectsOnScreen[objectsBlitCursor].getScreenValue1() < mapCols * tallTile[0] + tallTile[1]) {
                             objectsOnScreen[objectsBlitCursor++].paint(g, x, y, false);
                         }
                         tallImage.drawImage(g, tallAnchorPosition[0] + x, tallAnchorPosition[1] + tileHeightIsometric + y, g.BOTTOM | g.HCENTER);
@@ -4947,13 +4947,13 @@ public static int getSpriteHeight(int slot) {
                 if (selectPhase != 1 || 0 != 0 || cacheAllTiles) {
                     int tileValue = getTile(row, col, true);
                     if (tileValue != -1) {
-                        boolean fogUp = isTileProperty(2, 1, row, col, false);
-                        boolean revealed = isTileProperty(508, 2, row, col, false);
+                        boolean explored = isTileProperty(TILE_PROPERTY_EXPLORED_MASK, TILE_PROPERTY_EXPLORED_SHIFT, row, col, false);
+                        boolean revealed = isTileProperty(TILE_PROPERTY_VISIBLE_MASK, TILE_PROPERTY_VISIBLE_SHIFT, row, col, false);
                         int stateFilter = 0;
 
                         int overTerrain = -1;
                         // tile source clip
-                        if (fogUp) overTerrain = tileValue;
+                        if (explored) overTerrain = tileValue;
 
                         // Base tile
                         if (overTerrain != -1) {
@@ -4962,7 +4962,7 @@ public static int getSpriteHeight(int slot) {
                         }
 
                         // Tile FOW image
-                        if (selectPhase != 1 && fogUp && !revealed) {
+                        if (selectPhase != 1 && explored && !revealed) {
                             tileFogImage.drawImage(g, startingCellX + x + cursorOffsetX, startingCellY + realCellHeight + y + cursorOffsetY, g.BOTTOM | g.HCENTER);
                         }
                     }
@@ -4982,8 +4982,8 @@ public static int getSpriteHeight(int slot) {
                             // Show it only on the diagonal holding the cursor tile,
                             // so the flag is painted once.
                             if ((cursor.row + cursor.col) == row + col) {
-                                int[] flagLogicPos = logicToIsometric(cursor.col * 48, cursor.row * 48, tileWidthIsometric, tileHeightIsometric);
-                                rallyPointFlagImage.drawImage(g, flagLogicPos[0] + x + cursorOffsetX, flagLogicPos[1] + tileHeightIsometric / 2 + y + cursorOffsetY, g.BOTTOM | g.HCENTER);
+                                int[] flagScreenPos = logicToIsometric(cursor.col * 48, cursor.row * 48, tileWidthIsometric, tileHeightIsometric);
+                                rallyPointFlagImage.drawImage(g, flagScreenPos[0] + x + cursorOffsetX, flagScreenPos[1] + tileHeightIsometric / 2 + y + cursorOffsetY, g.BOTTOM | g.HCENTER);
                             }
                         } else {
                             // Paint all cursor tiles.
@@ -4992,7 +4992,7 @@ public static int getSpriteHeight(int slot) {
                                 int r = cursorTilesList[i1], c = cursorTilesList[i1 + 1];
                                 int cursorEdge = cursorTilesList[i1 + 2] % 8;
                                 // Skip edges 2, 3 and 4 on tall explored tiles that are on the map.
-                                if ((r + c) != (row + col) || ((cursorEdge == 4 || cursorEdge == 2 || cursorEdge == 3) && isOnMap(r, c) && (isTileTall(getTile(r, c, true), false) && isTileProperty(2, 1, r, c, false)))) {
+                                if ((r + c) != (row + col) || ((cursorEdge == 4 || cursorEdge == 2 || cursorEdge == 3) && isOnMap(r, c) && (isTileTall(getTile(r, c, true), false) && isTileProperty(TILE_PROPERTY_EXPLORED_MASK, TILE_PROPERTY_EXPLORED_SHIFT, r, c, false)))) {
                                     continue;
                                 }
 
@@ -5221,7 +5221,7 @@ public static int getSpriteHeight(int slot) {
 			FontMgr.drawString(Engine.font, g, "Cursor: " + cursor.row + ", " + cursor.col, 1, y, Graphics.TOP | Graphics.LEFT);
 			y += ySpaceBetween;
 
-			if (currentEvent != null && currentEvent[0] == 4 && currentEvent[1] == 2) {
+			if (currentEvent != null && currentEvent[0] == EVENT_WAIT && currentEvent[1] == EVENT_WAIT_TIME) {
 				FontMgr.drawString(Engine.font, g, "Event wait: " + currentEvent[2], 1, y, Graphics.TOP | Graphics.LEFT);
 				y += ySpaceBetween;
 			}
@@ -5604,7 +5604,7 @@ public static int getSpriteHeight(int slot) {
 
 				if (isOnMap(y, x) && isTileWalkable(y, x)) {
 					// Walkable neighbour; optionally count tiles with property 1 as blocked.
-					if (ignorePlayerBuildingTiles == 0 || !isTileProperty(1, 0, y, x)) {
+					if (ignorePlayerBuildingTiles == 0 || !isTileProperty(TILE_PROPERTY_BLOCKED_MASK, TILE_PROPERTY_BLOCKED_SHIFT, y, x)) {
 						return false;
 					}
 				}
@@ -5857,7 +5857,7 @@ public static int getSpriteHeight(int slot) {
 					System.out.print("E");
 				else if(ty == rowS && tx == colS)
 					System.out.print("S");				
-				else if(isTileProperty(1, 0, ty, tx))
+				else if(isTileProperty(TILE_PROPERTY_BLOCKED_MASK, TILE_PROPERTY_BLOCKED_SHIFT, ty, tx))
 					System.out.print("B");
 				else if(!isTileWalkable(ty, tx))
 					System.out.print("X");				
@@ -5897,7 +5897,7 @@ public static int getSpriteHeight(int slot) {
 
 			updateCapitalScreenName();
 			this.state = this.STATE_CAPITAL_SCREEN;
-			Engine.state = 100;
+			Engine.state = Engine.GS_INGAME;
 
 			/* If tips on, show tip */
 			if(Engine.tipsOn && !Engine.tipsSeen[1])
@@ -5913,25 +5913,25 @@ public static int getSpriteHeight(int slot) {
 	{
 		boolean selectionChanged = false;
 		
-		if(Engine.key(128))
+		if(Engine.key(K_SOFT_BACK))
 		{
 			this.state = this.STATE_GAME;
 			this.supportCardIcons = null;			
-			Engine.state = 10;
+			Engine.state = Engine.GS_MENU;
 		}
-		else if(Engine.isPressedRepeat(4))
+		else if(Engine.isPressedRepeat(K_LEFT))
 		{
 			capitalScreenSelectionIndex--;
 			
 			selectionChanged = true;
 		}
-		else if(Engine.isPressedRepeat(8))
+		else if(Engine.isPressedRepeat(K_RIGHT))
 		{
 			capitalScreenSelectionIndex++;
 
 			selectionChanged = true;
 		}
-		else if(Engine.isPressedRepeat(1))
+		else if(Engine.isPressedRepeat(K_UP))
 		{					
 			if(capitalScreenSelectionAge > 0)
 			{
@@ -5941,7 +5941,7 @@ public static int getSpriteHeight(int slot) {
 				selectionChanged = true;
 			}
 		}
-		else if(Engine.isPressedRepeat(2))
+		else if(Engine.isPressedRepeat(K_DOWN))
 		{
 			if(capitalScreenSelectionAge < 2)
 			{
@@ -5951,7 +5951,7 @@ public static int getSpriteHeight(int slot) {
 				selectionChanged = true;
 			}
 		}		
-		else if(Engine.key(16) || Engine.key(64))
+		else if(Engine.key(K_FIRE) || Engine.key(K_SOFT_SELECT))
 		{
 			capitalScreenAction();
 		}
@@ -6046,7 +6046,7 @@ public static int getSpriteHeight(int slot) {
 		short[] supportCard = (short[])SUPPORT_CARD_EFFECTS[a];
 
 		/* Apply the event at the capital's location and move cursor there */
-		if(supportCard[0] == 8)
+		if(supportCard[0] == EVENT_SPAWN)
 		{
 			int tile_x = -1;
 			int tile_y = -1;
@@ -6105,7 +6105,7 @@ public static int getSpriteHeight(int slot) {
 			y += FontMgr.charHeight[Engine.font];
 		}
 		
-		if(cutSceneForwardMethod == 0)
+		if(cutSceneForwardMethod == CUTSCENE_TYPE_PRESS)
 			Engine.paintTooltips(g, 2);
 	}
 	
@@ -6117,11 +6117,11 @@ public static int getSpriteHeight(int slot) {
 		if(Engine.fading())
 			return;
 		
-		if(cutSceneForwardMethod == 1)
+		if(cutSceneForwardMethod == CUTSCENE_TYPE_AUTOMATIC)
 		{
-			if(Engine.key(16) || Engine.key(64))
+			if(Engine.key(K_FIRE) || Engine.key(K_SOFT_SELECT))
 			{
-				cutSceneFadeEvent = 7;
+				cutSceneFadeEvent = FADE_EVENT_GAMEWORLD_SET_VICTORY_SCREEN;
 				next = true;
 			}
 			else if(--cutSceneAutoCountdown <= 0)
@@ -6129,7 +6129,7 @@ public static int getSpriteHeight(int slot) {
 		}
 		else
 		{
-			if(Engine.key(16) || Engine.key(64))				
+			if(Engine.key(K_FIRE) || Engine.key(K_SOFT_SELECT))				
 				next = true;				
 		}
 
@@ -6148,41 +6148,41 @@ public static int getSpriteHeight(int slot) {
 		
 		switch(fadeEvent)
 		{
-			case 5:
+			case FADE_EVENT_GAMEWORLD_SET_GAME_STATE:
 				/* Cut-scene viewed; continue with the game */
 				Engine.fadeIn(false);
 				playMusic();
 				this.state = this.STATE_GAME;
 				break;
 				
-			case 6:
+			case FADE_EVENT_GAMEWORLD_SET_CUTSCENE:
 				/* Cut-scene about to start */
 				stopMusic();
 				setCutscene(Engine.getText(Engine.fadeEventParams[0]));					
 				break;
 				
-			case 7:
+			case FADE_EVENT_GAMEWORLD_SET_VICTORY_SCREEN:
 				/* Game over */
 				gameOver();
 				break;
 				
-			case 8:
+			case FADE_EVENT_GAMEWORLD_NEXT_EVENT:
 				/* Stop rendering cutscene, and continue event handling/game */
 				currentEvent = null;
 				tickEvents();
 				break;
 			
-			case 9:
+			case FADE_EVENT_GAMEWORLD_SET_CREDITS:
 				/* Show text window */
-				eventQueue.addElement(new short[] { 10, (short)296, 0, (short)8 });
+				eventQueue.addElement(new short[] { EVENT_CUTSCENE, (short)296, CUTSCENE_TYPE_PRESS, (short)FADE_EVENT_GAMEWORLD_NEXT_EVENT });
 
 				/* Display credits */
-				eventQueue.addElement(new short[] { 13 });
+				eventQueue.addElement(new short[] { EVENT_PLAY_THEME_MUSIC });
 				
 				/* Go to text window and show credits names */
 				int n = Integer.parseInt(Engine.getText(100));
 				for(int t = 0; t < n; t++)
-					eventQueue.addElement(new short[] { 10, (short)(101 + t), (short)1, (short)(t == n - 1 ? 7 : 8) });
+					eventQueue.addElement(new short[] { EVENT_CUTSCENE, (short)(101 + t), (short)CUTSCENE_TYPE_AUTOMATIC, (short)(t == n - 1 ? FADE_EVENT_GAMEWORLD_SET_VICTORY_SCREEN : FADE_EVENT_GAMEWORLD_NEXT_EVENT) });
 				
 				break;
 		}		
@@ -6196,9 +6196,9 @@ public static int getSpriteHeight(int slot) {
 	{
 		Menu tempMenu = Engine.createForm(title, text, null, temp ? null : Engine.menuInGame);
 		if(temp)
-			tempMenu.action = 1;
+			tempMenu.action = MENU_ACTION_GOTO_GAMEWORLD;
 		Engine.setMenu(tempMenu, true, false);
-		Engine.state = 10;
+		Engine.state = Engine.GS_MENU;
 	}
 	
 	/*
@@ -6229,7 +6229,7 @@ public static int getSpriteHeight(int slot) {
 		
 		this.creditsStrings = Engine.getStrings(temp.toString(), 166, Engine.font);		
 		
-		Device.soundFunction(3, new int[] { 0 });
+		Device.soundFunction(SOUND_PLAY, new int[] { Engine.MUSIC_THEME });
 		
 		this.state = this.STATE_CREDITS;
 	}
@@ -6248,16 +6248,16 @@ public static int getSpriteHeight(int slot) {
 		{
 			// Move to next screen!
 			if(!Engine.fading())
-				Engine.fadeOut(false, 7);
+				Engine.fadeOut(false, FADE_EVENT_GAMEWORLD_SET_VICTORY_SCREEN);
 		}
 		else
 			this.creditsY -= (256 * 2) / 3;
 
 		/* Skip key */
-		if(Engine.key(16) || Engine.key(64))
+		if(Engine.key(K_FIRE) || Engine.key(K_SOFT_SELECT))
 		{
 			if(!Engine.fading())
-				Engine.fadeOut(false, 7);
+				Engine.fadeOut(false, FADE_EVENT_GAMEWORLD_SET_VICTORY_SCREEN);
 		}
 	}
 	

@@ -26,7 +26,7 @@ public class Main extends MIDlet
 			Engine.handleEvent = true;
 	}
 
-	protected void destroyApp(boolean arg0)
+	protected void destroyApp(boolean unconditional)
 	{
 		Engine.saveRMS( 0 );
 		Engine.running = false;

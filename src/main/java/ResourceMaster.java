@@ -74,8 +74,8 @@ public class ResourceMaster
 		return null;
 	} //getResource	
 	
-	public static boolean isCached(int fileNumber) {
-		return resourceCache.containsKey(new Integer(fileNumber));
+	public static boolean isCached(int resid) {
+		return resourceCache.containsKey(new Integer(resid));
 	}
 	
 	public static byte[] getResourceFromJar( String fn)
