@@ -85,7 +85,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 	public GameWorld		gameWorld;
 
 	public static int		tick;
-	private int				logicCounter;
+	private int				brandStartTime;
 
 	public static int		font				= 0;
 
@@ -634,7 +634,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 			
 				// a repeated key pressed timing value is waiting to timeout
 				if( keyRepeatTimeout> 0 )
-					keyRepeatTimeout   = (int)Math.max( 0, keyRepeatTimeout- 50 );   // decrease timeout
+					keyRepeatTimeout   = Math.max( 0, keyRepeatTimeout- 50 );   // decrease timeout
 			
 				if( loadingState != LOADING_STATE_NONE)
 				{
@@ -1033,15 +1033,15 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
         startMemCheck("Engine images 1");
         trace = "Engine.initApp 2";
         // Tips
-        tipsImages = new DeviceImage(65).divide(4);
+        tipsImages = new DeviceImage(Resources.TIPS_PNG).divide(4);
 
         // Arrows
-        arrowHImages = new DeviceImage(49).divide(2);
-        arrowVImages = new DeviceImage(50).divide(2);
+        arrowHImages = new DeviceImage(Resources.ARROWS_HORIZONTAL_PNG).divide(2);
+        arrowVImages = new DeviceImage(Resources.ARROWS_VERTICAL_PNG).divide(2);
 
         // Panels
         menuBorderImages = new DeviceImage[8];
-        DeviceImage[] d = new DeviceImage(58).divide(3);
+        DeviceImage[] d = new DeviceImage(Resources.MENU_BORDER_PNG).divide(3);
 
         menuBorderImages[0] = d[0];
         menuBorderImages[1] = new DeviceImage(d[0], Sprite.TRANS_ROT90);                // top right corner
@@ -1053,13 +1053,13 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
         menuBorderImages[7] = new DeviceImage(d[2], Sprite.TRANS_MIRROR);
 
         loadingBarBorderImages = new DeviceImage[2];
-        DeviceImage loadingBarBorderImage = new DeviceImage(55);
+        DeviceImage loadingBarBorderImage = new DeviceImage(Resources.LOADING_BAR_BORDER_PNG);
         loadingBarBorderImages[0] = loadingBarBorderImage;
         loadingBarBorderImages[1] = new DeviceImage(loadingBarBorderImage, Sprite.TRANS_MIRROR);
 
-        loadingBarGlowImage = new DeviceImage(56);
-        loadingBarImage		= new DeviceImage(53);
-        loadingBarBgImage	= new DeviceImage(54);
+        loadingBarGlowImage = new DeviceImage(Resources.LOADING_GLOW_PNG);
+        loadingBarImage		= new DeviceImage(Resources.LOADING_BAR_PNG);
+        loadingBarBgImage	= new DeviceImage(Resources.LOADING_BAR_BG_PNG);
 
         loadMenuResources( 0 );
 
@@ -1156,7 +1156,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 	{
 		updateLoading(10);
 	
-		woodPanelImage			= new DeviceImage(67);
+		woodPanelImage			= new DeviceImage(Resources.WOODEN_PANEL_PNG);
 		
 		loadMenuResources(1);
 		
@@ -1243,7 +1243,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 			}
 			if(imgBrand!=null)
 			{
-				logicCounter = (int)System.currentTimeMillis( );
+				brandStartTime = (int)System.currentTimeMillis( );
 			}
 	
 			releaseAllKeys();
@@ -1260,7 +1260,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 		{
 			if(!fading())
 			{
-				if( ((int)System.currentTimeMillis( )- logicCounter)> BRAND_DELAY )
+				if( ((int)System.currentTimeMillis( )- brandStartTime)> BRAND_DELAY )
 				{
 					fadeOut(false, FADE_EVENT_ENGINE_BRAND);
 				}
@@ -1282,7 +1282,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 			imgBrand.drawImage(g, (176- imgBrand.width)>> 1, (208- imgBrand.height)>> 1);
 		}
 
-		paintTooltips(g, 8);
+		paintTooltips(g, TOOLTIP_PRESS);
 	}
 	
 	public static void cls(Graphics g, int color)
@@ -1437,23 +1437,23 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 		int tooltipY	= 208 - tipsImages[0].height - 2;
 
 		// back
-		if((orFlags & 1) != 0)
+		if((orFlags & TOOLTIP_BACK) != 0)
 		{
 			tipsImages[1].drawImage( g, reverseTooltips ? xGap : backX, tooltipY );
 		}
 		else
-		if((orFlags & 4) != 0)
+		if((orFlags & TOOLTIP_MENU) != 0)
 		{
 			tipsImages[2].drawImage( g, reverseTooltips ? xGap : backX, tooltipY );
 		}
 		
 		// ok
-		if((orFlags & 2) != 0)
+		if((orFlags & TOOLTIP_OK) != 0)
 		{
 			tipsImages[0].drawImage( g, reverseTooltips ? backX : openX, tooltipY );
 		}
 		else
-		if((orFlags & 0x10) != 0)
+		if((orFlags & TOOLTIP_HAMMER) != 0)
 		{
 			tipsImages[3].drawImage( g, reverseTooltips ? backX : openX, tooltipY );
 		}
@@ -1643,7 +1643,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 		for (int i = 0; i < GameWorld.MAPS_N_PLAYERS.length; i += 2)
 		{
 			byte map = GameWorld.MAPS_N_PLAYERS[i];
-			v.addElement(getText(208 + map + 1) + "");
+			v.addElement(getText(208 + map + 1));
 		}
 
 		menuSkirmishMaps = new Menu(getText(20), vectorToStringArray(v), 1);
@@ -1663,7 +1663,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 			}
 			else
 			{
-				items[i] = (info[0] == 0 ? getText(3) + " " + info[1] : getText(4)) + " "
+				items[i] = (info[0] == GAME_MODE_MISSION ? getText(3) + " " + info[1] : getText(4)) + " "
 						+ fillZeros("" + info[2], 2) + ":"
 						+ fillZeros("" + info[3], 2) + ":"
 						+ fillZeros("" + info[4], 2);
@@ -1793,7 +1793,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
     public static int           keysPressed;
 	public static int           keyLatch;
     public static int           keyUnmapped;
-    public static boolean       blah;
+    public static boolean       firstKeyRepeat;
     public static int           keyRepeatTimeout;
 	
 	//--------------------------------------------------------------------------------------------------------------------------------
@@ -2939,10 +2939,10 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
             // if there is a key pressed, we will start the keyRepeatTimeout
             if (isPressed)
             {
-                if (blah)
+                if (firstKeyRepeat)
                 {
                     keyRepeatTimeout = 400;
-                    blah = false;
+                    firstKeyRepeat = false;
                 }
                 else
                 {
@@ -2990,7 +2990,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
         keysPressed = 0;
 		keyLatch = 0;
         keyRepeatTimeout = 0;
-        blah = false;
+        firstKeyRepeat = false;
 	}
 	//--------------------------------------------------------------------------------------------------------------------------------
     //
@@ -3006,7 +3006,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 			lastKeyPressed	= code;
 			keyLatch	|= code;
             keyUnmapped = keyCode;
-            blah = true;
+            firstKeyRepeat = true;
 		}
 		catch(Exception exception)
 		{
@@ -3022,7 +3022,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 			int code	= getKeyMap(keyCode);
             keysPressed &= ~code;
             keyRepeatTimeout = 0;
-            blah = false;
+            firstKeyRepeat = false;
 		}
 		catch(Exception exception)
 		{
@@ -3213,9 +3213,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 	{
 		if( newMenu == null )
 		{
-			String errorMessage = "setMenu() :: newMenu is set to null, aborting!";
-			
-			System.out.println( errorMessage );
+			System.out.println( "setMenu() :: newMenu is set to null, aborting!" );
 			
 			return ;
 		}
@@ -3419,13 +3417,13 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
                 int tooltipFlags = 0;
                 if (menuCurrent.previous != null || menuCurrent == menuInGame)
                 {
-                    tooltipFlags |= 1;    // back
+                    tooltipFlags |= TOOLTIP_BACK;    // back
                 }
                 if (menuCurrent.next != null || menuCurrent.action != -1 || menuCurrent.type != 2)
                 {
                     if (menuSavesSaving || menuCurrent != menuSaves || SAVES_INFORMATION[menuCurrent.cursor] != null)
                     {
-                        tooltipFlags |= 2;    // ok
+                        tooltipFlags |= TOOLTIP_OK;    // ok
                     }
                 }
 
@@ -3612,8 +3610,8 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 	
 		switch( menuActionId )
 		{
-			case 0:     // mission complete
-				if ( gameCurrentMode == 1 )
+			case MENU_ACTION_NEXT_MISSION:     // mission complete
+				if ( gameCurrentMode == GAME_MODE_SKIRMISH )
 				{
 					// go back to menuMain
 					setMenu( menuMain, true, true );
@@ -3635,8 +3633,8 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 			
 				break;
 				
-			case 1:     // continue
-                if (gameWorld.currentEvent != null && gameWorld.currentEvent[0] == 0)
+			case MENU_ACTION_GOTO_GAMEWORLD:     // continue
+                if (gameWorld.currentEvent != null && gameWorld.currentEvent[0] == EVENT_TEXT)
                 {
                     gameWorld.currentEvent = null;
                 }
@@ -3649,19 +3647,19 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 				state = GS_INGAME;
 				break;
 				
-			case 2:     // game over
+			case MENU_ACTION_RESTART:     // game over
 				setMenu( menuGameOver, true, true );
 				break;
 
-			case 3:     // new mission
+			case MENU_ACTION_START_GAME:     // new mission
 				fadeOut( false, FADE_EVENT_ENGINE_START_NEW_GAME );
 				break;
 				
-			case 4:     // view controls
+			case MENU_ACTION_SET_CONTROLS_MENU:     // view controls
 				setMenu( menuControls );
 				break;
 				
-			case 5:     // quit to menu
+			case MENU_ACTION_CLOSE_GAMEWORLD:     // quit to menu
 				state = GS_CLOSE_GAMEWORLD;
 				break;
 
@@ -3707,14 +3705,14 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 		{
 			if (selection == getText(3))
 			{
-                gameCurrentMode = 0;
+                gameCurrentMode = GAME_MODE_MISSION;
 
                 initCampaignMenu();
 				setMenu(menuCampaign, true, true);
 			}
 			else if (selection == getText(4))
 			{
-				gameCurrentMode = 1;
+				gameCurrentMode = GAME_MODE_SKIRMISH;
 				
 				setMenu(menuSkirmishMaps, true, true);
 			}
@@ -3763,8 +3761,8 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 			if(selection == getText(12))
 			{
 				// New campaign
-				gameCurrentMode         = 0;
-				gameCurrentMissionMode  = 0;
+				gameCurrentMode         = GAME_MODE_MISSION;
+				gameCurrentMissionMode  = GAME_MISSION_MODE_CAMPAIGN;
                 gameCurrentMission      = 0;
                 gameCurrentNSides       = 2;
 				
@@ -3774,7 +3772,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 			else
 			{
 				// Select mission
-				gameCurrentMissionMode  = 1;
+				gameCurrentMissionMode  = GAME_MISSION_MODE_SELECTED;
 				
                 initMissionsMenu();
 				setMenu(menuMissions, true, true);
@@ -3805,7 +3803,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
             gameWorld.currentEvent = null;
 			
 			Menu f = createForm(getText(88), getText(99), null, null);
-            f.action = 1;
+            f.action = MENU_ACTION_GOTO_GAMEWORLD;
 
             setMenu(f, true, false);
 		}
@@ -3852,19 +3850,18 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 		{
 			gameCurrentDifficulty = menuIndex;
 		
-			if(gameCurrentMode == 1 && !GameWorld.keepPositions)
+			if(gameCurrentMode == GAME_MODE_SKIRMISH && !GameWorld.keepPositions)
 			{
 				String movedText   	= getText(122);
 
                 movedText += getText(208 + gameCurrentMap + 1);
                 movedText += "\n";
-                movedText += "";
                 movedText += getText( 22 );
                 movedText += ": ";
                 movedText += getText( 23 + gameCurrentDifficulty );
 
                 Menu form = createForm(getText(121), movedText, null, null);
-                form.action = 3;
+                form.action = MENU_ACTION_START_GAME;
                 setMenu(form);
 			}
 			else
@@ -4255,7 +4252,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 					
 					dos.writeBoolean(saveInSlotI);
 				
-					if(saveInSlotI == true)
+					if(saveInSlotI)
 					{
 						for(int j = 0; j <5; j++)
 						{
@@ -4448,7 +4445,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 			{
 				case FADE_EVENT_ENGINE_START_NEW_GAME:     // new mission
 
-					if(gameCurrentMode == 0)
+					if(gameCurrentMode == GAME_MODE_MISSION)
 					{
 						startingCampaignMission	= true;
 					}
@@ -4583,8 +4580,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 	{
         if (stage == 0)
         {
-            DeviceImage source = new DeviceImage(57);
-            menuBarImages = source.divide(2);
+            menuBarImages = new DeviceImage(Resources.MENU_BAR_PNG).divide(2);
 
             // each bar is drawn as a left half and its mirrored right half
             DeviceImage left = menuBarImages[0];
@@ -4600,7 +4596,7 @@ public class Engine extends Device implements Constants, Runnable, CommandListen
 
         if (stage == 1 || stage == 2)
         {
-            menuLogoImage = new DeviceImage(59);
+            menuLogoImage = new DeviceImage(Resources.MENU_LOGO_PNG);
         }
 
         if (stage == 2)

@@ -462,7 +462,7 @@ public class GameWorld implements Constants {
 		{
 			setDefaultValues();
 		
-			if(Engine.gameCurrentMode == 1)
+			if(Engine.gameCurrentMode == GAME_MODE_SKIRMISH)
 			{
 				loadMap(Engine.gameCurrentMap);
 				loadObjectLayer(0);
@@ -484,7 +484,7 @@ public class GameWorld implements Constants {
 			if(Engine.tipsOn)
 			{
 				int i = 1;
-				if(Engine.gameCurrentMode == 0)
+				if(Engine.gameCurrentMode == GAME_MODE_MISSION)
 				{
 					// insert the tip right after the first event of type 10
 					for(int j = 0; j < eventQueue.size(); j++)
@@ -506,7 +506,7 @@ public class GameWorld implements Constants {
 		
 		Engine.updateLoading(95);
 		
-		buildIconsEnabled = Engine.gameCurrentMode == 1 ? Integer.MAX_VALUE : MISSION_BUILD_ICONS[Engine.gameCurrentMission];
+		buildIconsEnabled = Engine.gameCurrentMode == GAME_MODE_SKIRMISH ? Integer.MAX_VALUE : MISSION_BUILD_ICONS[Engine.gameCurrentMission];
 		
 		// stare at cursor object
 		focusedObject = cursor;
@@ -517,7 +517,7 @@ public class GameWorld implements Constants {
 
 		Engine.updateLoading(100, true);
 		
-		musicIndex = Engine.MUSIC_INGAME_1 + (Engine.gameCurrentMode == 1 ? Engine.rndPositive(3) : Engine.gameCurrentMission % 3);
+		musicIndex = Engine.MUSIC_INGAME_1 + (Engine.gameCurrentMode == GAME_MODE_SKIRMISH ? Engine.rndPositive(3) : Engine.gameCurrentMission % 3);
 		
 		Engine.trace = "GameWorld.<init> End";
 		
@@ -527,7 +527,7 @@ public class GameWorld implements Constants {
 public static void initArrays() {
 	Engine.startMemCheck("GameWorld.initArrays");
 	try {
-		DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceMaster.getResource(44)));
+		DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceMaster.getResource(Resources.ARRAYS_BIN)));
 		int n;
 		Engine.echo("[GameWorld.initArrays] Common arrays");
 		N_TYPE_BYTES = Engine.initByteArray(dataInputStream);
@@ -670,7 +670,7 @@ public byte[] generateFormationOffsets(int n, int j, int w) {
 
 public void setDefaultValues() {
 	Engine.startMemCheck("GameWorld.setDefaultValues");
-	if (Engine.gameCurrentMode == 0) {
+	if (Engine.gameCurrentMode == GAME_MODE_MISSION) {
 		if (Engine.gameCurrentMission == 14)
 			Engine.gameCurrentTeams = new byte[] { 0, 1, 0 };
 		else
@@ -704,7 +704,7 @@ public void setSideVariables() {
 	upgrades = new byte[Engine.gameCurrentNSides][3];
 	ais = new AI[Engine.gameCurrentNSides];
 	for (int side = 0; side < Engine.gameCurrentNSides; side++) {
-		if (Engine.gameCurrentMode == 0)
+		if (Engine.gameCurrentMode == GAME_MODE_MISSION)
 			age[side] = side < 2 ? MISSION_START_AGES[Engine.gameCurrentMission][side] : 0;
 
 		for (int i = 0; i < 3; i++)
@@ -718,7 +718,7 @@ public void setSideVariables() {
 
 	if (positions == null || !keepPositions) {
 		positions = new byte[Engine.gameCurrentNSides];
-		if (Engine.gameCurrentMode == 1) {
+		if (Engine.gameCurrentMode == GAME_MODE_SKIRMISH) {
 			for (int i = 0; i < Engine.gameCurrentNSides; i++)
 				positions[i] = -1;
 
@@ -743,27 +743,27 @@ public void setSideVariables() {
 public void loadGfx() {
 	Engine.startMemCheck("GameWorld.loadGfx");
 	loadGameResources(false);
-	tileFogImage = new DeviceImage(70);
+	tileFogImage = new DeviceImage(Resources.TILE_FOG_PNG);
 	byte maxIcon = 0;
 	for (int i = 0; i < BUILD_ICONS_MAPPING.length; i++) {
 		if (BUILD_ICONS_MAPPING[i] > maxIcon)
 			maxIcon = BUILD_ICONS_MAPPING[i];
 	}
 
-	buildIconImages = new DeviceImage(51).divide(maxIcon + 1);
-	iconImages = new DeviceImage(66).divide(5);
+	buildIconImages = new DeviceImage(Resources.BUILD_ICONS_PNG).divide(maxIcon + 1);
+	iconImages = new DeviceImage(Resources.UI_ICONS_PNG).divide(5);
 	iconImages[0] = null;
-	messageIconImage = new DeviceImage(60);
-	pauseImages = new DeviceImage(61).divide(2);
-	rallyPointFlagImage = new DeviceImage(63);
+	messageIconImage = new DeviceImage(Resources.MESSAGE_ICON_PNG);
+	pauseImages = new DeviceImage(Resources.PAUSE_REALTIME_PNG).divide(2);
+	rallyPointFlagImage = new DeviceImage(Resources.RALLYPOINT_FLAG_PNG);
 	Engine.endMemCheck();
 }
 
 public void loadData() {
 	Engine.startMemCheck("GameWorld.loadData");
-	int[] paletteResources = { 47, -1 };
-	int[] hussarPaletteResources = { 47, -1 };
-	int[] cannonPaletteResources = { 47, -1, 45, 46, -1 };
+	int[] paletteResources = { Resources.RED_PLTE, -1 };
+	int[] hussarPaletteResources = { Resources.RED_PLTE, -1 };
+	int[] cannonPaletteResources = { Resources.RED_PLTE, -1, Resources.HEAVY_CANNON_PLTE, Resources.HEAVY_CANNON_RED_PLTE, -1 };
 	for (int i = 0; i < 24; i++) {
 		int resourceId = -1;
 		for (int j = 0; j < SPRITE_RESOURCES[i].length; j++) {
@@ -891,7 +891,7 @@ public static int getSpriteHeight(int slot) {
 		hudFoodIconX = 1;
 		hudWoodIconX = hudFoodIconX + distBetweenIcons;
 		hudGoldIconX = hudWoodIconX + distBetweenIcons;
-		hudHousingIconX = 176 - 5 * digitWidth - iconWidth;;
+		hudHousingIconX = 176 - 5 * digitWidth - iconWidth;
 	
 		// Build panel properties
 		buildPanelNIconsVisible = (176 - 2 * Engine.tipsImages[0].width - 2 * Engine.arrowHImages[0].width - 4 + 2) / (buildIconImages[0].width + 2);
@@ -1191,7 +1191,7 @@ public static int getSpriteHeight(int slot) {
 			// Game data
 			ds.writeInt(gameTime);
 			ds.writeByte(Engine.gameCurrentMode);
-			if (Engine.gameCurrentMode == 0) {
+			if (Engine.gameCurrentMode == GAME_MODE_MISSION) {
 				ds.writeByte(Engine.gameCurrentMissionMode);
 				ds.writeByte(Engine.gameCurrentMission);
 			}
@@ -1320,10 +1320,9 @@ public static int getSpriteHeight(int slot) {
 			// Game data
 			gameTime = ds.readInt();
 			Engine.gameCurrentMode = ds.readByte();
-			if (Engine.gameCurrentMode == 0) {
+			if (Engine.gameCurrentMode == GAME_MODE_MISSION) {
 				Engine.gameCurrentMissionMode = ds.readByte();
 				Engine.gameCurrentMission = ds.readByte();
-				Engine.gameCurrentMission = Engine.gameCurrentMission;
 			}
 			Engine.gameCurrentMap = ds.readByte();
 			Engine.gameCurrentNSides = ds.readByte();
@@ -1660,7 +1659,7 @@ public static int getSpriteHeight(int slot) {
 					
 					// Debugging: mark sections without a cache image with an X
 					
-					if  (Engine.debugMode == 13) {
+					if  (Engine.debugMode == Engine.DEBUG_MAP_CACHE_BORDERS) {
 						
 						int x = offsetX + col * mapCacheSectionWidth;
 						int y = mapViewY + row * mapCacheSectionHeight;
@@ -1675,7 +1674,7 @@ public static int getSpriteHeight(int slot) {
 		
 		// Draw grid around map caches, used for debugging
 
-		if  (Engine.debugMode == 13) {
+		if  (Engine.debugMode == Engine.DEBUG_MAP_CACHE_BORDERS) {
 		
 			for (int row = rowStart; row <= rowEnd; row++) {
 	
@@ -1905,7 +1904,7 @@ public static int getSpriteHeight(int slot) {
 						gameOverCountdown = 40;
 					}
 					
-				} else if (Engine.gameCurrentMode == 1) {
+				} else if (Engine.gameCurrentMode == GAME_MODE_SKIRMISH) {
 					
 					if (! ais[i].lost) {
 
@@ -1954,14 +1953,14 @@ public static int getSpriteHeight(int slot) {
 		
 		if (playerWon) {
 			
-			if (Engine.gameCurrentMode == 1)
+			if (Engine.gameCurrentMode == GAME_MODE_SKIRMISH)
 				statsMenu.action = MENU_ACTION_CLOSE_GAMEWORLD;			
 			else {
 
 				Engine.gameUnlockedMission = Math.min(Math.max(Engine.gameUnlockedMission, Engine.gameCurrentMission + 1), GameWorld.MISSIONS.length - 1);
 				Engine.saveRMS(0);
 				
-				if (Engine.gameCurrentMissionMode == 0) {				
+				if (Engine.gameCurrentMissionMode == GAME_MISSION_MODE_CAMPAIGN) {				
 					
 					// Start new mission if there is a new one
 					
@@ -2196,7 +2195,7 @@ public static int getSpriteHeight(int slot) {
 	
 	public GameObject getNextSettler() {
 		
-		GameObject[] tempUnits = (Engine.debugMode == 9) ? units[Engine.debugAiIndex] : units[0]; 
+		GameObject[] tempUnits = (Engine.debugMode == Engine.DEBUG_AI_INFO) ? units[Engine.debugAiIndex] : units[0]; 
 		
 		for (int i = nextSettlerStartIndex; i < tempUnits.length; i++) {
 			
@@ -2204,7 +2203,7 @@ public static int getSpriteHeight(int slot) {
 			
 			if (object != null) {
 				
-				if (Engine.debugMode == 9 || (object.isUnitType(0) && object.isFree())) {
+				if (Engine.debugMode == Engine.DEBUG_AI_INFO || (object.isUnitType(0) && object.isFree())) {
 					
 					nextSettlerStartIndex = i + 1;
 					return object;					
@@ -2939,7 +2938,7 @@ public static int getSpriteHeight(int slot) {
 			{
 				boolean unitsSelected = isAnyUnitSelected( 0 );
 				
-				if ( Engine.debugMode == 1 )
+				if ( Engine.debugMode == Engine.DEBUG_EDIT )
 				{
 					GameObject o = getEntityAt( row, col );
 					
@@ -4757,7 +4756,7 @@ public static int getSpriteHeight(int slot) {
                 stringY += FontMgr.charHeight[Engine.font];
             }
         }
-        Engine.paintTooltips(g, g.TOP);
+        Engine.paintTooltips(g, TOOLTIP_HAMMER);
     }   
  
     public void drawIconRow(Graphics g, int x, int y, int leftArrowX, int rightArrowX, int arrowsY, int[] icons, int startIndex, int nIconsVisible, int selectedIndex, int rowType) {
@@ -4801,7 +4800,7 @@ public static int getSpriteHeight(int slot) {
             return;
         }
         
-        int x = (int) -mapViewX, y = (int) viewY - mapViewY;
+        int x = -mapViewX, y = viewY - mapViewY;
         // Clip to the map area.
         g.setClip(0, hudHeight, 176, 208 - hudHeight);
         
@@ -4809,11 +4808,11 @@ public static int getSpriteHeight(int slot) {
         drawWorld(g, x, y, 176, viewHeight, 0);
         
         // Draw paths (if any) of all objects. For debugging purposes.
-        if (Engine.debugMode == 11) {
+        if (Engine.debugMode == Engine.DEBUG_GENERAL_INFO) {
             for (int i = 0; i < objects.length; i++) {
                 GameObject o = objects[i];
                 if (o == null) continue;
-                int[] pos = logicToIsometric((int) o.x >> 8, (int) o.y >> 8, tileWidthIsometric, tileHeightIsometric);
+                int[] pos = logicToIsometric(o.x >> 8, o.y >> 8, tileWidthIsometric, tileHeightIsometric);
                 if (o.type == 2) {
                     // Draw all line segments.
                     int[] path = o.ints2[0];
@@ -4856,7 +4855,7 @@ public static int getSpriteHeight(int slot) {
         if (eventDialog != null) {
             for (int i = 208 - eventDialogHeight; i < 208; i += Engine.woodPanelImage.height) Engine.drawImageWidth(g, Engine.woodPanelImage, 0, i, 176);
             y = 208 - eventDialogHeight;
-            DeviceImage border = Engine.menuBorderImages[0 + 4];
+            DeviceImage border = Engine.menuBorderImages[4];
             for (int i = 0; i < 176; i += Engine.menuBorderWidth) border.drawImage(g, i, y);
             portraitImage.drawImage(g, 0, 208, g.BOTTOM | g.LEFT);
             int stringY = 208 - eventDialogHeight + Engine.menuBorderHeight / 3 + 2;
@@ -4865,7 +4864,7 @@ public static int getSpriteHeight(int slot) {
                 stringY += FontMgr.charHeight[Engine.font];
             }
             // Hide tooltip if event dialog is not totally shown yet
-            if (eventDialogBlockCountdown == 0) Engine.paintTooltips(g, g.VCENTER);
+            if (eventDialogBlockCountdown == 0) Engine.paintTooltips(g, TOOLTIP_OK);
         }
         
         if (cursorBlinkCountdown > 0 && --cursorBlinkCountdown <= 0) {
@@ -4896,7 +4895,7 @@ public static int getSpriteHeight(int slot) {
                     // of a cell. This means that using the top pixel is probably
                     // off-screen, but the bottom little part is still visible
                     // if the base of the tile is visible.
-                    int[] tallAnchorPosition = logicToIsometric(((byte) tallTile[1]) * 48 /* blocksize */, ((byte) tallTile[0]) * 48, tileWidthIsometric, tileHeightIsometric);
+                    int[] tallAnchorPosition = logicToIsometric(tallTile[1] * 48 /* blocksize */, tallTile[0] * 48, tileWidthIsometric, tileHeightIsometric);
                     if (isRectOnScreen(tallAnchorPosition[0] - tileWidthIsometric / 2, tallAnchorPosition[1] - (tallImage.height - tileHeightIsometric), tileWidthIsometric, tallImage.height)) {
                         while (objectsBlitCursor < objectsOnScreen.length && objectsOnScreen[objectsBlitCursor].getScreenValue1() < mapCols * tallTile[0] + tallTile[1]) {
                             objectsOnScreen[objectsBlitCursor++].paint(g, x, y, false);
@@ -4944,12 +4943,11 @@ public static int getSpriteHeight(int slot) {
         while (true) {
             if (isOnMap(row, col) && (selectPhase == 1 || isRectOnScreen(startingCellX - realCellWidth / 2, startingCellY - 2 * realCellHeight, realCellWidth, realCellHeight + 2 * realCellHeight))) {
 
-                if (selectPhase != 1 || 0 != 0 || cacheAllTiles) {
+                if (selectPhase != 1 || cacheAllTiles) {
                     int tileValue = getTile(row, col, true);
                     if (tileValue != -1) {
                         boolean explored = isTileProperty(TILE_PROPERTY_EXPLORED_MASK, TILE_PROPERTY_EXPLORED_SHIFT, row, col, false);
                         boolean revealed = isTileProperty(TILE_PROPERTY_VISIBLE_MASK, TILE_PROPERTY_VISIBLE_SHIFT, row, col, false);
-                        int stateFilter = 0;
 
                         int overTerrain = -1;
                         // tile source clip
@@ -4958,7 +4956,7 @@ public static int getSpriteHeight(int slot) {
                         // Base tile
                         if (overTerrain != -1) {
                             DeviceImage sittingTileImage = getTileImage(overTerrain, false, revealed);
-                            sittingTileImage.drawImageAs(g, startingCellX + x + cursorOffsetX, startingCellY + realCellHeight + y + cursorOffsetY, overTerrain != -2 && stateFilter == 0 ? (int) Engine.getMapping(MANIPULATION_MAPPING, TILE_SHEET_MAPPING[2 * (int) overTerrain + 1]) : 0, g.BOTTOM | g.HCENTER);
+                            sittingTileImage.drawImageAs(g, startingCellX + x + cursorOffsetX, startingCellY + realCellHeight + y + cursorOffsetY, overTerrain != -2 ? (int) Engine.getMapping(MANIPULATION_MAPPING, TILE_SHEET_MAPPING[2 * overTerrain + 1]) : 0, g.BOTTOM | g.HCENTER);
                         }
 
                         // Tile FOW image
@@ -5023,7 +5021,7 @@ public static int getSpriteHeight(int slot) {
                         GameObject o = objectsOnScreen[j];
                         objectsBlitCountdown++;
 
-                        int value1 = (o.type == 3 ? (int) o.row + o.col : (int) o.getRow(10) + o.getCol(10));
+                        int value1 = (o.type == 3 ? o.row + o.col : o.getRow(10) + o.getCol(10));
                         if (value1 > row + col) {
                             objectsBlitCountdown--;
                             break;
@@ -5089,7 +5087,7 @@ public static int getSpriteHeight(int slot) {
 
 	/** Paint the HUD. */
 	public void drawHud(Graphics g) {
-		int x = 0, y;
+		int y;
 
 		if (!drawHud) {
 			return;
@@ -5175,12 +5173,12 @@ public static int getSpriteHeight(int slot) {
 		// Draw help tooltips.
 		if (!showBuildingPanel && cursor.state != 1 && cursor.state != 2
 			&& !isAnyUnitSelected(0)) {
-			flags |= 4;
+			flags |= TOOLTIP_MENU;
 		} else {
-			flags |= 1;
+			flags |= TOOLTIP_BACK;
 		}
 		if (!showBuildingPanel && cursor.state == 0) {
-			flags |= 0x10;
+			flags |= TOOLTIP_HAMMER;
 		}
 
 		// Draw building panel or selection info string.
@@ -5214,7 +5212,7 @@ public static int getSpriteHeight(int slot) {
 		Engine.paintTooltips(g, flags);
 
 		// Cursor position.
-		if (Engine.debugMode == 11) {
+		if (Engine.debugMode == Engine.DEBUG_GENERAL_INFO) {
 			int y = hudHeight + 1;
 			int ySpaceBetween = FontMgr.charHeight[Engine.font] - 2;
 
@@ -5228,7 +5226,7 @@ public static int getSpriteHeight(int slot) {
 		}
 
 		// AI debugging.
-		else if (Engine.debugMode == 9) {
+		else if (Engine.debugMode == Engine.DEBUG_AI_INFO) {
 			int y = hudHeight + 1;
 			int ySpaceBetween = FontMgr.charHeight[Engine.font] - 4;
 
@@ -5306,11 +5304,11 @@ public static int getSpriteHeight(int slot) {
 
 		}
 
-		else if (Engine.debugMode == 13) {
+		else if (Engine.debugMode == Engine.DEBUG_MAP_CACHE_BORDERS) {
 		}
 
-		if (Engine.debugMode == 1 || Engine.debugMode == 15
-			|| Engine.debugMode == 16 || Engine.debugMode == 17) {
+		if (Engine.debugMode == Engine.DEBUG_EDIT || Engine.debugMode == Engine.DEBUG_DSST
+			|| Engine.debugMode == Engine.DEBUG_SLOWMOTION || Engine.debugMode == Engine.DEBUG_FASTFORWARD) {
 			FontMgr.drawString(Engine.font, g, Engine.DEBUG_NAMES[Engine.debugMode] + " (0 exits)", 88,
 				206, Graphics.BASELINE | Graphics.HCENTER);
 		} else if (Engine.debugForceNoCache) {
@@ -5826,7 +5824,7 @@ public static int getSpriteHeight(int slot) {
 			coords[j + 1] = (short)path2elements[1];
 		}
 		
-		return (int[])backtrackPath(coords, rowS, colS);
+		return backtrackPath(coords, rowS, colS);
 	}
 	
 	/* backtrackPath */
@@ -6030,7 +6028,7 @@ public static int getSpriteHeight(int slot) {
 		}
 		
 		/* Paint help bar */				
-		Engine.paintTooltips(g, (xpLevel > 0 && age[0] >= capitalScreenSelectionAge && supportCardUses[a] != 0) ? 3 : 1);
+		Engine.paintTooltips(g, (xpLevel > 0 && age[0] >= capitalScreenSelectionAge && supportCardUses[a] != 0) ? TOOLTIP_BOTH : TOOLTIP_BACK);
 	}
 	
 	/* capitalScreenAction */
@@ -6043,7 +6041,7 @@ public static int getSpriteHeight(int slot) {
 			return;
 		
 		a = SUPPORT_CARD_AGES[capitalScreenSelectionAge][capitalScreenSelectionIndex];
-		short[] supportCard = (short[])SUPPORT_CARD_EFFECTS[a];
+		short[] supportCard = SUPPORT_CARD_EFFECTS[a];
 
 		/* Apply the event at the capital's location and move cursor there */
 		if(supportCard[0] == EVENT_SPAWN)
@@ -6060,7 +6058,7 @@ public static int getSpriteHeight(int slot) {
 			
 			if(tile_y != -1)
 			{
-				handleEvent(new short[] { supportCard[0], (short)supportCard[1], (short)0, (short)tile_y, (short)tile_x, supportCard[2] });
+				handleEvent(new short[] { supportCard[0], supportCard[1], (short)0, (short)tile_y, (short)tile_x, supportCard[2] });
 
 				cursor.setTile(tile_y, tile_x);
 				updateCursorPosition = true;
@@ -6106,7 +6104,7 @@ public static int getSpriteHeight(int slot) {
 		}
 		
 		if(cutSceneForwardMethod == CUTSCENE_TYPE_PRESS)
-			Engine.paintTooltips(g, 2);
+			Engine.paintTooltips(g, TOOLTIP_OK);
 	}
 	
 	/* tickCutscene */
@@ -6307,16 +6305,16 @@ public static int getSpriteHeight(int slot) {
 		}
 		
 		/* Load */
-		this.tileImages = new DeviceImage(68).divide(nTileSheets[0]);
+		this.tileImages = new DeviceImage(Resources.TILES_PNG).divide(nTileSheets[0]);
 		if(showLoadingBar)
 			Engine.updateLoading(20);
 			
-		this.tileTallImages = new DeviceImage(69).divide(nTileSheets[1]);
+		this.tileTallImages = new DeviceImage(Resources.TILES_TALL_PNG).divide(nTileSheets[1]);
 		if(showLoadingBar)
 			Engine.updateLoading(40);
 		
-		this.cursorImages = new DeviceImage(52).divide(16);			
-		this.portraitImage = new DeviceImage(62);
+		this.cursorImages = new DeviceImage(Resources.CURSOR_PNG).divide(16);			
+		this.portraitImage = new DeviceImage(Resources.PORTRAIT_PNG);
 		if(showLoadingBar)
 			Engine.updateLoading(60);
 
