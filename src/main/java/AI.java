@@ -420,7 +420,7 @@ public class AI implements Constants
 				
 				// unit count mismatch
 				if (gameWorld.nUnits[side] != units.size())
-					Engine.echo("******\u0020unit\u0020count\u0020wrong\u0020for\u0020ai\u0020side\u0020" + side + "\u0020(" + gameWorld.nUnits[side] + "\u0020<->\u0020" + units.size() + ")");
+					Engine.echo("****** unit count wrong for ai side " + side + " (" + gameWorld.nUnits[side] + " <-> " + units.size() + ")");
 				break;
 			}
 		}
@@ -464,7 +464,7 @@ public class AI implements Constants
 		if (ageQueue[1] == 0)
 		{
 			ageQueue[1] = 1;
-			getResources(GameWorld.BUILD_ICON_RESOURCES[buildIcon]);
+			addNeededResources(GameWorld.BUILD_ICON_RESOURCES[buildIcon]);
 		}
 		pause = !gameWorld.hasResources(side, GameWorld.BUILD_ICON_RESOURCES[buildIcon]);
 		
@@ -527,7 +527,7 @@ public class AI implements Constants
 		if (buildQueue[1] == 0)
 		{
 			buildQueue[1] = 1;
-			getResources(GameWorld.BUILD_ICON_RESOURCES[buildIcon]);
+			addNeededResources(GameWorld.BUILD_ICON_RESOURCES[buildIcon]);
 		}
 		pause = !gameWorld.hasResources(side, GameWorld.BUILD_ICON_RESOURCES[buildIcon]);
 		
@@ -566,7 +566,7 @@ public class AI implements Constants
 				buildQueue = Engine.removeFromArray(buildQueue, 2, true);
 			}
 			else
-				Engine.echo("[AI.buildTry]\u0020Could\u0020not\u0020find\u0020a\u0020spot\u0020to\u0020build\u0020" + gameWorld.getBuildingName(side, type));
+				Engine.echo("[AI.buildTry] Could not find a spot to build " + gameWorld.getBuildingName(side, type));
 		}
 	}
 	
@@ -656,7 +656,7 @@ public class AI implements Constants
 		if (unitQueue[1] == 0)
 		{
 			unitQueue[1] = 1;
-			getResources(GameWorld.BUILD_ICON_RESOURCES[buildIcon]);
+			addNeededResources(GameWorld.BUILD_ICON_RESOURCES[buildIcon]);
 		}
 		pause = !gameWorld.hasResources(side, GameWorld.BUILD_ICON_RESOURCES[buildIcon]);
 		
@@ -757,7 +757,7 @@ public class AI implements Constants
 		}
 	}
 	
-	public void getResources(short[] resources)
+	public void addNeededResources(short[] resources)
 	{
 		if (!productionEnabled)
 			return;
@@ -909,7 +909,7 @@ public class AI implements Constants
 		if (upgradeQueue[2] == 0)
 		{
 			upgradeQueue[2] = 1;
-			getResources(GameWorld.BUILD_ICON_RESOURCES[icon]);
+			addNeededResources(GameWorld.BUILD_ICON_RESOURCES[icon]);
 		}
 		pause = !gameWorld.hasResources(side, GameWorld.BUILD_ICON_RESOURCES[icon]);
 		

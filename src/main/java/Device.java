@@ -233,7 +233,7 @@ public class Device extends GameCanvas
 	public static void drawARGBRect (Graphics g, int colour, int x, int y, int width, int height)
 	{
         for (int i = 0; i < width; i++) buffer[i] = colour;
-        g.drawRGB(buffer, 0, (int) 0, (int) x, (int) y, (int) width, (int) height, true);
+        g.drawRGB(buffer, 0, 0, x, y, width, height, true);
     }
 
 }

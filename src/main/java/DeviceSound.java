@@ -74,9 +74,6 @@ public class DeviceSound
 				if(SOUND_FILES[i]!=-1)
 				{
 					soundBytes[i] = ResourceMaster.getResource(SOUND_FILES[i]);
-					if(SOUND_FORMATS[i]==0)	
-					{
-					}
 				}
 			}
 		}
@@ -121,7 +118,7 @@ public class DeviceSound
 			{
 				stop(true);
 				sounds[code] = Manager.createPlayer(new ByteArrayInputStream(soundBytes[code]), 
-									(SOUND_FORMATS[code]==0) ? "audio/midi" : "audio/x-wav");
+									"audio/midi");
 				sounds[code].realize();
 				sounds[code].prefetch();
 				
@@ -141,7 +138,7 @@ public class DeviceSound
 				{
 					stop( false );
 					wav_current = Manager.createPlayer(new ByteArrayInputStream(soundBytes[code]),
-									(SOUND_FORMATS[code]==0) ? "audio/midi" : "audio/x-wav");
+									"audio/x-wav");
 					wav_current.realize();
 					wav_current.prefetch();
 						

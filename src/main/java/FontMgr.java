@@ -238,8 +238,6 @@ class FontMgr
 			char [] arrCharsText = text.toCharArray();
 			DeviceImage imgchar = null;
 			char c = 0;
-			int tempX = 0;
-			int tempY = 0;
 			int index = 0;
 			
 			// align for the x axis

@@ -532,7 +532,7 @@ public class GameObject implements Constants {
 		byte y = fireOffsets[i * 3 + 1];
 		byte z = fireOffsets[i * 3 + 2];
 
-		return new byte[] { (byte)x, (byte)y, (byte)z };
+		return new byte[] { x, y, z };
 	}
 
 	public void spawnWeaponFire(boolean quickInitialExplosion) {
@@ -2310,11 +2310,11 @@ public class GameObject implements Constants {
 						int extra = 0;
 
 						if (bytes[4] == 2) {
-							extra += 0;
+							extra += DeviceConstants.HOUSE_HEALTH_OFFSET_Y;
 						} else if (bytes[4] == 8) {
-							extra += 0;
+							extra += DeviceConstants.FORT_HEALTH_OFFSET_Y;
 						} else if (bytes[4] == 7) {
-							extra += 0;
+							extra += DeviceConstants.MARKET_HEALTH_OFFSET_Y;
 						}
 
 						drawBar(g, coor[0] + x, coor[1] + 2 + 3 + offset + y + extra, progress, 0xFFFF00, isSelectedObject);

@@ -95,7 +95,6 @@ public class ResourceMaster
 			
 			// vars for reading input stream
 			int ch;
-			int i = 0;
 			
 			// read as bytes
 		  while((ch = is.read()) != -1) {
