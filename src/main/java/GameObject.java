@@ -1400,7 +1400,7 @@ public class GameObject implements Constants {
 				gameWorld.failLatestObjective();
 				gameWorld.currentEvent = null;
 				gameWorld.eventQueue.removeAllElements();
-				gameWorld.eventQueue.addElement(new short[] { EVENT_TEXT, (short)ints[1], 0 });
+				gameWorld.eventQueue.addElement(new short[] { EVENT_TEXT, (short)ints[1], TEXT_TYPE_DIALOG });
 				gameWorld.playerWon = false;
 				gameWorld.gameOverCountdown = 40;
 			}

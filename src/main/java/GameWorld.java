@@ -2373,7 +2373,7 @@ public static int getSpriteHeight(int slot) {
 			{
 				Engine.releaseAllKeys();
 				
-				if ( event[2] == 0 )	//forced [in game only]
+				if ( event[2] == TEXT_TYPE_DIALOG )	//forced [in game only]
 				{
 					eventDialog = Engine.getStrings( Engine.getText( event[1] ), 176 - portraitImage.width - 10, Engine.font );
 					eventDialogStartIndex = 0;

@@ -91,7 +91,7 @@ public class SaveLoadTest extends MidletTestBase
 			choose(Engine.getText(26));
 		}
 		waitFor("Game saved", new Condition() { public boolean holds() { return Engine.loadingState == Engine.LOADING_STATE_SAVED; } });
-		waitFor("the saves list", new Condition() { public boolean holds() { return Engine.loadingState == 0 && Engine.menuCurrent == Engine.menuSaves; } });
+		waitFor("the saves list", new Condition() { public boolean holds() { return Engine.loadingState == Engine.LOADING_STATE_NONE && Engine.menuCurrent == Engine.menuSaves; } });
 	}
 
 	/**
@@ -209,7 +209,7 @@ public class SaveLoadTest extends MidletTestBase
 		choose(Engine.getText(5));
 		choose(Engine.menuSaves.text[2]);
 		Thread.sleep(500);
-		waitFor("the saves list", new Condition() { public boolean holds() { return Engine.loadingState == 0 && Engine.menuCurrent == Engine.menuSaves && Engine.state == Engine.GS_MENU; } });
+		waitFor("the saves list", new Condition() { public boolean holds() { return Engine.loadingState == Engine.LOADING_STATE_NONE && Engine.menuCurrent == Engine.menuSaves && Engine.state == Engine.GS_MENU; } });
 		assertNull(Engine.instance.gameWorld);
 	}
 
