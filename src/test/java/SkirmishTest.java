@@ -25,7 +25,7 @@ public class SkirmishTest extends MidletTestBase
 	{
 		java.lang.reflect.Field f = Engine.class.getDeclaredField("debugMsgs");
 		f.setAccessible(true);
-		assertNull(f.get(null));
+		assertNull(java.util.Arrays.toString((Object[]) f.get(null)), f.get(null));
 	}
 
 	static void goTo(int row, int col) throws Exception
@@ -327,8 +327,8 @@ public class SkirmishTest extends MidletTestBase
 		waitMessage(Engine.getText(135));
 		w.housingMax[0] = full;
 		press(SOFT_RIGHT);
-		press('*');
-		waitFor("a pikeman at the rally point", () -> find(w.units[0], 12, 1, 0) != null && find(w.units[0], 12, 1, 0).isOnTile(tc.row + 6, tc.col - 3));
+		pressUntil('*', "the game running", () -> !w.paused);
+		runFast("a pikeman at the rally point", 3000, () -> find(w.units[0], 12, 1, 0) != null && find(w.units[0], 12, 1, 0).isOnTile(tc.row + 6, tc.col - 3));
 		final GameObject pikeman = find(w.units[0], 12, 1, 0), enemy = find(w.buildings[1], 4, 1, 0);
 		goTo(pikeman.row, pikeman.col);
 		press('5');
@@ -498,7 +498,7 @@ public class SkirmishTest extends MidletTestBase
 		assertEquals(time, w.gameTime);
 		choose(Engine.getText(11));
 		waitGame();
-		waitFor("music", () -> DeviceSound.midi_current != null);
+		waitFor("music", () -> DeviceSound.isSoundPlaying(true));
 		Engine.instance.hideNotify();
 		waitFor("pause screen", () -> Engine.state == Engine.GS_PAUSE);
 		assertNull(DeviceSound.midi_current);
