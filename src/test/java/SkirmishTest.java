@@ -25,7 +25,8 @@ public class SkirmishTest extends MidletTestBase
 	{
 		java.lang.reflect.Field f = Engine.class.getDeclaredField("debugMsgs");
 		f.setAccessible(true);
-		assertNull(java.util.Arrays.toString((Object[]) f.get(null)), f.get(null));
+		Object msgs = f.get(null);
+		assertNull(java.util.Arrays.toString((Object[]) msgs), msgs);
 	}
 
 	static void goTo(int row, int col) throws Exception
