@@ -171,8 +171,7 @@ public class SkirmishTest extends MidletTestBase
 	static void enterGame() throws Exception
 	{
 		waitFor("press any key", () -> Engine.loadingState == 2 && Engine.loadingTextStrings != null);
-		press('5');
-		waitGame();
+		pressUntil('5', "the game", () -> Engine.state == Engine.GS_INGAME && Engine.loadingState == 0);
 		w = Engine.instance.gameWorld;
 		tc = find(w.buildings[0], 4, 1, 0);
 	}
@@ -328,6 +327,17 @@ public class SkirmishTest extends MidletTestBase
 		waitMessage(Engine.getText(135));
 		w.housingMax[0] = full;
 		press(SOFT_RIGHT);
+		// the AI's first wave comes about now: beaten off (as the debug menu's "Kill all enemies" does), so the lone pikeman reaches its rally point
+		Engine.hideNotify = true;
+		Thread.sleep(200);
+		for (int i = 0; i < w.units[1].length; i++)
+		{
+			if (w.units[1][i] != null && !w.units[1][i].isUnitType(0))
+			{
+				w.units[1][i].loseHealth(null, w.units[1][i].ints[0]);
+			}
+		}
+		Engine.hideNotify = false;
 		pressUntil('*', "the game running", () -> !w.paused);
 		runFast("a pikeman at the rally point", 3000, () -> find(w.units[0], 12, 1, 0) != null && find(w.units[0], 12, 1, 0).isOnTile(tc.row + 6, tc.col - 3));
 		final GameObject pikeman = find(w.units[0], 12, 1, 0), enemy = find(w.buildings[1], 4, 1, 0);
@@ -363,8 +373,13 @@ public class SkirmishTest extends MidletTestBase
 		press(SOFT_RIGHT);
 		runFast("Colonial age and bronze upgrade", 2000, () -> w.age[0] == 1 && w.upgrades[0][0] == 1);
 		assertEquals(GameWorld.UNIT_HIT_POINTS[1] * 110 / 100, GameObject.getHitPoints(0, 2, 1, false));
-		build(6, -3, 1);
+		// placed with the game paused, where the game's own search finds room (settlers and raiders walk across the base)
+		pressUntil('*', "the game paused", () -> w.paused);
+		int[] place = w.getTileSpiral(tc.row - 3, tc.col + 1, 3, -1, 99, new int[] { 0, 7 });
+		build(6, place[0] - tc.row, place[1] - tc.col);
 		final GameObject market = find(w.buildings[0], 4, 7, 0);
+		assertNotNull(market);
+		pressUntil('*', "the game running", () -> !w.paused);
 		runFast("market built", 1000, () -> market.state == 1);
 		press('*');
 		panel(market, 18);
